@@ -41,7 +41,7 @@ public class QualifiedCalendarDayEntry {
 		calendarEntry.setThisUserQuality(jsonObject.getInt("thisQuality"));
 		calendarEntry.setOtherUserQuality(jsonObject.getInt("otherQuality"));
 		JSONObject thisDateTimeJSON = jsonObject.getJSONObject("thisDateTime");
-		JSONObject otherDateTimeJSON = jsonObject.getJSONObject("thisDateTime");
+		JSONObject otherDateTimeJSON = jsonObject.getJSONObject("otherDateTime");
 		// Parsed with the device's default locale and time zone.
 		DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 		try {

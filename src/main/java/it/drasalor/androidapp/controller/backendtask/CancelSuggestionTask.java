@@ -25,7 +25,7 @@ public class CancelSuggestionTask extends SimpleBackendAsyncTask {
 
     public CancelSuggestionTask(Context context, int suggestionId,
                                 CustomTask postExecuteTask) {
-        super(context, null, "cancelsuggestion");
+        super(context, postExecuteTask, "cancelsuggestion");
         this.suggestionId = suggestionId;
     }
 

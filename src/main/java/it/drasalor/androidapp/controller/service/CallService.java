@@ -50,6 +50,7 @@ public class CallService {
 
     public static void startFullScreenActivity(Context context){
         Intent intent = new Intent(context, FullscreenActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }
 

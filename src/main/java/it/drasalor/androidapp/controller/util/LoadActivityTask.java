@@ -19,6 +19,8 @@ public class LoadActivityTask extends CustomTask {
 	@Override
 	public void execute(boolean success) {
 		Intent i = new Intent(context, activityClass);
+		// The context may be the application context (e.g. a redirect from a background task).
+		i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		context.startActivity(i);
 	}
 

@@ -41,7 +41,7 @@ public class IncomingCallActivity extends Activity {
 	public void onPause(){
 		super.onPause();
 		// Ringing stops whenever the screen is paused. onResume starts it again.
-		mp.stop();
+		mp.pause();
 	}
 
 	MediaPlayer mp;

@@ -35,7 +35,7 @@ public class JoinCallActivity extends Activity {
 	public void onPause(){
 		super.onPause();
 		// Ringing stops on pause. onResume restarts it and creates the player only once.
-		mp.stop();
+		mp.pause();
 	}
 
 	MediaPlayer mp;

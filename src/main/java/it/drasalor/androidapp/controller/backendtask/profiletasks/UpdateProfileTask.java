@@ -19,6 +19,9 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 /**
  * Compares the edited profile with the current one and requests only the updates that differ. The
  * success callback runs only if no step flagged an error.
@@ -72,8 +75,10 @@ public class UpdateProfileTask extends BackendAsyncTask{
 		} else {
 			Log.d("UpdateProfileTask", "result for url:" + url + result);
 			// Any username request is recognised by the prefix built from an empty name. Any reply
-			// other than "ok" is taken as a rejected name.
-			if (url.startsWith(BackendService.getUpdateUserNameURL("")) && !result.equals("ok")){
+			// other than status 0 (read as UpdateUsernameTask reads it) is taken as a rejected name.
+			JSONArray reply = BackendService.getJSONArrayFromResult(result);
+			JSONObject status = reply == null ? null : reply.optJSONObject(0);
+			if (url.startsWith(BackendService.getUpdateUserNameURL("")) && (status == null || status.optInt("status", -1) != 0)){
 				error=true;
 				errorMessage="Please choose another username.";
 			}

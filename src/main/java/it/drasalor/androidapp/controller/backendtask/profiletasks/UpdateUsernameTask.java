@@ -30,7 +30,8 @@ public class UpdateUsernameTask extends SimpleBackendAsyncTask {
 	private static AtomicBoolean isRunning=new AtomicBoolean(false);
 	String newName;
 	String statusText;
-	int status;
+	// -1 until a reply is read, so a failed request is not reported as saved.
+	int status = -1;
 
 	@Override
 	protected AtomicBoolean getIsRunning() {
