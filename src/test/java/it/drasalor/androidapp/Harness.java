@@ -1,0 +1,409 @@
+package it.drasalor.androidapp;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import backend.BackendServer;
+import backend.Store;
+import it.drasalor.androidapp.config.Config;
+import it.drasalor.androidapp.controller.service.BackendService;
+import it.drasalor.androidapp.controller.service.notification.GcmIntentService;
+import it.drasalor.androidapp.model.UserSettings;
+import it.drasalor.androidapp.view.activity.LoginActivity;
+import it.drasalor.androidapp.view.activity.SplashActivity;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * The tests' host: starts the backend replacement and points the app at it (DEVELOPMENT root
+ * through the JVM's HTTP proxy), starts activities as Android would, waits for background work,
+ * signs users in through the replacement's login page and delivers queued pushes as GCM would.
+ */
+public class Harness {
+
+    public static BackendServer server;
+    public static Store store;
+    private static final long WAIT_MS = 15000;
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<ActivityController<? extends Activity>> controllers = new ArrayList<ActivityController<? extends Activity>>();
+
+    /** Before each test: the backend runs, the app's root is the DEVELOPMENT one and reaches it. */
+    public Harness() {
+        Config.environment = Config.Environment.DEVELOPMENT;
+        if (server == null) {
+            server = BackendServer.start(0);
+            store = server.store();
+        }
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        UserSettings.init(app);
+        resetRunningFlags();
+        for (int raw : new int[]{R.raw.ringtone, R.raw.dialing}) {
+            media("android.resource://" + app.getPackageName() + "/" + raw);
+        }
+    }
+
+    /** MediaPlayer under Robolectric plays a data source only once its media info is known. */
+    public static void media(String dataSource) {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(dataSource), new ShadowMediaPlayer.MediaInfo(2000, 0));
+    }
+
+    /**
+     * A task still in flight when the previous test ended never ran its onPostExecute, so its
+     * one-per-type running flag would stay set in this sandbox and drop the next go().
+     */
+    private static void resetRunningFlags() {
+        for (String name : new String[]{"AcceptSuggestionTask", "BecomeTeacherTask", "CancelDrasalorTask", "CancelSuggestionTask",
+                "CheckNeedsForceUpdateTask", "CompleteSignupTask", "CreateSuggestionTask", "GetBuddiesTask", "GetChatMessagesTask",
+                "GetChatPartnersTask", "GetDateTimeSelectorsTask", "GetDrasalorByIdTask", "GetMatchesTask", "GetMissedCallsTask",
+                "GetProfileDataTask", "GetTeachersTask", "GetUnseenMessagesTask", "GetUnseenSuggestionsTask", "GetUpcomingQuazzelsTask",
+                "GetUpcomingSuggestionsTask", "InitDataTask", "JoinDrasalorTask", "ReportErrorTask", "SendConfirmationMailTask",
+                "SendMessageTask", "SetGCMRegistrationIdTask", "UploadVoiceMessageTask", "profiletasks.BlockUserTask",
+                "profiletasks.GetNotificationSettingsTask", "profiletasks.GetUserProfileByIdTask", "profiletasks.GetUserProfileTask",
+                "profiletasks.IsUserLogggedInTask", "profiletasks.UnblockUserTask", "profiletasks.UpdateCountryTask",
+                "profiletasks.UpdateDescriptionTask", "profiletasks.UpdateEmailTask", "profiletasks.UpdateLanguagesToLearnTask",
+                "profiletasks.UpdateLanguagesToTeachTask", "profiletasks.UpdateNotificationSettingTask", "profiletasks.UpdatePreferredTimeTask",
+                "profiletasks.UpdateProfileTask", "profiletasks.UpdateUsernameTask", "profiletasks.UpdateYearOfBirthTask",
+                "profiletasks.UploadProfilePicTask", "..controller.service.notification.GCMRegistrationService"}) {
+            try {
+                String cls = name.startsWith("..") ? "it.drasalor.androidapp" + name.substring(1)
+                        : "it.drasalor.androidapp.controller.backendtask." + name;
+                for (Field f : Class.forName(cls).getDeclaredFields()) {
+                    if (Modifier.isStatic(f.getModifiers()) && f.getType() == AtomicBoolean.class) {
+                        f.setAccessible(true);
+                        ((AtomicBoolean) f.get(null)).set(false);
+                    }
+                }
+            } catch (Exception e) {
+                throw new AssertionError(name, e);
+            }
+        }
+    }
+
+    // ---------------------------------------------------------------- activities
+
+    /** Creates, starts and resumes the activity, as Android does for a started intent. */
+    public <T extends Activity> T launch(Class<T> cls, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+        controllers.add(controller);
+        idle();
+        return controller.get();
+    }
+
+    /** Starts the app from its launcher activity. */
+    public SplashActivity start() {
+        return launch(SplashActivity.class, new Intent(Intent.ACTION_MAIN));
+    }
+
+    /**
+     * Waits until the app starts an activity of the given class and brings it up; the activities
+     * started before it on the way are brought up too, and the ones below are paused.
+     */
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> T follow(final Class<T> cls) {
+        final Activity[] found = new Activity[1];
+        waitFor("an activity " + cls.getSimpleName(), new Callable<Boolean>() {
+            public Boolean call() {
+                Intent next;
+                while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+                    Activity a = bringUp(next);
+                    if (cls.isInstance(a)) {
+                        found[0] = a;
+                    }
+                }
+                return found[0] != null;
+            }
+        });
+        return (T) found[0];
+    }
+
+    private Activity bringUp(Intent intent) {
+        try {
+            Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            for (ActivityController<? extends Activity> c : controllers) {
+                Activity a = c.get();
+                boolean singleTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 || a.getClass().getSimpleName().equals("FullscreenActivity");
+                if (a.getClass() == cls && !a.isFinishing() && !a.isDestroyed() && singleTop) {
+                    c.newIntent(intent);
+                    c.resume();
+                    return a;
+                }
+            }
+            for (ActivityController<? extends Activity> c : controllers) {
+                if (!c.get().isDestroyed() && !c.get().isFinishing()) {
+                    c.pause();
+                }
+            }
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+            controllers.add(controller);
+            return controller.get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Destroys the activities that finished, as Android does; pauses and destroys all at the end. */
+    public void finishAll() {
+        for (ActivityController<? extends Activity> c : controllers) {
+            if (!c.get().isDestroyed()) {
+                try {
+                    c.pause().stop().destroy();
+                } catch (RuntimeException e) {
+                    // already paused or stopped: destroy only
+                    c.destroy();
+                }
+            }
+        }
+        idle();
+    }
+
+    /** Brings finished activities to their end (onDestroy), as Android does after finish(). */
+    public void reapFinished() {
+        for (ActivityController<? extends Activity> c : controllers) {
+            if (c.get().isFinishing() && !c.get().isDestroyed()) {
+                try {
+                    c.pause().stop().destroy();
+                } catch (RuntimeException e) {
+                    c.destroy();
+                }
+            }
+        }
+        idle();
+    }
+
+    // ---------------------------------------------------------------- waiting
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles the main looper while background threads work, until the condition holds. */
+    public static void waitFor(String what, Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + WAIT_MS;
+        try {
+            while (true) {
+                idle();
+                if (condition.call()) {
+                    return;
+                }
+                if (System.currentTimeMillis() > end) {
+                    throw new AssertionError("timed out waiting for " + what);
+                }
+                Thread.sleep(20);
+            }
+        } catch (AssertionError e) {
+            throw e;
+        } catch (Exception e) {
+            throw new AssertionError(what, e);
+        }
+    }
+
+    /** Waits until the view shows the text (anywhere below it). */
+    public static void waitForText(final View root, final String text) {
+        waitFor("text \"" + text + "\"", new Callable<Boolean>() {
+            public Boolean call() {
+                return texts(root).contains(text);
+            }
+        });
+    }
+
+    /** The visible texts under a view, one per line. */
+    public static String texts(View view) {
+        StringBuilder out = new StringBuilder();
+        collect(view, out);
+        return out.toString();
+    }
+
+    private static void collect(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    // ---------------------------------------------------------------- sign-in and pushes
+
+    /**
+     * Does the WebView's part of the login: fetches the replacement's login page, submits its
+     * form as a new user would, puts the session cookie into the CookieManager and hands the
+     * redirect to the activity's WebViewClient.
+     */
+    public Account signInThroughLoginPage(LoginActivity login, String name) throws Exception {
+        String page = new String(http("GET", BackendService.getLoginURL(), null, null, null), "UTF-8");
+        assertTrue(page, page.contains("name=\"email\""));
+        Account account = Account.submitLoginForm(name);
+        CookieManager.getInstance().setCookie(BackendService.getRootURL(), account.cookie);
+        WebView webView = (WebView) login.findViewById(R.id.loginView);
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, account.redirect);
+        return account;
+    }
+
+    /** Starts the app with a stored session of the account, as after an earlier sign-in. */
+    public Activity startSignedIn(Account account, Class<? extends Activity> expected) {
+        UserSettings.setSessionCookie(app, account.cookie);
+        start();
+        return follow(expected);
+    }
+
+    /**
+     * Takes the pushes the replacement queued for the account's device and delivers each as GCM
+     * would: a broadcast to the app's receiver, which starts GcmIntentService.
+     */
+    public int deliverPushes(Account account) throws Exception {
+        String regId = account.registrationId();
+        if (regId == null) {
+            return 0;
+        }
+        JSONArray pushes = new JSONArray(new String(http("GET", BackendService.getRootURL() + "debug/pushes?registrationId=" + regId, null, null, null), "UTF-8"));
+        for (int i = 0; i < pushes.length(); i++) {
+            JSONObject push = pushes.getJSONObject(i);
+            Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE");
+            intent.setPackage(app.getPackageName());
+            for (String key : new String[]{"type", "title", "message", "userSource", "infoJSON"}) {
+                intent.putExtra(key, push.getString(key));
+            }
+            app.sendBroadcast(intent);
+            idle();
+            Intent service = shadowOf(app).getNextStartedService();
+            assertNotNull("push not handed to GcmIntentService", service);
+            Robolectric.buildIntentService(GcmIntentService.class, service).create().handleIntent();
+            idle();
+        }
+        return pushes.length();
+    }
+
+    /** Delivers pushes until at least one of the given type came, within the wait. */
+    public void awaitPush(final Account account, final String type) {
+        waitFor("a push " + type, new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                boolean queued;
+                synchronized (store) {
+                    queued = false;
+                    for (Store.Push p : store.pushQueues.getOrDefault(account.registrationId(), new ArrayList<Store.Push>())) {
+                        queued |= p.type.equals(type);
+                    }
+                }
+                return queued && deliverPushes(account) > 0;
+            }
+        });
+    }
+
+    // ---------------------------------------------------------------- plain HTTP, as a browser or the other person
+
+    /** One HTTP exchange through the proxy; returns the body (also of an error status). */
+    public static byte[] http(String method, String url, String cookie, String form, String[] responseHeaders) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setInstanceFollowRedirects(false);
+        c.setRequestMethod(method);
+        if (cookie != null) {
+            c.setRequestProperty("Cookie", cookie);
+        }
+        if (form != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            OutputStream out = c.getOutputStream();
+            out.write(form.getBytes("UTF-8"));
+            out.close();
+        }
+        int status = c.getResponseCode();
+        if (responseHeaders != null) {
+            responseHeaders[0] = c.getHeaderField("Set-Cookie");
+            responseHeaders[1] = c.getHeaderField("Location");
+            responseHeaders[2] = String.valueOf(status);
+        }
+        InputStream in = status >= 400 ? c.getErrorStream() : c.getInputStream();
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        if (in != null) {
+            byte[] buf = new byte[8192];
+            for (int n; (n = in.read(buf)) > 0; ) {
+                body.write(buf, 0, n);
+            }
+            in.close();
+        }
+        return body.toByteArray();
+    }
+
+    /** A user of the replacement acting over its HTTP API with their own session cookie. */
+    public static class Account {
+        public String cookie;
+        public String redirect;
+        public Store.User user;
+
+        /** Submits the login page's form (name and e-mail): a new address signs up. */
+        public static Account submitLoginForm(String name) throws Exception {
+            Account a = new Account();
+            String email = name.toLowerCase() + "@example.org";
+            String[] headers = new String[3];
+            http("POST", BackendService.getLoginURL(), null,
+                    "name=" + URLEncoder.encode(name, "UTF-8") + "&email=" + URLEncoder.encode(email, "UTF-8"), headers);
+            assertTrue("login answered " + headers[2], "302".equals(headers[2]));
+            a.cookie = headers[0].split(";")[0];
+            a.redirect = headers[1];
+            a.user = store.userByEmail(email);
+            return a;
+        }
+
+        /** Signs up and completes the profile: country, year, languages to teach and to learn. */
+        public static Account complete(String name, int teach, int learn) throws Exception {
+            Account a = submitLoginForm(name);
+            a.call("updateUsername&username=" + name);
+            a.call("updateEmail&email=" + name.toLowerCase() + "%40example.org");
+            a.call("updateCountry&country=1");
+            a.call("updateBirthyear&birthyear=1990");
+            a.call("updateLanguagesToTeach&languagesIds=" + teach);
+            a.call("updateLanguagesToLearn&languagesIds=" + learn);
+            a.call("completeSignup");
+            return a;
+        }
+
+        /** GETs an appcontroller action ("name&param=value") and returns the parsed reply. */
+        public JSONArray call(String actionAndParams) throws Exception {
+            String body = new String(http("GET", BackendService.getRootURL() + "appcontroller/?action=" + actionAndParams, cookie, null, null), "UTF-8");
+            return new JSONArray(body);
+        }
+
+        public String registrationId() {
+            synchronized (store) {
+                return user.devices.isEmpty() ? null : user.devices.values().iterator().next();
+            }
+        }
+    }
+}
