@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,8 +32,11 @@ import java.lang.reflect.Modifier;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -57,6 +61,7 @@ public class Harness {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<? extends Activity>> controllers = new ArrayList<ActivityController<? extends Activity>>();
+    private final Set<ActivityController<? extends Activity>> paused = new HashSet<ActivityController<? extends Activity>>();
 
     /** Before each test: the backend runs, the app's root is the DEVELOPMENT one and reaches it. */
     public Harness() {
@@ -134,7 +139,7 @@ public class Harness {
     public <T extends Activity> T follow(final Class<T> cls) {
         final Activity[] found = new Activity[1];
         waitFor("an activity " + cls.getSimpleName(), new Callable<Boolean>() {
-            public Boolean call() {
+            public Boolean call() throws Exception {
                 Intent next;
                 while ((next = shadowOf(app).getNextStartedActivity()) != null) {
                     Activity a = bringUp(next);
@@ -148,42 +153,61 @@ public class Harness {
         return (T) found[0];
     }
 
-    private Activity bringUp(Intent intent) {
-        try {
-            Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            for (ActivityController<? extends Activity> c : controllers) {
-                Activity a = c.get();
-                boolean singleTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 || a.getClass().getSimpleName().equals("FullscreenActivity");
-                if (a.getClass() == cls && !a.isFinishing() && !a.isDestroyed() && singleTop) {
-                    c.newIntent(intent);
-                    c.resume();
-                    return a;
-                }
+    /**
+     * Delivers a started intent as Android would: to the live instance on top for a singleTop
+     * activity, or to the live instance below for FLAG_ACTIVITY_CLEAR_TOP (the ones above it
+     * finish); otherwise a new instance comes up and the one below is paused.
+     */
+    private Activity bringUp(Intent intent) throws Exception {
+        Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        boolean singleTop = app.getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TOP;
+        List<ActivityController<? extends Activity>> live = new ArrayList<ActivityController<? extends Activity>>();
+        for (ActivityController<? extends Activity> c : controllers) {
+            if (!c.get().isFinishing() && !c.get().isDestroyed()) {
+                live.add(c);
             }
-            for (ActivityController<? extends Activity> c : controllers) {
-                if (!c.get().isDestroyed() && !c.get().isFinishing()) {
-                    c.pause();
+        }
+        for (int i = live.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> c = live.get(i);
+            boolean top = i == live.size() - 1;
+            if (c.get().getClass() == cls && ((top && singleTop) || (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0)) {
+                for (ActivityController<? extends Activity> above : live.subList(i + 1, live.size())) {
+                    above.get().finish();
                 }
+                reapFinished();
+                pause(c);
+                c.newIntent(intent);
+                c.resume();
+                paused.remove(c);
+                return c.get();
             }
-            ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
-            controllers.add(controller);
-            return controller.get();
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
+        }
+        for (ActivityController<? extends Activity> c : live) {
+            pause(c);
+        }
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+        controllers.add(controller);
+        reapFinished();
+        return controller.get();
+    }
+
+    private void pause(ActivityController<? extends Activity> c) {
+        if (paused.add(c)) {
+            c.pause();
         }
     }
 
-    /** Destroys the activities that finished, as Android does; pauses and destroys all at the end. */
+    private void end(ActivityController<? extends Activity> c) {
+        if (!c.get().isDestroyed()) {
+            pause(c);
+            c.stop().destroy();
+        }
+    }
+
+    /** Pauses and destroys every activity still alive: the end of a test. */
     public void finishAll() {
         for (ActivityController<? extends Activity> c : controllers) {
-            if (!c.get().isDestroyed()) {
-                try {
-                    c.pause().stop().destroy();
-                } catch (RuntimeException e) {
-                    // already paused or stopped: destroy only
-                    c.destroy();
-                }
-            }
+            end(c);
         }
         idle();
     }
@@ -191,12 +215,8 @@ public class Harness {
     /** Brings finished activities to their end (onDestroy), as Android does after finish(). */
     public void reapFinished() {
         for (ActivityController<? extends Activity> c : controllers) {
-            if (c.get().isFinishing() && !c.get().isDestroyed()) {
-                try {
-                    c.pause().stop().destroy();
-                } catch (RuntimeException e) {
-                    c.destroy();
-                }
+            if (c.get().isFinishing()) {
+                end(c);
             }
         }
         idle();
@@ -204,8 +224,9 @@ public class Harness {
 
     // ---------------------------------------------------------------- waiting
 
+    /** Runs the main looper's due work, the clock moved on a little as on a device (frames, delays). */
     public static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
     }
 
     /** Idles the main looper while background threads work, until the condition holds. */
@@ -300,10 +321,13 @@ public class Harness {
             for (String key : new String[]{"type", "title", "message", "userSource", "infoJSON"}) {
                 intent.putExtra(key, push.getString(key));
             }
-            app.sendBroadcast(intent);
+            app.sendOrderedBroadcast(intent, null);
             idle();
-            Intent service = shadowOf(app).getNextStartedService();
-            assertNotNull("push not handed to GcmIntentService", service);
+            Intent service;
+            do {
+                service = shadowOf(app).getNextStartedService();
+                assertNotNull("push not handed to GcmIntentService", service);
+            } while (!service.getComponent().getClassName().equals(GcmIntentService.class.getName()));
             Robolectric.buildIntentService(GcmIntentService.class, service).create().handleIntent();
             idle();
         }

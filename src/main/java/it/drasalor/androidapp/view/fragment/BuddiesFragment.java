@@ -55,12 +55,13 @@ public class BuddiesFragment extends Fragment implements ExtendedFragment
         super.setUserVisibleHint(isVisibleToUser);
 
         // Fetch only on the change from hidden to visible; repeated true hints do not refetch.
-        if (isVisibleToUser && !iAmVisible)
+        // iAmVisible is updated first, as the fetch reads it on the task's own thread.
+        boolean wasVisible = iAmVisible;
+        iAmVisible = isVisibleToUser;
+        if (isVisibleToUser && !wasVisible)
         {
             GetBuddiesTask.processBuddies(getActivity(), new SetBuddiesTask(), this);
         }
-
-        iAmVisible = isVisibleToUser;
     }
 
 	@Override

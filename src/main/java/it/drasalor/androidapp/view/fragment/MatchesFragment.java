@@ -123,15 +123,15 @@ public class MatchesFragment extends Fragment implements ExtendedFragment
     {
         super.setUserVisibleHint(isVisibleToUser);
 
-        // Fetch only when turning visible, not on repeated true hints. iAmVisible is updated after
-        // this check.
-        if (isVisibleToUser && !iAmVisible)
+        // Fetch only when turning visible, not on repeated true hints. iAmVisible is updated
+        // before the fetch, which reads it on the task's own thread.
+        boolean wasVisible = iAmVisible;
+        iAmVisible = isVisibleToUser;
+        if (isVisibleToUser && !wasVisible)
         {
             Log.d("devtrace", "MatchesFragment:switchedToVisible");
             GetMatchesTask.processMatches(getActivity(), new SetMatchesTask(), this);
         }
-
-        iAmVisible = isVisibleToUser;
     }
 
     @Override

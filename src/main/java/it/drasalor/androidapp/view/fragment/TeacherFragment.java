@@ -105,12 +105,13 @@ public class TeacherFragment extends Fragment implements ExtendedFragment {
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         // Fetches only on the hidden-to-visible change, so repeated true hints don't trigger extra
-        // requests.
-        if (isVisibleToUser && !iAmVisible) {
+        // requests. iAmVisible is updated first, as the fetch reads it on the task's own thread.
+        boolean wasVisible = iAmVisible;
+        iAmVisible = isVisibleToUser;
+        if (isVisibleToUser && !wasVisible) {
             Log.d("cbeyer", "TeachersFragment:switchedToVisible");
             GetTeachersTask.processTeachers(getActivity() , new SetTeachersTask(),this);
         }
-        iAmVisible = isVisibleToUser;
     }
     @Override
     public void onSaveInstanceState(Bundle state) {
