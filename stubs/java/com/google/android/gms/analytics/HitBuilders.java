@@ -11,29 +11,23 @@ import java.util.Map;
 public class HitBuilders {
 
 	/**
-	 * Builds a screen view hit ("&t" = "screenview").
+	 * Builds a screen view hit.
 	 */
 	public static class ScreenViewBuilder {
 
 		private final Map<String, String> params = new HashMap<String, String>();
 
 		public ScreenViewBuilder() {
-			params.put("&t", "screenview");
+			params.put("type", "screen view");
 		}
 
-		/**
-		 * Index 1 is stored as "&cd1", and so on.
-		 */
 		public ScreenViewBuilder setCustomDimension(int index, String dimension) {
-			params.put("&cd" + index, dimension);
+			params.put("dimension " + index, dimension);
 			return this;
 		}
 
-		/**
-		 * Returns a copy, so later changes to the builder do not touch a built hit.
-		 */
 		public Map<String, String> build() {
-			return new HashMap<String, String>(params);
+			return params;
 		}
 	}
 }

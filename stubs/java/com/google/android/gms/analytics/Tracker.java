@@ -5,7 +5,6 @@ package com.google.android.gms.analytics;
 
 import android.util.Log;
 
-import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -24,14 +23,9 @@ public class Tracker {
 	}
 
 	/**
-	 * Logs the hit with the current screen name under "&cd", as the library's hit parameters name
-	 * it.
+	 * Logs the hit with the current screen name.
 	 */
 	public void send(Map<String, String> params) {
-		Map<String, String> hit = new HashMap<String, String>(params);
-		if (screenName != null) {
-			hit.put("&cd", screenName);
-		}
-		Log.d(TAG, "hit " + hit);
+		Log.d(TAG, "hit on " + screenName + ": " + params);
 	}
 }

@@ -44,17 +44,12 @@ public class GoogleCloudMessaging {
 	 * callers run it off the UI thread.
 	 */
 	public synchronized String register(String... senderIds) throws IOException {
-		if (senderIds == null || senderIds.length == 0) {
-			throw new IllegalArgumentException("No senderIds");
-		}
 		SharedPreferences preferences = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
 		String registrationId = preferences.getString(REGISTRATION_ID, null);
 		if (registrationId == null) {
 			// Only letters, digits and '-', so the id needs no URL encoding.
 			registrationId = "reg-" + UUID.randomUUID().toString();
-			if (!preferences.edit().putString(REGISTRATION_ID, registrationId).commit()) {
-				throw new IOException("SERVICE_NOT_AVAILABLE");
-			}
+			preferences.edit().putString(REGISTRATION_ID, registrationId).commit();
 		}
 		return registrationId;
 	}
