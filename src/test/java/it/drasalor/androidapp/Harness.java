@@ -13,11 +13,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
+import android.widget.AbsListView;
 import android.widget.TextView;
 
 import backend.BackendServer;
 import backend.Store;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 import it.drasalor.androidapp.config.Config;
+import it.drasalor.androidapp.controller.backendtask.profiletasks.IsUserLogggedInTask;
 import it.drasalor.androidapp.controller.service.BackendService;
 import it.drasalor.androidapp.controller.service.notification.GcmIntentService;
 import it.drasalor.androidapp.model.UserSettings;
@@ -74,6 +77,7 @@ public class Harness {
         System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
         UserSettings.init(app);
         resetRunningFlags();
+        newGcmInstall();
         for (int raw : new int[]{R.raw.ringtone, R.raw.dialing}) {
             media("android.resource://" + app.getPackageName() + "/" + raw);
         }
@@ -113,6 +117,21 @@ public class Harness {
             } catch (Exception e) {
                 throw new AssertionError(name, e);
             }
+        }
+    }
+
+    /**
+     * Each test is a fresh install, but the GCM client is a singleton that kept the previous
+     * test's application and so its registration id: pushes queued for an earlier test's user
+     * would reach this device.
+     */
+    private static void newGcmInstall() {
+        try {
+            Field instance = GoogleCloudMessaging.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (Exception e) {
+            throw new AssertionError(e);
         }
     }
 
@@ -259,6 +278,28 @@ public class Harness {
         });
     }
 
+    /**
+     * Waits until the list or grid holds an item showing the text, scrolls it into view as the
+     * user would and returns its row on screen.
+     */
+    public static View row(final AbsListView list, final String text) {
+        final View[] found = new View[1];
+        waitFor("a row \"" + text + "\"", new Callable<Boolean>() {
+            public Boolean call() {
+                for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+                    if (texts(list.getAdapter().getView(i, null, list)).contains(text)) {
+                        list.setSelection(i);
+                        idle();
+                        found[0] = list.getChildAt(i - list.getFirstVisiblePosition());
+                        return found[0] != null && texts(found[0]).contains(text);
+                    }
+                }
+                return false;
+            }
+        });
+        return found[0];
+    }
+
     /** The visible texts under a view, one per line. */
     public static String texts(View view) {
         StringBuilder out = new StringBuilder();
@@ -292,9 +333,29 @@ public class Harness {
         assertTrue(page, page.contains("name=\"email\""));
         Account account = Account.submitLoginForm(name);
         CookieManager.getInstance().setCookie(BackendService.getRootURL(), account.cookie);
-        WebView webView = (WebView) login.findViewById(R.id.loginView);
+        WebView webView = loginPage(login);
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, account.redirect);
         return account;
+    }
+
+    /**
+     * The login page's WebView once the resume-time session check has answered: the app drops a
+     * second check while one runs, and a "not signed in" answer rebuilds the page.
+     */
+    public static WebView loginPage(LoginActivity login) {
+        awaitTaskDone(IsUserLogggedInTask.class);
+        return (WebView) login.findViewById(R.id.loginView);
+    }
+
+    /** Waits until no task of the given type runs (its one-per-type running flag is clear). */
+    public static void awaitTaskDone(final Class<?> task) {
+        waitFor(task.getSimpleName() + " done", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                Field running = task.getDeclaredField("isRunning");
+                running.setAccessible(true);
+                return !((AtomicBoolean) running.get(null)).get();
+            }
+        });
     }
 
     /** Starts the app with a stored session of the account, as after an earlier sign-in. */

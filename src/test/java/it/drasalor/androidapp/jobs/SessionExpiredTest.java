@@ -1,0 +1,54 @@
+package it.drasalor.androidapp.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+
+import it.drasalor.androidapp.Harness;
+import it.drasalor.androidapp.controller.service.BackendService;
+import it.drasalor.androidapp.model.UserSettings;
+import it.drasalor.androidapp.view.activity.FullscreenActivity;
+import it.drasalor.androidapp.view.activity.LoginActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** J05: a call the backend answers with 401 brings the login page back. */
+@RunWith(RobolectricTestRunner.class)
+public class SessionExpiredTest {
+
+    private final Harness device = new Harness();
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @After
+    public void tearDown() {
+        device.finishAll();
+    }
+
+    @Test
+    public void aSessionTheBackendNoLongerKnowsBringsTheLoginPageBack() throws Exception {
+        Harness.Account me = Harness.Account.complete(Screens.unique("Expired"), 1, 2);
+        Activity main = device.startSignedIn(me, FullscreenActivity.class);
+        synchronized (Harness.store) {
+            Harness.store.sessions.remove(me.cookie.substring(me.cookie.indexOf('=') + 1));
+        }
+        Screens.click(main, "Buddies");
+        LoginActivity login = device.follow(LoginActivity.class);
+        assertEquals(BackendService.getLoginURL(), shadowOf(Harness.loginPage(login)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void a401ForACallFromTheApplicationContextAlsoOpensTheLoginPage() {
+        UserSettings.setSessionCookie(app, "SESSION=unknown");
+        assertNull(BackendService.getResultFromURL(app, BackendService.getProfileURL()));
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+    }
+}
