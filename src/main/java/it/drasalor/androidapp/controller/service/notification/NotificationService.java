@@ -175,8 +175,8 @@ public class NotificationService {
         PendingIntent pIntent = TaskStackBuilder.create(context)
                 //adds the initial intent
                 .addNextIntentWithParentStack(intent)
-                //get the pendingIntent
-                .getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+                //get the pendingIntent, one per notification so each keeps its own extras
+                .getPendingIntent(notificationId, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Notification notification = new Notification.Builder(context)
                 .setContentTitle(title)

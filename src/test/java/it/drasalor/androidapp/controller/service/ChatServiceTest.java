@@ -1,0 +1,59 @@
+package it.drasalor.androidapp.controller.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import it.drasalor.androidapp.Harness;
+import it.drasalor.androidapp.model.TimelineEntry;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The chat cache keeps each conversation in id order: a poll's batch is taken only if it starts after the last stored entry. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatServiceTest {
+
+    private static final int PARTNER = 424242;
+
+    private final Harness device = new Harness();
+
+    @After
+    public void tearDown() {
+        device.finishAll();
+    }
+
+    @Test
+    public void batchesAppendInOrderAndAStaleBatchIsDropped() {
+        ChatService.addChatMessages(PARTNER, entries(), -1);
+        assertNull(ChatService.getChatMessages(PARTNER));
+        assertEquals(-1, ChatService.getLastMessageid(PARTNER));
+
+        ChatService.addChatMessages(PARTNER, entries(1, 2), -1);
+        ChatService.addChatMessages(PARTNER, entries(3, 4), 2);
+        assertEquals(4, ChatService.getLastMessageid(PARTNER));
+        // A poll that asked from id 2 but returns after another poll stored 3 and 4.
+        ChatService.addChatMessages(PARTNER, entries(3, 4), 2);
+        ChatService.addChatMessages(PARTNER, entries(5), 4);
+
+        List<Integer> ids = new ArrayList<Integer>();
+        for (TimelineEntry entry : ChatService.getChatMessages(PARTNER)) {
+            ids.add(entry.getId());
+        }
+        assertEquals("[1, 2, 3, 4, 5]", ids.toString());
+    }
+
+    private static List<TimelineEntry> entries(int... ids) {
+        List<TimelineEntry> list = new ArrayList<TimelineEntry>();
+        for (int id : ids) {
+            TimelineEntry entry = new TimelineEntry();
+            entry.setId(id);
+            list.add(entry);
+        }
+        return list;
+    }
+}

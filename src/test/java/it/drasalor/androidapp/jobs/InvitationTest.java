@@ -1,0 +1,165 @@
+package it.drasalor.androidapp.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import backend.Store;
+import it.drasalor.androidapp.Harness;
+import it.drasalor.androidapp.Harness.Account;
+import it.drasalor.androidapp.R;
+import it.drasalor.androidapp.view.activity.FullscreenActivity;
+import it.drasalor.androidapp.view.activity.SuggestionActivity;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Locale;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** J16: schedule an invitation on the partner's calendar. */
+@RunWith(RobolectricTestRunner.class)
+public class InvitationTest {
+
+    private static final int GREY = 0xffaaaaaa;
+    private static final int GREEN = 0xff008017;
+    private static final int RED = 0xffff0000;
+    private static final int PURPLE = 0xff60004d;
+
+    private final Harness device = new Harness();
+
+    @After
+    public void tearDown() {
+        device.finishAll();
+    }
+
+    @Test
+    public void theCalendarShowsQualitiesPerDayAndASlotCreatesTheInvitation() throws Exception {
+        Account me = Account.complete(fresh("Mia"), 1, 2);
+        final Account bob = Account.complete(fresh("Bob"), 2, 1);
+        Account carl = Account.complete(fresh("Carl"), 1, 2);
+        FullscreenActivity main = (FullscreenActivity) device.startSignedIn(me, FullscreenActivity.class);
+        bob.call("setUTCDelta&utcDelta=" + me.user.utcDelta);
+        bob.call("updatePreferredTime&minHour=10&maxHour=12");
+
+        AbsListView matches = (AbsListView) main.findViewById(R.id.matchesListView);
+        Harness.row(matches, bob.user.name).findViewById(R.id.description_button_drasalor).performClick();
+        SuggestionActivity calendar = device.follow(SuggestionActivity.class);
+        final TextView day = (TextView) calendar.findViewById(R.id.suggestion_calendar_day);
+        Harness.waitForText(day, "Today");
+        final GridView grid = (GridView) calendar.findViewById(R.id.qualified_calendar_day_entry_gridview);
+        assertEquals(GREY, slot(grid, "12 AM").getCurrentTextColor());
+
+        withText(calendar, "Next").performClick();
+        withText(calendar, "Next").performClick();
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DATE, 1);
+        tomorrow.set(Calendar.HOUR_OF_DAY, 10);
+        tomorrow.set(Calendar.MINUTE, 0);
+        tomorrow.set(Calendar.SECOND, 0);
+        tomorrow.set(Calendar.MILLISECOND, 0);
+        Calendar afterTomorrow = (Calendar) tomorrow.clone();
+        afterTomorrow.add(Calendar.DATE, 1);
+        assertEquals(new SimpleDateFormat("d MMM y", Locale.ENGLISH).format(afterTomorrow.getTime()), day.getText().toString());
+        withText(calendar, "Previous").performClick();
+        Harness.idle(); // the grid lays out the day's slots on the next frame
+        assertEquals("Tomorrow", day.getText().toString());
+        assertEquals(RED, slot(grid, "09 AM").getCurrentTextColor());
+        assertEquals(GREEN, slot(grid, "10 AM").getCurrentTextColor());
+        assertEquals(GREEN, slot(grid, "11 AM").getCurrentTextColor());
+        assertEquals(RED, slot(grid, "12 PM").getCurrentTextColor());
+
+        slot(grid, "10 AM").performClick();
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Do you want to invite " + bob.user.name + " for a language learning tandem on "
+                + new SimpleDateFormat("d MMM y", Locale.ENGLISH).format(tomorrow.getTime()) + " at 10:00 AM ?",
+                shadowOf(ask).getMessage().toString());
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        final long at = tomorrow.getTimeInMillis();
+        Harness.waitFor("the invitation", new Callable<Boolean>() {
+            public Boolean call() {
+                return invitation(bob, at) != null;
+            }
+        });
+        Store.Suggestion created = invitation(bob, at);
+        assertEquals(me.user.userId, created.requester);
+        assertFalse(created.isInstant);
+        Harness.waitFor("the slot marked as invited", new Callable<Boolean>() {
+            public Boolean call() {
+                return slot(grid, "10 AM").getCurrentTextColor() == PURPLE;
+            }
+        });
+
+        // Meanwhile someone else invites Bob at eleven: the backend refuses the overlap.
+        assertEquals(0, carl.call("createSuggestion&idRequestedUser=" + bob.user.userId + "&timeInMillis=" + (at + 3600000L)
+                + "&isInstant=false").getJSONObject(0).getInt("state"));
+        slot(grid, "11 AM").performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Harness.waitFor("the refusal", new Callable<Boolean>() {
+            public Boolean call() {
+                return "the time overlaps with another invitation".equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        assertEquals(carl.user.userId, invitation(bob, at + 3600000L).requester);
+    }
+
+    private static Store.Suggestion invitation(Account to, long at) {
+        synchronized (Harness.store) {
+            for (Store.Suggestion s : Harness.store.suggestions) {
+                if (s.requested == to.user.userId && s.suggestedAt == at) {
+                    return s;
+                }
+            }
+            return null;
+        }
+    }
+
+    /** The backend lives through the whole run and names are unique there: the count of users makes them so. */
+    private static String fresh(String name) {
+        synchronized (Harness.store) {
+            return name + Harness.store.users.size();
+        }
+    }
+
+    private static TextView slot(GridView grid, String hour) {
+        View found = find(grid, hour);
+        assertNotNull("no slot " + hour, found);
+        return (TextView) found;
+    }
+
+    private static View withText(Activity activity, String text) {
+        View found = find(activity.getWindow().getDecorView(), text);
+        assertNotNull("no view shows " + text, found);
+        return found;
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() == View.VISIBLE && view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
