@@ -60,7 +60,7 @@ public class Store {
         public final List<Integer> teach = new ArrayList<Integer>();
         public final List<Integer> learn = new ArrayList<Integer>();
         public int preferredTimeMin = -1;
-        public int preferredTimeMax = -1;
+        public int preferredTimeMax = 0; // min -1, max 0: not set, as the app's "not set" entry
         public int utcDelta; // minutes east of UTC, as the app sends it
         public boolean profileComplete;
         public boolean isTeacher;
@@ -488,7 +488,7 @@ public class Store {
     public synchronized List<Object> updatePreferredTime(User me, int min, int max) {
         if (min == -1) {
             me.preferredTimeMin = -1;
-            me.preferredTimeMax = -1;
+            me.preferredTimeMax = 0;
             return status(true);
         }
         if (min < 0 || max > 24 || min >= max) {

@@ -25,21 +25,14 @@ import it.drasalor.androidapp.model.UserProfile;
  */
 public class SettingsFragmentCommunication extends Fragment
 {
-    private View view = null;
     private EditText emailEdit;
     private Button sendConfirmationButton;
-
-    /**
-     * The address last shown from the profile. A reload replaces the field's text only while the
-     * user has not edited it.
-     */
-    private String shownEmail = null;
 
     @Override
     @Nullable
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        view = inflater.inflate(R.layout.fragment_settings_communication, container, false);
+        View view = inflater.inflate(R.layout.fragment_settings_communication, container, false);
 
         emailEdit = (EditText) view.findViewById(R.id.settings_communication_email);
         Button saveEmailButton = (Button) view.findViewById(R.id.settings_communication_save_email);
@@ -50,11 +43,8 @@ public class SettingsFragmentCommunication extends Fragment
             @Override
             public void onClick(View v)
             {
-                if (getActivity() != null)
-                {
-                    UpdateEmailTask.processUpdateEmail(getActivity(), new EmailSavedTask(),
-                            emailEdit.getText().toString(), "");
-                }
+                UpdateEmailTask.processUpdateEmail(getActivity(), new EmailSavedTask(),
+                        emailEdit.getText().toString(), "");
             }
         });
 
@@ -63,17 +53,10 @@ public class SettingsFragmentCommunication extends Fragment
             @Override
             public void onClick(View v)
             {
-                if (getActivity() != null)
-                {
-                    // The task shows its own toast for both outcomes.
-                    SendConfirmationMailTask.processSendConfirmationMail(getActivity(), null);
-                }
+                // The task shows its own toast for both outcomes.
+                SendConfirmationMailTask.processSendConfirmationMail(getActivity(), null);
             }
         });
-
-        shownEmail = null;
-        // The profile cached at sign-in fills the page until the reload in onResume answers.
-        setData(true);
 
         return view;
     }
@@ -83,56 +66,30 @@ public class SettingsFragmentCommunication extends Fragment
     {
         super.onResume();
         // The address may have been verified outside the app (the link in the mail).
-        GetUserProfileTask.processUserProfile(getActivity(), new SetProfileTask(false));
+        GetUserProfileTask.processUserProfile(getActivity(), new SetProfileTask());
     }
 
-    @Override
-    public void onDestroyView()
-    {
-        super.onDestroyView();
-        view = null;
-    }
-
-    private void setData(boolean replaceEmail)
+    private void setData()
     {
         UserProfile profile = UserProfileService.getUserProfile();
-        if (view == null || profile == null)
-        {
-            return;
-        }
-        String email = profile.getEmail() == null ? "" : profile.getEmail();
-        String currentText = emailEdit.getText().toString();
-        if (replaceEmail || shownEmail == null || currentText.equals(shownEmail))
-        {
-            emailEdit.setText(email);
-        }
-        shownEmail = email;
-
+        emailEdit.setText(profile.getEmail());
         sendConfirmationButton.setVisibility(profile.isEmailVerified() ? View.GONE : View.VISIBLE);
     }
 
     private class SetProfileTask extends CustomTask
     {
-        private final boolean replaceEmail;
-
-        SetProfileTask(boolean replaceEmail)
-        {
-            this.replaceEmail = replaceEmail;
-        }
-
         @Override
         public void execute(boolean success)
         {
-            if (success)
+            if (success && getActivity() != null)
             {
-                setData(replaceEmail);
+                setData();
             }
         }
     }
 
     /**
-     * A saved address is loaded back with its verification state, which shows the confirmation
-     * button when the new address is not verified yet.
+     * A saved address is loaded back with its verification state.
      */
     private class EmailSavedTask extends CustomTask
     {
@@ -141,7 +98,7 @@ public class SettingsFragmentCommunication extends Fragment
         {
             if (success && getActivity() != null)
             {
-                GetUserProfileTask.processUserProfile(getActivity(), new SetProfileTask(true));
+                GetUserProfileTask.processUserProfile(getActivity(), new SetProfileTask());
             }
         }
     }

@@ -37,7 +37,6 @@ import it.drasalor.androidapp.view.adapter.MultiLanguageAdapter;
 import it.drasalor.androidapp.view.util.Constants;
 import it.drasalor.androidapp.view.util.ListViewUtil;
 
-import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -61,7 +60,6 @@ public class SettingsFragmentProfile extends Fragment
      */
     private static final int MAX_LANGUAGES = 5;
 
-    private View view = null;
     private ImageView profilePic;
     private EditText nameEdit;
     private EditText descriptionEdit;
@@ -80,7 +78,7 @@ public class SettingsFragmentProfile extends Fragment
     @Nullable
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        view = inflater.inflate(R.layout.fragment_settings_profile, container, false);
+        View view = inflater.inflate(R.layout.fragment_settings_profile, container, false);
 
         profilePic = (ImageView) view.findViewById(R.id.settings_profile_image);
         Button changeProfilePic = (Button) view.findViewById(R.id.settings_profile_change_pic);
@@ -143,29 +141,16 @@ public class SettingsFragmentProfile extends Fragment
     }
 
     @Override
-    public void onDestroyView()
-    {
-        super.onDestroyView();
-        view = null;
-    }
-
-    @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         super.onActivityResult(requestCode, resultCode, data);
         // As in RegistrationActivity: the picked image is shown at once, then uploaded.
-        if (requestCode == IMAGE_PICKER_SELECT && resultCode == Activity.RESULT_OK && getActivity() != null)
+        if (requestCode == IMAGE_PICKER_SELECT && resultCode == Activity.RESULT_OK)
         {
             Bitmap image = RegistrationActivity.getBitmapFromCameraData(data, getActivity());
-            if (image != null)
-            {
-                if (view != null)
-                {
-                    profilePic.setImageBitmap(image);
-                }
-                UploadProfilePicTask uploadProfilePicTask = new UploadProfilePicTask(getActivity(), image);
-                uploadProfilePicTask.execute();
-            }
+            profilePic.setImageBitmap(image);
+            UploadProfilePicTask uploadProfilePicTask = new UploadProfilePicTask(getActivity(), image);
+            uploadProfilePicTask.execute();
         }
     }
 
@@ -176,11 +161,6 @@ public class SettingsFragmentProfile extends Fragment
     {
         Activity activity = getActivity();
         UserProfile profile = UserProfileService.getUserProfile();
-        if (view == null || activity == null || profile == null)
-        {
-            return;
-        }
-        ensureLanguageLists(profile);
 
         Picasso.with(activity).load(profile.getProfilePic()).into(profilePic);
         nameEdit.setText(profile.getName());
@@ -201,8 +181,8 @@ public class SettingsFragmentProfile extends Fragment
                 android.R.layout.simple_spinner_item, preferredTimes);
         adapterPreferredTimes.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         preferredTimeSpinner.setAdapter(adapterPreferredTimes);
-        int preferredTimeIndex = profile.getPrefferedTime() == null ? 0 : preferredTimes.indexOf(profile.getPrefferedTime());
-        preferredTimeSpinner.setSelection(Math.max(preferredTimeIndex, 0));
+        // -1 (none or not in the list) becomes 0, "not set".
+        preferredTimeSpinner.setSelection(Math.max(preferredTimes.indexOf(profile.getPrefferedTime()), 0));
 
         languageToLearnAdapter = new LanguageToLearnAdapter(activity, R.layout.language_selection_row,
                 languagesToLearnList, activity);
@@ -233,10 +213,6 @@ public class SettingsFragmentProfile extends Fragment
     @SuppressWarnings("unchecked")
     private void addLanguageRow(MultiLanguageAdapter adapter, ListView listView, View addRow)
     {
-        if (adapter == null || adapter.getCount() >= MAX_LANGUAGES)
-        {
-            return;
-        }
         List<Language> selectedLanguages = adapter.getSelectedLanguages();
         Language newLanguage = null;
         for (Language language : UserProfileService.getLanguages())
@@ -265,20 +241,12 @@ public class SettingsFragmentProfile extends Fragment
 
     /**
      * Builds the edited profile and hands it to UpdateProfileTask, which compares it with the
-     * cached profile: a null country or preferred time is skipped, names and descriptions are
-     * compared by text, the language lists by position. The picture is not part of it (uploaded
-     * on its own when picked).
+     * cached profile: a null country is skipped, names and descriptions are compared by text, the
+     * language lists by position. The picture is not part of it (uploaded on its own when picked).
      */
+    @SuppressWarnings("unchecked")
     private void saveProfile()
     {
-        UserProfile currentProfile = UserProfileService.getUserProfile();
-        if (view == null || getActivity() == null || currentProfile == null || languageToLearnAdapter == null)
-        {
-            return;
-        }
-        // UpdateProfileTask reads the sizes of the cached lists.
-        ensureLanguageLists(currentProfile);
-
         UserProfile newProfile = new UserProfile();
         newProfile.setName(nameEdit.getText().toString());
         newProfile.setDescription(descriptionEdit.getText().toString());
@@ -290,43 +258,11 @@ public class SettingsFragmentProfile extends Fragment
         }
         newProfile.setCountry(country);
 
-        PreferredTime preferredTime = (PreferredTime) preferredTimeSpinner.getSelectedItem();
-        PreferredTime currentPreferredTime = currentProfile.getPrefferedTime();
-        // "not set" while none is set is no change.
-        if (preferredTime != null && preferredTime.getMinHour() < 0
-                && (currentPreferredTime == null || currentPreferredTime.getMinHour() < 0))
-        {
-            preferredTime = null;
-        }
-        newProfile.setPrefferedTime(preferredTime);
-
-        newProfile.setLanguagesToLearn(selectedLanguages(languageToLearnAdapter));
-        newProfile.setLanguagesToTeach(selectedLanguages(languageToTeachAdapter));
+        newProfile.setPrefferedTime((PreferredTime) preferredTimeSpinner.getSelectedItem());
+        newProfile.setLanguagesToLearn(languageToLearnAdapter.getSelectedLanguages());
+        newProfile.setLanguagesToTeach(languageToTeachAdapter.getSelectedLanguages());
 
         new UpdateProfileTask(getActivity(), new ProfileSavedTask(), newProfile, null).go();
-    }
-
-    private static List<Language> selectedLanguages(MultiLanguageAdapter adapter)
-    {
-        List<Language> languages = adapter.getSelectedLanguages();
-        // A spinner without a selection gives null, which cannot be sent.
-        languages.removeAll(Collections.singleton(null));
-        return languages;
-    }
-
-    /**
-     * The profile mapper leaves a language list null when the backend sends none.
-     */
-    private static void ensureLanguageLists(UserProfile profile)
-    {
-        if (profile.getLanguagesToLearn() == null)
-        {
-            profile.setLanguagesToLearn(new LinkedList<Language>());
-        }
-        if (profile.getLanguagesToTeach() == null)
-        {
-            profile.setLanguagesToTeach(new LinkedList<Language>());
-        }
     }
 
     private class SetProfileDataTask extends CustomTask
@@ -334,7 +270,7 @@ public class SettingsFragmentProfile extends Fragment
         @Override
         public void execute(boolean success)
         {
-            if (success)
+            if (success && getActivity() != null)
             {
                 setData();
             }
@@ -350,12 +286,8 @@ public class SettingsFragmentProfile extends Fragment
         @Override
         public void execute(boolean success)
         {
-            Activity activity = getActivity();
-            if (activity != null)
-            {
-                Toast.makeText(activity, "Saved profile.", Constants.TOAST_LENGTH).show();
-                GetProfileDataTask.processProfileData(activity, new SetProfileDataTask());
-            }
+            Toast.makeText(getActivity(), "Saved profile.", Constants.TOAST_LENGTH).show();
+            GetProfileDataTask.processProfileData(getActivity(), new SetProfileDataTask());
         }
     }
 }
