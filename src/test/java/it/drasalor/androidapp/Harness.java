@@ -1,20 +1,32 @@
 package it.drasalor.androidapp;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Instrumentation;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import backend.BackendServer;
 import backend.Store;
@@ -24,10 +36,13 @@ import it.drasalor.androidapp.controller.backendtask.profiletasks.IsUserLogggedI
 import it.drasalor.androidapp.controller.service.BackendService;
 import it.drasalor.androidapp.controller.service.notification.GcmIntentService;
 import it.drasalor.androidapp.model.UserSettings;
+import it.drasalor.androidapp.view.activity.FullscreenActivity;
 import it.drasalor.androidapp.view.activity.LoginActivity;
 import it.drasalor.androidapp.view.activity.SplashActivity;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -43,24 +58,30 @@ import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import javax.imageio.ImageIO;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
  * The tests' host: starts the backend replacement and points the app at it (DEVELOPMENT root
  * through the JVM's HTTP proxy), starts activities as Android would, waits for background work,
  * signs users in through the replacement's login page and delivers queued pushes as GCM would.
+ * A test class holds it as its @Rule, which ends every activity after each test.
  */
-public class Harness {
+public class Harness extends ExternalResource {
 
     public static BackendServer server;
     public static Store store;
     private static final long WAIT_MS = 15000;
+    private static int names;
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<? extends Activity>> controllers = new ArrayList<ActivityController<? extends Activity>>();
@@ -231,6 +252,12 @@ public class Harness {
         idle();
     }
 
+    /** As the test class's @Rule: after each test (and its @After methods), the activities end. */
+    @Override
+    protected void after() {
+        finishAll();
+    }
+
     /** Brings finished activities to their end (onDestroy), as Android does after finish(). */
     public void reapFinished() {
         for (ActivityController<? extends Activity> c : controllers) {
@@ -321,7 +348,136 @@ public class Harness {
         }
     }
 
+    // ---------------------------------------------------------------- screens, as a user would
+
+    /**
+     * The view under the root that shows exactly the text, it and all the views above it visible
+     * (the page tabs have no id); fails if there is none. A tap is withText(...).performClick().
+     */
+    public static View withText(View root, String text) {
+        View found = find(root, text);
+        assertNotNull("no view shows " + text, found);
+        return found;
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps the view and returns the screen it asked Android to open (not brought up). */
+    public static Intent opened(View view, Class<? extends Activity> screen) {
+        view.performClick();
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    /** Waits until the latest toast shows exactly the text. */
+    public static void awaitToast(final String text) {
+        waitFor("the toast " + text, new Callable<Boolean>() {
+            public Boolean call() {
+                return text.equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+    }
+
+    // ---------------------------------------------------------------- call sounds
+
+    /** The ringtone or dialing sound of a call screen. */
+    public static MediaPlayer player(Activity screen) {
+        try {
+            Field f = screen.getClass().getDeclaredField("mp");
+            f.setAccessible(true);
+            return (MediaPlayer) f.get(screen);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * The call screen rings, and the ringtone goes on after the screen was paused (e.g. screen off
+     * and on); as on a device, a player cannot start again once stopped.
+     */
+    public static void assertRingsOnAfterPause(Activity screen) {
+        MediaPlayer ringtone = player(screen);
+        assertTrue(ringtone.isPlaying());
+        shadowOf(ringtone).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(screen);
+        instrumentation.callActivityOnResume(screen);
+        assertTrue(ringtone.isPlaying());
+    }
+
+    // ---------------------------------------------------------------- the gallery
+
+    /**
+     * A picture in the gallery, as the picker hands it back: its PNG file under the app's files dir
+     * and its MediaStore Uri, which Gallery resolves to that file.
+     */
+    public static Uri pickedImage(Context context) throws Exception {
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", new File(context.getFilesDir(), "7.png"));
+        Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+        return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "7");
+    }
+
+    /** The gallery's part: a MediaStore row whose DATA column names the picture's file. */
+    public static class Gallery extends ContentProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor row = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
+            row.addRow(new Object[]{new File(getContext().getFilesDir(), uri.getLastPathSegment() + ".png").getPath()});
+            return row;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/png";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
     // ---------------------------------------------------------------- sign-in and pushes
+
+    /**
+     * A name no other user of the shared backend has (e-mail addresses derive from it): the backend
+     * lives through the whole run, and the count of names handed out makes each one new.
+     */
+    public static synchronized String unique(String name) {
+        return name + ++names;
+    }
 
     /**
      * Does the WebView's part of the login: fetches the replacement's login page, submits its
@@ -339,12 +495,15 @@ public class Harness {
     }
 
     /**
-     * The login page's WebView once the resume-time session check has answered: the app drops a
-     * second check while one runs, and a "not signed in" answer rebuilds the page.
+     * The login page's WebView once the resume-time session check has answered (the app drops a
+     * second check while one runs, and a "not signed in" answer rebuilds the page); it must have
+     * loaded the backend's login page.
      */
     public static WebView loginPage(LoginActivity login) {
         awaitTaskDone(IsUserLogggedInTask.class);
-        return (WebView) login.findViewById(R.id.loginView);
+        WebView page = (WebView) login.findViewById(R.id.loginView);
+        assertEquals(BackendService.getLoginURL(), shadowOf(page).getLastLoadedUrl());
+        return page;
     }
 
     /** Waits until no task of the given type runs (its one-per-type running flag is clear). */
@@ -359,10 +518,27 @@ public class Harness {
     }
 
     /** Starts the app with a stored session of the account, as after an earlier sign-in. */
-    public Activity startSignedIn(Account account, Class<? extends Activity> expected) {
+    public <T extends Activity> T startSignedIn(Account account, Class<T> expected) {
         UserSettings.setSessionCookie(app, account.cookie);
         start();
         return follow(expected);
+    }
+
+    /** Starts the app signed in on the main screen and waits until it registered the device for pushes. */
+    public FullscreenActivity startRegistered(Account account) {
+        FullscreenActivity main = startSignedIn(account, FullscreenActivity.class);
+        awaitRegistration(account);
+        return main;
+    }
+
+    /** Waits until the backend holds the push registration of the account's device; returns its id. */
+    public static String awaitRegistration(final Account account) {
+        waitFor("the device registered for " + account.user.name, new Callable<Boolean>() {
+            public Boolean call() {
+                return account.registrationId() != null;
+            }
+        });
+        return account.registrationId();
     }
 
     /**

@@ -20,18 +20,17 @@ import it.drasalor.androidapp.view.activity.OutgoingVideoCallActivity;
 import it.drasalor.androidapp.view.fragment.DrasalorPartnerFragmentUpcomingSuggestions;
 import it.drasalor.androidapp.view.util.TimeUtil;
 
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowToast;
 
 /** J21 invitations tab, J22 upcoming calls tab, J23 missed calls tab (DrasalorPartnerActivity). */
 @RunWith(RobolectricTestRunner.class)
@@ -39,22 +38,20 @@ public class AppointmentsTest {
 
     private static final long HOUR = 3600 * 1000L;
 
-    private final Harness device = new Harness();
-    private String suffix;
+    @Rule
+    public final Harness device = new Harness();
     private Account me;
     private Account bea;
 
     @Before
     public void accounts() throws Exception {
-        suffix = String.valueOf(System.nanoTime() / 1000 % 100000000);
-        me = Account.complete("Ann" + suffix, 1, 2);
-        bea = Account.complete("Bea" + suffix, 2, 1);
+        me = Account.complete(Harness.unique("Ann"), 1, 2);
+        bea = Account.complete(Harness.unique("Bea"), 2, 1);
     }
 
     @After
     public void tearDown() {
         DrasalorPartnerFragmentUpcomingSuggestions.UPDATE_TIME = 10000;
-        device.finishAll();
     }
 
     @Test
@@ -66,7 +63,7 @@ public class AppointmentsTest {
         final Store.Suggestion mine = invite(me, bea, tomorrow.getTimeInMillis() + 3 * HOUR);
         // no poll within the test: what changes the list comes from the buttons' own callbacks
         DrasalorPartnerFragmentUpcomingSuggestions.UPDATE_TIME = 60000;
-        FullscreenActivity main = (FullscreenActivity) device.startSignedIn(me, FullscreenActivity.class);
+        FullscreenActivity main = device.startSignedIn(me, FullscreenActivity.class);
         DrasalorPartnerActivity appointments = openAppointments(main, "New");
         final AbsListView list = (AbsListView) appointments.findViewById(R.id.drasalorPartnerListViewUpcomingSuggestions);
         View theirRow = Harness.row(list, TimeUtil.getTimeHour(theirs.suggestedAt));
@@ -79,11 +76,7 @@ public class AppointmentsTest {
         assertEquals(View.GONE, myRow.findViewById(R.id.drasalor_partner_accept).getVisibility());
 
         theirRow.findViewById(R.id.drasalor_partner_accept).performClick();
-        Harness.waitFor("the accepted toast", new Callable<Boolean>() {
-            public Boolean call() {
-                return "accepted suggestion".equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
+        Harness.awaitToast("accepted suggestion");
         assertEquals(1, theirs.state);
         assertNotNull(drasalorOf(theirs));
         waitGone(list, TimeUtil.getTimeHour(theirs.suggestedAt));
@@ -106,12 +99,7 @@ public class AppointmentsTest {
 
     @Test
     public void upcomingTabCancelsAnAcceptedCallAndItsReminder() throws Exception {
-        FullscreenActivity main = (FullscreenActivity) device.startSignedIn(me, FullscreenActivity.class);
-        Harness.waitFor("push registration", new Callable<Boolean>() {
-            public Boolean call() {
-                return me.registrationId() != null;
-            }
-        });
+        FullscreenActivity main = device.startRegistered(me);
         Store.Suggestion invitation = invite(me, bea, Harness.store.now() + 26 * HOUR);
         bea.call("acceptSuggestion&suggestionId=" + invitation.id);
         device.awaitPush(me, "drasalor");
@@ -135,8 +123,8 @@ public class AppointmentsTest {
 
     @Test
     public void missedCallsTabOffersACallBackWhileTheCallerIsOnline() throws Exception {
-        FullscreenActivity main = (FullscreenActivity) device.startSignedIn(me, FullscreenActivity.class);
-        Account cara = Account.complete("Cara" + suffix, 2, 1);
+        FullscreenActivity main = device.startSignedIn(me, FullscreenActivity.class);
+        Account cara = Account.complete(Harness.unique("Cara"), 2, 1);
         for (Account caller : new Account[]{bea, cara}) {
             JSONArray created = caller.call("createSuggestion&idRequestedUser=" + me.user.userId + "&timeInMillis=0&isInstant=true");
             caller.call("cancelSuggestion&suggestionId=" + created.getJSONObject(0).getInt("suggestionId"));
@@ -174,9 +162,7 @@ public class AppointmentsTest {
     private DrasalorPartnerActivity openAppointments(FullscreenActivity main, String tab) {
         main.findViewById(R.id.nav_item_drasalor).performClick();
         DrasalorPartnerActivity appointments = device.follow(DrasalorPartnerActivity.class);
-        ArrayList<View> found = new ArrayList<View>();
-        appointments.getWindow().getDecorView().findViewsWithText(found, tab, View.FIND_VIEWS_WITH_TEXT);
-        found.get(0).performClick();
+        Harness.withText(appointments.getWindow().getDecorView(), tab).performClick();
         return appointments;
     }
 

@@ -3,12 +3,10 @@ package it.drasalor.androidapp.jobs;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Environment;
@@ -39,7 +37,7 @@ import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -52,26 +50,22 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
 
-    private final Harness device = new Harness();
-
-    @After
-    public void tearDown() {
-        device.finishAll();
-    }
+    @Rule
+    public final Harness device = new Harness();
 
     @Test
     public void conversationsShowLastMessagesHighlightUnseenHideBlockedAndOpenTheChat() throws Exception {
-        Account me = Account.complete(fresh("Mia"), 1, 2);
-        Account bob = Account.complete(fresh("Bob"), 2, 1);
-        Account dora = Account.complete(fresh("Dora"), 2, 1);
-        Account carl = Account.complete(fresh("Carl"), 2, 1);
+        Account me = Account.complete(Harness.unique("Mia"), 1, 2);
+        Account bob = Account.complete(Harness.unique("Bob"), 2, 1);
+        Account dora = Account.complete(Harness.unique("Dora"), 2, 1);
+        Account carl = Account.complete(Harness.unique("Carl"), 2, 1);
         send(bob, me, "Hallo Mia");
         send(me, dora, "Ciao Dora");
         send(carl, me, "Spam");
         carl.call("blockUser&targetUserId=" + me.user.userId);
 
-        FullscreenActivity main = (FullscreenActivity) device.startSignedIn(me, FullscreenActivity.class);
-        withText(main, "Buddies").performClick();
+        FullscreenActivity main = device.startSignedIn(me, FullscreenActivity.class);
+        Harness.withText(main.getWindow().getDecorView(), "Buddies").performClick();
         Harness.waitForText(main.getWindow().getDecorView(), "YOU ARE BLOCKED");
         main.findViewById(R.id.nav_item_chat).performClick();
         ChatPartnerActivity partners = device.follow(ChatPartnerActivity.class);
@@ -92,8 +86,8 @@ public class ChatTest {
 
     @Test
     public void textsOfBothSidesShowAndASentTextReachesThePartner() throws Exception {
-        final Account me = Account.complete(fresh("Mia"), 1, 2);
-        final Account bob = Account.complete(fresh("Bob"), 2, 1);
+        final Account me = Account.complete(Harness.unique("Mia"), 1, 2);
+        final Account bob = Account.complete(Harness.unique("Bob"), 2, 1);
         send(bob, me, "Hallo Mia");
         ChatActivity chat = openChat(me, bob);
         ListView messages = (ListView) chat.findViewById(R.id.userListView);
@@ -124,8 +118,8 @@ public class ChatTest {
 
     @Test
     public void aHeldRecordingIsPreviewedSentAndPlayedWhileTooShortOrLongOnesAreRefused() throws Exception {
-        Account me = Account.complete(fresh("Mia"), 1, 2);
-        final Account bob = Account.complete(fresh("Bob"), 2, 1);
+        Account me = Account.complete(Harness.unique("Mia"), 1, 2);
+        final Account bob = Account.complete(Harness.unique("Bob"), 2, 1);
         send(bob, me, "Hallo Mia");
         ChatActivity chat = openChat(me, bob);
 
@@ -142,11 +136,7 @@ public class ChatTest {
         preview.performClick();
         assertEquals(R.drawable.stop_button_background, shadowOf(preview.getDrawable()).getCreatedFromResId());
         dialog.findViewById(R.id.send_message_confirmed).performClick();
-        Harness.waitFor("the sent toast", new Callable<Boolean>() {
-            public Boolean call() {
-                return "Your voice message has been send.".equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
+        Harness.awaitToast("Your voice message has been send.");
 
         String reference;
         synchronized (Harness.store) {
@@ -192,7 +182,7 @@ public class ChatTest {
 
     /** Starts the app signed in, opens the conversations from the main screen and taps the partner. */
     private ChatActivity openChat(Account me, Account partner) {
-        FullscreenActivity main = (FullscreenActivity) device.startSignedIn(me, FullscreenActivity.class);
+        FullscreenActivity main = device.startSignedIn(me, FullscreenActivity.class);
         main.findViewById(R.id.nav_item_chat).performClick();
         ChatPartnerActivity partners = device.follow(ChatPartnerActivity.class);
         Harness.waitForText(partners.getWindow().getDecorView(), partner.user.name);
@@ -211,36 +201,8 @@ public class ChatTest {
         return ((ViewGroup) row).getChildAt(0) instanceof ImageView;
     }
 
-    /** The backend lives through the whole run and names are unique there: the count of users makes them so. */
-    private static String fresh(String name) {
-        synchronized (Harness.store) {
-            return name + Harness.store.users.size();
-        }
-    }
-
     private static void send(Account from, Account to, String text) throws Exception {
         from.call("sendMessage&userTarget=" + to.user.userId + "&text=" + URLEncoder.encode(text, "UTF-8"));
-    }
-
-    private static View withText(Activity activity, String text) {
-        View found = find(activity.getWindow().getDecorView(), text);
-        assertNotNull("no view shows " + text, found);
-        return found;
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static int background(View view) {

@@ -14,7 +14,7 @@ import it.drasalor.androidapp.model.UserSettings;
 import java.net.ServerSocket;
 import java.security.Permission;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,13 +24,9 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class CrashReportTest {
 
-    private final Harness device = new Harness();
+    @Rule
+    public final Harness device = new Harness();
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @After
-    public void tearDown() {
-        device.finishAll();
-    }
 
     @Test
     public void crashIsReportedOnTheNextStartAndClearedOnlyOnSuccess() throws Exception {

@@ -5,13 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Instrumentation;
-import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.AbsListView;
-
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import backend.Store;
 import it.drasalor.androidapp.Harness;
@@ -23,16 +18,13 @@ import it.drasalor.androidapp.view.activity.IncomingCallActivity;
 import it.drasalor.androidapp.view.activity.OutgoingVideoCallActivity;
 import it.drasalor.androidapp.view.activity.SuggestionActivity;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowToast;
 
 /**
  * J17 instant call outgoing, J18 incoming, J19 the call connects, J20 the caller cancels, J29 the
@@ -41,27 +33,17 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class InstantCallTest {
 
-    private final Harness device = new Harness();
+    @Rule
+    public final Harness device = new Harness();
     private Account me;
     private Account bea;
     private FullscreenActivity main;
 
     @Before
     public void signIn() throws Exception {
-        String suffix = String.valueOf(System.nanoTime() / 1000 % 100000000);
-        me = Account.complete("Ann" + suffix, 1, 2);
-        bea = Account.complete("Bea" + suffix, 2, 1);
-        main = (FullscreenActivity) device.startSignedIn(me, FullscreenActivity.class);
-        Harness.waitFor("push registration", new Callable<Boolean>() {
-            public Boolean call() {
-                return me.registrationId() != null;
-            }
-        });
-    }
-
-    @After
-    public void tearDown() {
-        device.finishAll();
+        me = Account.complete(Harness.unique("Ann"), 1, 2);
+        bea = Account.complete(Harness.unique("Bea"), 2, 1);
+        main = device.startRegistered(me);
     }
 
     @Test
@@ -100,11 +82,7 @@ public class InstantCallTest {
         SuggestionActivity dialer = openDialer();
         int before = suggestionCount();
         dialer.findViewById(R.id.suggestion_connect_button).performClick();
-        Harness.waitFor("the busy toast", new Callable<Boolean>() {
-            public Boolean call() {
-                return "The user is busy".equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
+        Harness.awaitToast("The user is busy");
         assertEquals(before, suggestionCount());
         assertNull("no call screen", shadowOf(main.getApplication()).getNextStartedActivity());
     }
@@ -112,22 +90,10 @@ public class InstantCallTest {
     @Test
     public void anIncomingCallRingsWithTheCallerAndAcceptingOpensTheRoomWhichHangsUp() throws Exception {
         IncomingCallActivity ringing = beaCalls();
-        MediaPlayer ringtone = player(ringing);
-        assertTrue(ringtone.isPlaying());
-        // the ringtone goes on after the screen was paused (e.g. screen off and on); as on a
-        // device, a player cannot start again once stopped
-        shadowOf(ringtone).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
-        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
-        instrumentation.callActivityOnPause(ringing);
-        instrumentation.callActivityOnResume(ringing);
-        assertTrue(ringtone.isPlaying());
+        Harness.assertRingsOnAfterPause(ringing);
 
         ringing.findViewById(R.id.incoming_call_accept).performClick();
-        Harness.waitFor("the accepted toast", new Callable<Boolean>() {
-            public Boolean call() {
-                return "accepted suggestion".equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
+        Harness.awaitToast("accepted suggestion");
         Store.Suggestion call = lastSuggestion();
         waitForState(call, 1);
         device.awaitPush(me, "drasalor");
@@ -184,7 +150,7 @@ public class InstantCallTest {
         openDialer().findViewById(R.id.suggestion_connect_button).performClick();
         OutgoingVideoCallActivity dialing = device.follow(OutgoingVideoCallActivity.class);
         Harness.waitForText(dialing.getWindow().getDecorView(), bea.user.name);
-        assertTrue(player(dialing).isPlaying());
+        assertTrue(Harness.player(dialing).isPlaying());
         return dialing;
     }
 
@@ -249,17 +215,6 @@ public class InstantCallTest {
                 }
             }
             return false;
-        }
-    }
-
-    /** The ringtone or dialing sound of a call screen. */
-    private static MediaPlayer player(Activity screen) {
-        try {
-            Field f = screen.getClass().getDeclaredField("mp");
-            f.setAccessible(true);
-            return (MediaPlayer) f.get(screen);
-        } catch (Exception e) {
-            throw new AssertionError(e);
         }
     }
 }

@@ -2,13 +2,9 @@ package it.drasalor.androidapp.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -25,12 +21,11 @@ import java.util.Calendar;
 import java.util.Locale;
 import java.util.concurrent.Callable;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /** J16: schedule an invitation on the partner's calendar. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,19 +36,15 @@ public class InvitationTest {
     private static final int RED = 0xffff0000;
     private static final int PURPLE = 0xff60004d;
 
-    private final Harness device = new Harness();
-
-    @After
-    public void tearDown() {
-        device.finishAll();
-    }
+    @Rule
+    public final Harness device = new Harness();
 
     @Test
     public void theCalendarShowsQualitiesPerDayAndASlotCreatesTheInvitation() throws Exception {
-        Account me = Account.complete(fresh("Mia"), 1, 2);
-        final Account bob = Account.complete(fresh("Bob"), 2, 1);
-        Account carl = Account.complete(fresh("Carl"), 1, 2);
-        FullscreenActivity main = (FullscreenActivity) device.startSignedIn(me, FullscreenActivity.class);
+        Account me = Account.complete(Harness.unique("Mia"), 1, 2);
+        final Account bob = Account.complete(Harness.unique("Bob"), 2, 1);
+        Account carl = Account.complete(Harness.unique("Carl"), 1, 2);
+        FullscreenActivity main = device.startSignedIn(me, FullscreenActivity.class);
         bob.call("setUTCDelta&utcDelta=" + me.user.utcDelta);
         bob.call("updatePreferredTime&minHour=10&maxHour=12");
 
@@ -65,8 +56,8 @@ public class InvitationTest {
         final GridView grid = (GridView) calendar.findViewById(R.id.qualified_calendar_day_entry_gridview);
         assertEquals(GREY, slot(grid, "12 AM").getCurrentTextColor());
 
-        withText(calendar, "Next").performClick();
-        withText(calendar, "Next").performClick();
+        Harness.withText(calendar.getWindow().getDecorView(), "Next").performClick();
+        Harness.withText(calendar.getWindow().getDecorView(), "Next").performClick();
         Calendar tomorrow = Calendar.getInstance();
         tomorrow.add(Calendar.DATE, 1);
         tomorrow.set(Calendar.HOUR_OF_DAY, 10);
@@ -76,7 +67,7 @@ public class InvitationTest {
         Calendar afterTomorrow = (Calendar) tomorrow.clone();
         afterTomorrow.add(Calendar.DATE, 1);
         assertEquals(new SimpleDateFormat("d MMM y", Locale.ENGLISH).format(afterTomorrow.getTime()), day.getText().toString());
-        withText(calendar, "Previous").performClick();
+        Harness.withText(calendar.getWindow().getDecorView(), "Previous").performClick();
         Harness.idle(); // the grid lays out the day's slots on the next frame
         assertEquals("Tomorrow", day.getText().toString());
         assertEquals(RED, slot(grid, "09 AM").getCurrentTextColor());
@@ -110,11 +101,7 @@ public class InvitationTest {
                 + "&isInstant=false").getJSONObject(0).getInt("state"));
         slot(grid, "11 AM").performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Harness.waitFor("the refusal", new Callable<Boolean>() {
-            public Boolean call() {
-                return "the time overlaps with another invitation".equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
+        Harness.awaitToast("the time overlaps with another invitation");
         assertEquals(carl.user.userId, invitation(bob, at + 3600000L).requester);
     }
 
@@ -129,37 +116,7 @@ public class InvitationTest {
         }
     }
 
-    /** The backend lives through the whole run and names are unique there: the count of users makes them so. */
-    private static String fresh(String name) {
-        synchronized (Harness.store) {
-            return name + Harness.store.users.size();
-        }
-    }
-
     private static TextView slot(GridView grid, String hour) {
-        View found = find(grid, hour);
-        assertNotNull("no slot " + hour, found);
-        return (TextView) found;
-    }
-
-    private static View withText(Activity activity, String text) {
-        View found = find(activity.getWindow().getDecorView(), text);
-        assertNotNull("no view shows " + text, found);
-        return found;
-    }
-
-    private static View find(View view, String text) {
-        if (view.getVisibility() == View.VISIBLE && view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return (TextView) Harness.withText(grid, hour);
     }
 }

@@ -1,8 +1,8 @@
 package it.drasalor.androidapp.jobs;
 
-import static it.drasalor.androidapp.jobs.Screens.click;
-import static it.drasalor.androidapp.jobs.Screens.opened;
-import static it.drasalor.androidapp.jobs.Screens.unique;
+import static it.drasalor.androidapp.Harness.opened;
+import static it.drasalor.androidapp.Harness.unique;
+import static it.drasalor.androidapp.Harness.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -32,6 +32,7 @@ import it.drasalor.androidapp.view.fragment.TeacherFragment;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,24 +42,20 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
-    private final Harness device = new Harness();
+    @Rule
+    public final Harness device = new Harness();
     private final Application app = RuntimeEnvironment.getApplication();
 
     @After
     public void tearDown() {
-        device.finishAll();
+        device.finishAll(); // before the rule's end: the screens go while the toggle they were built with holds
         Config.TEACHER_FEATURE_TOGGLE_STATE = false;
     }
 
     @Test
     public void registersTheDeviceForPushesAndStartsTheHeartbeat() throws Exception {
         final Harness.Account me = Harness.Account.complete(unique("Pushy"), 1, 2);
-        device.startSignedIn(me, FullscreenActivity.class);
-        Harness.waitFor("the registration id on the backend", new Callable<Boolean>() {
-            public Boolean call() {
-                return me.registrationId() != null;
-            }
-        });
+        device.startRegistered(me);
         assertEquals(GoogleCloudMessaging.getInstance(app).register(), me.registrationId());
         Intent service;
         do {
@@ -125,7 +122,7 @@ public class MainScreenTest {
         me.call("blockUser&targetUserId=" + blocked.user.userId);
         Activity main = device.startSignedIn(me, FullscreenActivity.class);
 
-        click(main, "Buddies");
+        withText(main.getWindow().getDecorView(), "Buddies").performClick();
         GridView grid = (GridView) main.findViewById(R.id.matchesByBuddiesListView);
         assertContacts(Harness.row(grid, writer.user.name), "", View.VISIBLE);
         assertContacts(Harness.row(grid, blocker.user.name), "YOU ARE BLOCKED", View.INVISIBLE);
@@ -146,9 +143,9 @@ public class MainScreenTest {
         Harness.Account me = Harness.Account.complete(unique("Student"), 1, 6);
         Harness.Account teacher = Harness.Account.complete(unique("Teacher"), 6, 1);
         teacher.call("becomeTeacher");
-        FullscreenActivity main = (FullscreenActivity) device.startSignedIn(me, FullscreenActivity.class);
+        FullscreenActivity main = device.startSignedIn(me, FullscreenActivity.class);
 
-        click(main, "Teachers");
+        withText(main.getWindow().getDecorView(), "Teachers").performClick();
         GridView teachers = null;
         for (Fragment page : main.getSupportFragmentManager().getFragments()) {
             if (page instanceof TeacherFragment) {
@@ -158,7 +155,7 @@ public class MainScreenTest {
         assertEquals(teacher.user.name + "\n1990\nGermany\nPortuguese\n", Harness.texts(Harness.row(teachers, teacher.user.name)));
 
         main.findViewById(R.id.become_teacher_button).performClick();
-        Screens.awaitToast("You are a teacher");
+        Harness.awaitToast("You are a teacher");
         synchronized (Harness.store) {
             assertTrue(me.user.isTeacher);
         }

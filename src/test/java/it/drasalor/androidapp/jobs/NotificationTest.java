@@ -19,11 +19,10 @@ import it.drasalor.androidapp.controller.service.notification.NotificationServic
 import it.drasalor.androidapp.view.activity.ChatActivity;
 import it.drasalor.androidapp.view.activity.ChatPartnerActivity;
 import it.drasalor.androidapp.view.activity.DrasalorPartnerActivity;
-import it.drasalor.androidapp.view.activity.FullscreenActivity;
 
 import java.util.concurrent.Callable;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,25 +33,16 @@ import org.robolectric.shadows.ShadowNotificationManager;
 @RunWith(RobolectricTestRunner.class)
 public class NotificationTest {
 
-    private final Harness device = new Harness();
+    @Rule
+    public final Harness device = new Harness();
     private final ShadowNotificationManager notifications = shadowOf((NotificationManager)
             RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE));
 
-    @After
-    public void tearDown() {
-        device.finishAll();
-    }
-
     @Test
     public void pushesShowNotificationsWhoseTapsOpenTheChatAndTheInvitationsTab() throws Exception {
-        final Account me = Account.complete(fresh("Mia"), 1, 2);
-        Account bob = Account.complete(fresh("Bob"), 2, 1);
-        device.startSignedIn(me, FullscreenActivity.class);
-        Harness.waitFor("the push registration", new Callable<Boolean>() {
-            public Boolean call() {
-                return me.registrationId() != null;
-            }
-        });
+        final Account me = Account.complete(Harness.unique("Mia"), 1, 2);
+        Account bob = Account.complete(Harness.unique("Bob"), 2, 1);
+        device.startRegistered(me);
 
         bob.call("sendMessage&userTarget=" + me.user.userId + "&text=Hallo");
         device.awaitPush(me, "message");
@@ -93,12 +83,5 @@ public class NotificationTest {
                 return notifications.getNotification(messageId) == null;
             }
         });
-    }
-
-    /** The backend lives through the whole run and names are unique there: the count of users makes them so. */
-    private static String fresh(String name) {
-        synchronized (Harness.store) {
-            return name + Harness.store.users.size();
-        }
     }
 }

@@ -6,12 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
-import android.app.Instrumentation;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.media.MediaPlayer;
-
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import backend.Store;
 import it.drasalor.androidapp.Harness;
@@ -22,23 +18,22 @@ import it.drasalor.androidapp.controller.service.notification.NotificationServic
 import it.drasalor.androidapp.view.activity.FullscreenActivity;
 import it.drasalor.androidapp.view.activity.JoinCallActivity;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** J24: a scheduled call's reminder rings; join opens the room, decline cancels the call. */
 @RunWith(RobolectricTestRunner.class)
 public class ReminderTest {
 
-    private final Harness device = new Harness();
+    @Rule
+    public final Harness device = new Harness();
     private Account me;
     private Account bea;
     private FullscreenActivity main;
@@ -47,15 +42,9 @@ public class ReminderTest {
     /** Bea accepts the app's user's invitation for two minutes from now; the drasalor push arrives. */
     @Before
     public void scheduleACallSoon() throws Exception {
-        String suffix = String.valueOf(System.nanoTime() / 1000 % 100000000);
-        me = Account.complete("Ann" + suffix, 1, 2);
-        bea = Account.complete("Bea" + suffix, 2, 1);
-        main = (FullscreenActivity) device.startSignedIn(me, FullscreenActivity.class);
-        Harness.waitFor("push registration", new Callable<Boolean>() {
-            public Boolean call() {
-                return me.registrationId() != null;
-            }
-        });
+        me = Account.complete(Harness.unique("Ann"), 1, 2);
+        bea = Account.complete(Harness.unique("Bea"), 2, 1);
+        main = device.startRegistered(me);
         long start = Harness.store.now() + 2 * 60 * 1000L;
         JSONArray invited = me.call("createSuggestion&idRequestedUser=" + bea.user.userId + "&timeInMillis=" + start + "&isInstant=false");
         JSONArray accepted = bea.call("acceptSuggestion&suggestionId=" + invited.getJSONObject(0).getInt("suggestionId"));
@@ -63,23 +52,10 @@ public class ReminderTest {
         device.awaitPush(me, "drasalor");
     }
 
-    @After
-    public void tearDown() {
-        device.finishAll();
-    }
-
     @Test
     public void theReminderRingsAtTheCallTimeAndJoiningOpensTheRoom() {
         JoinCallActivity ringing = fireReminder();
-        MediaPlayer ringtone = player(ringing);
-        assertTrue(ringtone.isPlaying());
-        // the ringtone goes on after the screen was paused (e.g. screen off and on); as on a
-        // device, a player cannot start again once stopped
-        shadowOf(ringtone).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
-        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
-        instrumentation.callActivityOnPause(ringing);
-        instrumentation.callActivityOnResume(ringing);
-        assertTrue(ringtone.isPlaying());
+        Harness.assertRingsOnAfterPause(ringing);
         ringing.findViewById(R.id.join_call_accept).performClick();
         CallActivity room = device.follow(CallActivity.class);
         assertTrue(ringing.isFinishing());
@@ -115,16 +91,6 @@ public class ReminderTest {
         NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNull(shadowOf(notifications).getNotification(
                 NotificationService.getNotificationId(NotificationService.NotificationType.DRASALOR_CANCELED, bea.user.userId)));
-    }
-
-    private static MediaPlayer player(JoinCallActivity screen) {
-        try {
-            Field f = JoinCallActivity.class.getDeclaredField("mp");
-            f.setAccessible(true);
-            return (MediaPlayer) f.get(screen);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 
     /** The reminder is set for the call's start; the device fires it and the join screen rings. */

@@ -14,7 +14,7 @@ import it.drasalor.androidapp.model.UserSettings;
 import it.drasalor.androidapp.view.activity.FullscreenActivity;
 import it.drasalor.androidapp.view.activity.LoginActivity;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,24 +24,20 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class SessionExpiredTest {
 
-    private final Harness device = new Harness();
+    @Rule
+    public final Harness device = new Harness();
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @After
-    public void tearDown() {
-        device.finishAll();
-    }
 
     @Test
     public void aSessionTheBackendNoLongerKnowsBringsTheLoginPageBack() throws Exception {
-        Harness.Account me = Harness.Account.complete(Screens.unique("Expired"), 1, 2);
+        Harness.Account me = Harness.Account.complete(Harness.unique("Expired"), 1, 2);
         Activity main = device.startSignedIn(me, FullscreenActivity.class);
         synchronized (Harness.store) {
             Harness.store.sessions.remove(me.cookie.substring(me.cookie.indexOf('=') + 1));
         }
-        Screens.click(main, "Buddies");
+        Harness.withText(main.getWindow().getDecorView(), "Buddies").performClick();
         LoginActivity login = device.follow(LoginActivity.class);
-        assertEquals(BackendService.getLoginURL(), shadowOf(Harness.loginPage(login)).getLastLoadedUrl());
+        Harness.loginPage(login); // fails unless it loaded the backend's login page
     }
 
     @Test

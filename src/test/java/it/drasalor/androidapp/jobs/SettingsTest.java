@@ -7,21 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.graphics.Bitmap;
-import android.net.Uri;
-import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.Switch;
-import android.widget.TextView;
 
 import backend.Store;
 import it.drasalor.androidapp.Harness;
@@ -30,15 +22,12 @@ import it.drasalor.androidapp.R;
 import it.drasalor.androidapp.view.activity.FullscreenActivity;
 import it.drasalor.androidapp.view.activity.SettingsActivity;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -47,12 +36,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
-    private final Harness device = new Harness();
-
-    @After
-    public void tearDown() {
-        device.finishAll();
-    }
+    @Rule
+    public final Harness device = new Harness();
 
     @Test
     public void profilePageSavesPictureFieldsAndLanguages() throws Exception {
@@ -64,7 +49,7 @@ public class SettingsTest {
         settings.findViewById(R.id.settings_profile_change_pic).performClick();
         Intent pick = shadowOf(settings).getNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, pick.getAction());
-        shadowOf(settings).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(storedImage(settings)));
+        shadowOf(settings).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Harness.pickedImage(settings)));
         Harness.waitFor("the picture on the backend", new Callable<Boolean>() {
             public Boolean call() {
                 synchronized (Harness.store) {
@@ -88,7 +73,7 @@ public class SettingsTest {
         Harness.idle();
         settings.findViewById(R.id.settings_profile_save).performClick();
 
-        awaitToast("Saved profile.");
+        Harness.awaitToast("Saved profile.");
         synchronized (Harness.store) {
             Store.User u = ada.user;
             assertEquals("SetProfAdele", u.name);
@@ -106,12 +91,8 @@ public class SettingsTest {
         final Account bea = Account.complete("SetNotiBea", 1, 2);
         Account other = Account.complete("SetNotiCyd", 2, 1);
         SettingsActivity settings = openSettings(bea);
-        Harness.waitFor("a registered device", new Callable<Boolean>() {
-            public Boolean call() {
-                return bea.registrationId() != null;
-            }
-        });
-        tab(settings, "Notifications").performClick();
+        Harness.awaitRegistration(bea);
+        Harness.withText(settings.getWindow().getDecorView(), "Notifications").performClick();
         View page = settings.findViewById(R.id.settings_notifications_list);
         Harness.waitForText(page, "Message");
         assertEquals("Message\nSuggestion\nDrasalor\n", Harness.texts(page));
@@ -119,7 +100,7 @@ public class SettingsTest {
         Switch messages = (Switch) ((ViewGroup) page).getChildAt(0);
         assertTrue(messages.isChecked());
         messages.performClick();
-        awaitToast("Saved notification Setting");
+        Harness.awaitToast("Saved notification Setting");
         synchronized (Harness.store) {
             assertEquals(0, bea.user.setting("message").state);
             assertEquals(1, bea.user.setting("suggestion").state);
@@ -138,21 +119,21 @@ public class SettingsTest {
     public void communicationPageSavesTheAddressAndSendsTheConfirmationAgain() throws Exception {
         final Account cem = Account.complete("SetComCem", 1, 2);
         SettingsActivity settings = openSettings(cem);
-        tab(settings, "Communication").performClick();
+        Harness.withText(settings.getWindow().getDecorView(), "Communication").performClick();
         EditText email = (EditText) settings.findViewById(R.id.settings_communication_email);
         Harness.waitForText(email, "setcomcem@example.org");
         View save = settings.findViewById(R.id.settings_communication_save_email);
 
         email.setText("setcomcem-at-example.org");
         save.performClick();
-        awaitToast("Error saving email");
+        Harness.awaitToast("Error saving email");
         synchronized (Harness.store) {
             assertEquals("setcomcem@example.org", cem.user.email);
         }
 
         email.setText("cem.new@example.org");
         save.performClick();
-        awaitToast("Saved email. Please confirm your address by validating the link in your inbox.");
+        Harness.awaitToast("Saved email. Please confirm your address by validating the link in your inbox.");
         int mails;
         synchronized (Harness.store) {
             assertEquals("cem.new@example.org", cem.user.email);
@@ -162,91 +143,16 @@ public class SettingsTest {
         View resend = settings.findViewById(R.id.settings_communication_send_confirmation);
         assertEquals(View.VISIBLE, resend.getVisibility());
         resend.performClick();
-        awaitToast("Sent confirmation mail. Please check your inbox.");
+        Harness.awaitToast("Sent confirmation mail. Please check your inbox.");
         synchronized (Harness.store) {
             assertEquals(mails + 1, Harness.store.mails.size());
             assertEquals("cem.new@example.org", Harness.store.mails.get(mails).to);
         }
     }
 
-    /** A picture in the gallery: its file under the app's files dir and its MediaStore Uri. */
-    private static Uri storedImage(Activity activity) throws Exception {
-        FileOutputStream out = new FileOutputStream(new File(activity.getFilesDir(), "7.png"));
-        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        out.close();
-        Robolectric.setupContentProvider(Gallery.class, "media");
-        return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "7");
-    }
-
-    /** The gallery's part: a MediaStore row whose DATA column names the picture's file. */
-    public static class Gallery extends ContentProvider {
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor row = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
-            row.addRow(new Object[]{new File(getContext().getFilesDir(), uri.getLastPathSegment() + ".png").getPath()});
-            return row;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "image/png";
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     private SettingsActivity openSettings(Account account) {
-        FullscreenActivity main = (FullscreenActivity) device.startSignedIn(account, FullscreenActivity.class);
-        tab(main, "Settings").performClick();
+        FullscreenActivity main = device.startSignedIn(account, FullscreenActivity.class);
+        Harness.withText(main.getWindow().getDecorView(), "Settings").performClick();
         return device.follow(SettingsActivity.class);
-    }
-
-    /** The button or tab showing the text. */
-    private static View tab(Activity activity, String text) {
-        View found = find(activity.getWindow().getDecorView(), text);
-        assertTrue(text, found != null);
-        return found;
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static void awaitToast(final String text) {
-        Harness.waitFor("toast " + text, new Callable<Boolean>() {
-            public Boolean call() {
-                return ShadowToast.showedToast(text);
-            }
-        });
     }
 }

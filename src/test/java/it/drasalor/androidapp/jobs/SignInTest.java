@@ -19,7 +19,7 @@ import it.drasalor.androidapp.view.activity.FullscreenActivity;
 import it.drasalor.androidapp.view.activity.LoginActivity;
 import it.drasalor.androidapp.view.activity.RegistrationActivity;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,27 +29,16 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 
-    private final Harness device = new Harness();
+    @Rule
+    public final Harness device = new Harness();
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @After
-    public void tearDown() {
-        device.finishAll();
-    }
-
-    /** The login page once the resume-time session check found no session. */
-    private static WebView loginPage(LoginActivity login) {
-        WebView page = Harness.loginPage(login);
-        assertEquals(BackendService.getLoginURL(), shadowOf(page).getLastLoadedUrl());
-        return page;
-    }
 
     @Test
     public void newUserSignsInOnTheLoginPageAndLandsOnTheSignUpForm() throws Exception {
         device.start();
         LoginActivity login = device.follow(LoginActivity.class);
-        loginPage(login);
-        Harness.Account account = device.signInThroughLoginPage(login, Screens.unique("Signin"));
+        Harness.loginPage(login);
+        Harness.Account account = device.signInThroughLoginPage(login, Harness.unique("Signin"));
         device.follow(RegistrationActivity.class);
 
         // The captured cookie is the session; the start-up load reached the backend and came back.
@@ -65,7 +54,7 @@ public class SignInTest {
 
     @Test
     public void storedSessionOfACompleteProfileSkipsTheLoginPage() throws Exception {
-        Harness.Account account = Harness.Account.complete(Screens.unique("Skipper"), 1, 2);
+        Harness.Account account = Harness.Account.complete(Harness.unique("Skipper"), 1, 2);
         UserSettings.setSessionCookie(app, account.cookie);
         device.start();
         LoginActivity login = device.follow(LoginActivity.class);
@@ -80,7 +69,7 @@ public class SignInTest {
     public void loadErrorShowsTheRetryBoxWhoseButtonReloadsThePage() {
         device.start();
         LoginActivity login = device.follow(LoginActivity.class);
-        WebView page = loginPage(login);
+        WebView page = Harness.loginPage(login);
         WebViewClient client = shadowOf(page).getWebViewClient();
         View retryBox = login.findViewById(R.id.try_again_box);
 

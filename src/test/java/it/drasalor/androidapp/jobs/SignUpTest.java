@@ -1,20 +1,14 @@
 package it.drasalor.androidapp.jobs;
 
-import static it.drasalor.androidapp.jobs.Screens.awaitToast;
-import static it.drasalor.androidapp.jobs.Screens.unique;
+import static it.drasalor.androidapp.Harness.awaitToast;
+import static it.drasalor.androidapp.Harness.unique;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
-import android.provider.MediaStore;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -28,16 +22,11 @@ import it.drasalor.androidapp.controller.service.BackendService;
 import it.drasalor.androidapp.view.activity.FullscreenActivity;
 import it.drasalor.androidapp.view.activity.RegistrationActivity;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
 import java.util.concurrent.Callable;
 
-import javax.imageio.ImageIO;
-
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -45,24 +34,20 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class SignUpTest {
 
-    private final Harness device = new Harness();
-
-    @After
-    public void tearDown() {
-        device.finishAll();
-    }
+    @Rule
+    public final Harness device = new Harness();
 
     @Test
     public void eachFieldIsSavedThenCompleteSignupLeadsToTheMainScreen() throws Exception {
         // An earlier user of this device registered it for pushes.
         Harness.Account earlier = Harness.Account.complete(unique("Earlier"), 1, 2);
         device.startSignedIn(earlier, FullscreenActivity.class);
-        final String regId = registrationOf(earlier);
+        final String regId = Harness.awaitRegistration(earlier);
         device.finishAll();
 
         final Harness.Account account = Harness.Account.submitLoginForm(unique("Newcomer"));
         final Store.User user = account.user;
-        final RegistrationActivity form = (RegistrationActivity) device.startSignedIn(account, RegistrationActivity.class);
+        final RegistrationActivity form = device.startSignedIn(account, RegistrationActivity.class);
         awaitToast("Saved email.");
         assertEquals(user.email, ((EditText) form.findViewById(R.id.registration_email)).getText().toString());
         assertColor(form, R.id.registration_email_label, R.color.drasalor_ci_text_green);
@@ -111,19 +96,10 @@ public class SignUpTest {
         }
         // The stored push registration was removed on completion: the main screen registers this
         // device again, now for the new user.
-        assertEquals(regId, registrationOf(account));
+        assertEquals(regId, Harness.awaitRegistration(account));
         synchronized (Harness.store) {
             assertFalse(earlier.user.devices.containsValue(regId));
         }
-    }
-
-    private static String registrationOf(final Harness.Account account) {
-        Harness.waitFor("the device registered for " + account.user.name, new Callable<Boolean>() {
-            public Boolean call() {
-                return account.registrationId() != null;
-            }
-        });
-        return account.registrationId();
     }
 
     private static void assertColor(Activity form, int label, int color) {
@@ -150,54 +126,11 @@ public class SignUpTest {
 
     /** The picture button opens the picker; the picked image comes back as the picker returns it. */
     private static void uploadPicture(RegistrationActivity form) throws Exception {
-        File file = File.createTempFile("picked", ".png");
-        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", file);
-        PickedImages.path = file.getAbsolutePath();
-        Robolectric.setupContentProvider(PickedImages.class, MediaStore.AUTHORITY);
-
+        Intent picked = new Intent().setData(Harness.pickedImage(form));
         form.findViewById(R.id.registration_change_profile_pic).performClick();
         Intent pick = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, pick.getAction());
-        Intent picked = new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "7"));
         shadowOf(form).receiveResult(pick, Activity.RESULT_OK, picked);
         awaitToast("profile pic has been saved.");
-        file.delete();
-    }
-
-    /** The device's media store, holding the one picked image. */
-    public static class PickedImages extends ContentProvider {
-        static String path;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
-            cursor.addRow(new Object[]{path});
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "image/png";
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 }

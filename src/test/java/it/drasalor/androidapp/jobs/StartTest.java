@@ -11,6 +11,7 @@ import it.drasalor.androidapp.view.activity.ForceUpdateActivity;
 import it.drasalor.androidapp.view.activity.LoginActivity;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,12 +20,12 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
-    private final Harness device = new Harness();
+    @Rule
+    public final Harness device = new Harness();
 
     @After
     public void tearDown() {
         Harness.server.minVersionCode = 0;
-        device.finishAll();
     }
 
     @Test

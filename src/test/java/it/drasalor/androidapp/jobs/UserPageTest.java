@@ -1,9 +1,9 @@
 package it.drasalor.androidapp.jobs;
 
-import static it.drasalor.androidapp.jobs.Screens.awaitToast;
-import static it.drasalor.androidapp.jobs.Screens.click;
-import static it.drasalor.androidapp.jobs.Screens.opened;
-import static it.drasalor.androidapp.jobs.Screens.unique;
+import static it.drasalor.androidapp.Harness.awaitToast;
+import static it.drasalor.androidapp.Harness.opened;
+import static it.drasalor.androidapp.Harness.unique;
+import static it.drasalor.androidapp.Harness.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -21,7 +21,7 @@ import it.drasalor.androidapp.view.activity.FullscreenActivity;
 import it.drasalor.androidapp.view.activity.SuggestionActivity;
 import it.drasalor.androidapp.view.activity.UserpageActivity;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,12 +30,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class UserPageTest {
 
-    private final Harness device = new Harness();
-
-    @After
-    public void tearDown() {
-        device.finishAll();
-    }
+    @Rule
+    public final Harness device = new Harness();
 
     @Test
     public void partnersPageShowsTheProfileAndItsButtonsOpenChatAndInvitations() throws Exception {
@@ -70,7 +66,7 @@ public class UserPageTest {
         Harness.Account buddy = Harness.Account.complete(unique("Pest"), 3, 4);
         buddy.call("sendMessage&userTarget=" + me.user.userId + "&text=Hey");
         Activity main = device.startSignedIn(me, FullscreenActivity.class);
-        click(main, "Buddies");
+        withText(main.getWindow().getDecorView(), "Buddies").performClick();
         View row = Harness.row((GridView) main.findViewById(R.id.matchesByBuddiesListView), buddy.user.name);
         row.findViewById(R.id.description_user_image).performClick();
         UserpageActivity page = device.follow(UserpageActivity.class);

@@ -14,7 +14,7 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,12 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ModelMappingTest {
 
-    private final Harness device = new Harness();
-
-    @After
-    public void tearDown() {
-        device.finishAll();
-    }
+    @Rule
+    public final Harness device = new Harness();
 
     private static final String REQUIRED = "\"id\":1007,\"userId\":7,\"profilePic\":\"p.png\",\"description\":\"\",\"name\":\"Ann\",\"email\":\"\"";
 

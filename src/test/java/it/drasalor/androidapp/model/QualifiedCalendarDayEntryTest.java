@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import it.drasalor.androidapp.Harness;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -13,12 +13,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class QualifiedCalendarDayEntryTest {
 
-    private final Harness device = new Harness();
-
-    @After
-    public void tearDown() {
-        device.finishAll();
-    }
+    @Rule
+    public final Harness device = new Harness();
 
     @Test
     public void theWorseSideDecidesWithExpiredFirstThenOwnBusyOrInvitedThenThePartnersBusy() {

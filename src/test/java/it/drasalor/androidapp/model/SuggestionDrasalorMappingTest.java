@@ -13,7 +13,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,18 +22,13 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SuggestionDrasalorMappingTest {
 
-    private final Harness device = new Harness();
-
-    @After
-    public void tearDown() {
-        device.finishAll();
-    }
+    @Rule
+    public final Harness device = new Harness();
 
     @Test
     public void aCallMapsWithTheOtherParticipantAsSeenByEachSide() throws Exception {
-        String suffix = String.valueOf(System.nanoTime() / 1000 % 100000000);
-        Account ann = Account.complete("Ann" + suffix, 1, 2);
-        Account bea = Account.complete("Bea" + suffix, 2, 1);
+        Account ann = Account.complete(Harness.unique("Ann"), 1, 2);
+        Account bea = Account.complete(Harness.unique("Bea"), 2, 1);
         long start = Harness.store.now() + 24 * 3600 * 1000L;
         int suggestionId = ann.call("createSuggestion&idRequestedUser=" + bea.user.userId + "&timeInMillis=" + start
                 + "&isInstant=false").getJSONObject(0).getInt("suggestionId");

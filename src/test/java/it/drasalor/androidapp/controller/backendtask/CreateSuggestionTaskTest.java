@@ -14,7 +14,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,21 +27,17 @@ public class CreateSuggestionTaskTest {
 
     private static final long HOUR = 3600 * 1000L;
 
-    private final Harness device = new Harness();
+    @Rule
+    public final Harness device = new Harness();
     private final Application app = RuntimeEnvironment.getApplication();
     private final AtomicInteger suggestionId = new AtomicInteger();
 
-    @After
-    public void tearDown() {
-        device.finishAll();
-    }
-
     @Test
     public void eachRefusalStateHasItsToastAndACreatedInvitationReportsItsId() throws Exception {
-        Account me = Account.complete(fresh("Mia"), 1, 2);
-        Account bob = Account.complete(fresh("Bob"), 2, 1);
-        Account carl = Account.complete(fresh("Carl"), 3, 4);
-        Account dora = Account.complete(fresh("Dora"), 2, 1);
+        Account me = Account.complete(Harness.unique("Mia"), 1, 2);
+        Account bob = Account.complete(Harness.unique("Bob"), 2, 1);
+        Account carl = Account.complete(Harness.unique("Carl"), 3, 4);
+        Account dora = Account.complete(Harness.unique("Dora"), 2, 1);
         dora.call("blockUser&targetUserId=" + me.user.userId);
         long tomorrow = System.currentTimeMillis() + 24 * HOUR;
         UserSettings.setSessionCookie(app, me.cookie);
@@ -58,7 +54,7 @@ public class CreateSuggestionTaskTest {
         assertEquals("The user is busy", invite(bob, 0, true));
         assertEquals("could not send invitation", invite(me, tomorrow, false));
 
-        UserSettings.setSessionCookie(app, Account.submitLoginForm(fresh("Newcomer")).cookie);
+        UserSettings.setSessionCookie(app, Account.submitLoginForm(Harness.unique("Newcomer")).cookie);
         assertEquals("You are not logged in", invite(bob, tomorrow, false));
     }
 
@@ -77,12 +73,5 @@ public class CreateSuggestionTaskTest {
             }
         });
         return ShadowToast.getTextOfLatestToast();
-    }
-
-    /** The backend lives through the whole run and names are unique there: the count of users makes them so. */
-    private static String fresh(String name) {
-        synchronized (Harness.store) {
-            return name + Harness.store.users.size();
-        }
     }
 }

@@ -29,6 +29,7 @@ import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,7 +41,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class InitDataRoutingTest {
 
-    private final Harness device = new Harness();
+    @Rule
+    public final Harness device = new Harness();
     private final Map<String, String> replies = new HashMap<String, String>();
     private HttpServer backend;
     private String replacementPort;
@@ -68,7 +70,6 @@ public class InitDataRoutingTest {
     public void tearDown() {
         System.setProperty("http.proxyPort", replacementPort);
         backend.stop(0);
-        device.finishAll();
     }
 
     /** Runs the start-up load from a screen and returns the screen it opens next. */

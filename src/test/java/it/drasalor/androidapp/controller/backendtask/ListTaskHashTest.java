@@ -20,7 +20,7 @@ import it.drasalor.androidapp.view.fragment.ExtendedFragment;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,7 +32,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ListTaskHashTest {
 
-    private final Harness device = new Harness();
+    @Rule
+    public final Harness device = new Harness();
     private final AtomicInteger updates = new AtomicInteger();
     private final CustomTask countUpdates = new CustomTask() {
         @Override
@@ -48,11 +49,6 @@ public class ListTaskHashTest {
         }
     };
 
-    @After
-    public void tearDown() {
-        device.finishAll();
-    }
-
     private Activity signedIn(Harness.Account account) {
         Activity host = device.launch(Activity.class, new Intent());
         UserSettings.setSessionCookie(host, account.cookie);
@@ -62,10 +58,6 @@ public class ListTaskHashTest {
     private void matches(Activity host) {
         GetMatchesTask.processMatches(host, countUpdates, page);
         Harness.awaitTaskDone(GetMatchesTask.class);
-    }
-
-    private static String unique(String name) {
-        return name + System.nanoTime() % 1000000;
     }
 
     private static boolean contains(List<UserProfile> profiles, Harness.Account account) {
@@ -79,8 +71,8 @@ public class ListTaskHashTest {
 
     @Test
     public void matchesFollowTheHash() throws Exception {
-        Harness.Account me = Harness.Account.complete(unique("Hasher"), 4, 6);
-        Harness.Account first = Harness.Account.complete(unique("First"), 6, 4);
+        Harness.Account me = Harness.Account.complete(Harness.unique("Hasher"), 4, 6);
+        Harness.Account first = Harness.Account.complete(Harness.unique("First"), 6, 4);
         Activity host = signedIn(me);
         UserProfileService.resetMatchesHash();
 
@@ -95,7 +87,7 @@ public class ListTaskHashTest {
         assertEquals("the same hash runs no callback", 1, updates.get());
         assertSame(loaded, UserProfileService.getMatchingProfiles());
 
-        Harness.Account second = Harness.Account.complete(unique("Second"), 6, 4);
+        Harness.Account second = Harness.Account.complete(Harness.unique("Second"), 6, 4);
         visible = false;
         matches(host);
         assertEquals("a hidden page asks nothing", 1, updates.get());
@@ -115,8 +107,8 @@ public class ListTaskHashTest {
 
     @Test
     public void buddiesFollowTheHash() throws Exception {
-        Harness.Account me = Harness.Account.complete(unique("Hasher"), 1, 2);
-        Harness.Account writer = Harness.Account.complete(unique("Writer"), 3, 4);
+        Harness.Account me = Harness.Account.complete(Harness.unique("Hasher"), 1, 2);
+        Harness.Account writer = Harness.Account.complete(Harness.unique("Writer"), 3, 4);
         writer.call("sendMessage&userTarget=" + me.user.userId + "&text=Hi");
         Activity host = signedIn(me);
         BuddyService.resetBuddiesHash();

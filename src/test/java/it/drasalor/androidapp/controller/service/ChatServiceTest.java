@@ -9,7 +9,7 @@ import it.drasalor.androidapp.model.TimelineEntry;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,12 +20,8 @@ public class ChatServiceTest {
 
     private static final int PARTNER = 424242;
 
-    private final Harness device = new Harness();
-
-    @After
-    public void tearDown() {
-        device.finishAll();
-    }
+    @Rule
+    public final Harness device = new Harness();
 
     @Test
     public void batchesAppendInOrderAndAStaleBatchIsDropped() {

@@ -18,7 +18,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,12 +30,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class MultiLanguageAdapterTest {
 
-    private final Harness device = new Harness();
-
-    @After
-    public void tearDown() {
-        device.finishAll();
-    }
+    @Rule
+    public final Harness device = new Harness();
 
     @Test
     public void fiveAtMostAndARemovalIsConfirmedThenSaved() throws Exception {

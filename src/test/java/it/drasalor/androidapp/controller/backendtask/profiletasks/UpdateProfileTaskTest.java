@@ -17,26 +17,20 @@ import it.drasalor.androidapp.model.UserSettings;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 /** The settings page's save: UpdateProfileTask requests only what changed and reads the username reply. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateProfileTaskTest {
 
-    private final Harness device = new Harness();
-
-    @After
-    public void tearDown() {
-        device.finishAll();
-    }
+    @Rule
+    public final Harness device = new Harness();
 
     @Test
     public void requestsOnlyWhatDiffersFromTheCachedProfile() throws Exception {
@@ -70,11 +64,7 @@ public class UpdateProfileTaskTest {
             }
         }, edited, null).go();
 
-        Harness.waitFor("the refusal", new Callable<Boolean>() {
-            public Boolean call() {
-                return "Please choose another username.".equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
+        Harness.awaitToast("Please choose another username.");
         assertFalse(saved[0]);
         synchronized (Harness.store) {
             assertEquals("ProfTaskFree", me.user.name);

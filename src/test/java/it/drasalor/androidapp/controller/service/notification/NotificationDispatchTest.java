@@ -18,7 +18,7 @@ import it.drasalor.androidapp.controller.service.notification.NotificationServic
 import it.drasalor.androidapp.model.Drasalor;
 
 import org.json.JSONObject;
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,15 +32,11 @@ public class NotificationDispatchTest {
 
     private static final int BEA = 7;
 
-    private final Harness device = new Harness();
+    @Rule
+    public final Harness device = new Harness();
     private final Application app = RuntimeEnvironment.getApplication();
     private final ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
     private final ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
-
-    @After
-    public void tearDown() {
-        device.finishAll();
-    }
 
     @Test
     public void incompleteUnknownOrUnmatchedPushesChangeNothing() {

@@ -17,7 +17,7 @@ import it.drasalor.androidapp.view.activity.DrasalorPartnerActivity;
 import java.util.HashSet;
 import java.util.Set;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,14 +30,10 @@ public class NotificationsPerTypeTest {
 
     private static final int SENDER = 7;
 
-    private final Harness device = new Harness();
+    @Rule
+    public final Harness device = new Harness();
     private final Application app = RuntimeEnvironment.getApplication();
     private final ShadowNotificationManager shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
-
-    @After
-    public void tearDown() {
-        device.finishAll();
-    }
 
     @Test
     public void idsPairTheTypeWithTheSenderWithoutCollisions() {
