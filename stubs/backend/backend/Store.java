@@ -283,9 +283,6 @@ public class Store {
             if (name.isEmpty()) {
                 throw new Refusal(200, "Please enter your name to sign up.");
             }
-            if (name.length() > 60) {
-                throw new Refusal(200, "The name is too long.");
-            }
             u = addUser(name, email);
             queueConfirmationMail(u);
         }
@@ -317,9 +314,6 @@ public class Store {
     }
 
     public synchronized List<Object> setUtcDelta(User me, int minutes) {
-        if (minutes < -14 * 60 || minutes > 14 * 60) {
-            return status(false);
-        }
         me.utcDelta = minutes;
         return status(true);
     }
@@ -500,7 +494,7 @@ public class Store {
     }
 
     public synchronized List<Object> updateDescription(User me, String description) {
-        if (description == null || description.length() > 1000) {
+        if (description == null) {
             return status(false);
         }
         me.description = description;
@@ -517,9 +511,9 @@ public class Store {
 
     public synchronized List<Object> updateNotificationSetting(User me, int id, String state) {
         int value;
-        if ("1".equals(state) || "true".equalsIgnoreCase(state)) {
+        if ("1".equals(state)) {
             value = 1;
-        } else if ("0".equals(state) || "false".equalsIgnoreCase(state)) {
+        } else if ("0".equals(state)) {
             value = 0;
         } else {
             return status(false);
@@ -1307,7 +1301,7 @@ public class Store {
     }
 
     static boolean validEmail(String email) {
-        return email != null && email.length() <= 200 && email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+");
+        return email != null && email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+");
     }
 
     private List<Object> hashed(String key, List<Object> list) {
