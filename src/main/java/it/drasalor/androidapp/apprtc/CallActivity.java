@@ -22,7 +22,6 @@ import it.drasalor.androidapp.model.UserProfile;
 public class CallActivity extends Activity {
 
 	private static final String EXTRA_ROOMID = "org.appspot.apprtc.ROOMID";
-	private static final String EXTRA_VIDEO_CALL = "org.appspot.apprtc.VIDEO_CALL";
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -30,12 +29,8 @@ public class CallActivity extends Activity {
 
 		Uri roomUri = getIntent().getData();
 		String roomId = getIntent().getStringExtra(EXTRA_ROOMID);
-		boolean videoCall = getIntent().getBooleanExtra(EXTRA_VIDEO_CALL, true);
 
 		setContentView(R.layout.activity_call);
-
-		TextView title = (TextView) findViewById(R.id.call_title);
-		title.setText(videoCall ? "Video call" : "Voice call");
 
 		TextView room = (TextView) findViewById(R.id.call_room);
 		room.setText(roomUri != null ? "Room " + roomId + "\n" + roomUri : "Room " + roomId);

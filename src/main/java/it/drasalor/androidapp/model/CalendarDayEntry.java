@@ -11,7 +11,7 @@ public class CalendarDayEntry {
 	private String month;
 
 	/**
-	 * For example "3", "Monday", "May". The three strings are easy to swap by mistake.
+	 * For example "3", "Monday", "May".
 	 */
 	public CalendarDayEntry(String dayOfMonth, String dayOfWeek, String month) {
 		this.dayOfMonth = dayOfMonth;

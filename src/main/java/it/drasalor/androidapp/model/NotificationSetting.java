@@ -9,27 +9,18 @@ import org.json.JSONObject;
  */
 public class NotificationSetting {
 
-	private static final int STATE_OFF = 0;
-	private static final int STATE_ON = 1;
-
 	private int id;
 	private String key;
 	private int state;
 
 	/**
-	 * id, key and state are required, and a missing one throws JSONException. A boolean state is
-	 * read as 1 for true and 0 for false.
+	 * id, key and state are required, and a missing one throws JSONException.
 	 */
 	public static NotificationSetting mapJSONObject(JSONObject jsonObject) throws JSONException {
 		NotificationSetting notificationSetting = new NotificationSetting();
 		notificationSetting.id = jsonObject.getInt("id");
 		notificationSetting.key = jsonObject.getString("key");
-		Object state = jsonObject.get("state");
-		if (state instanceof Boolean) {
-			notificationSetting.setState((Boolean) state ? STATE_ON : STATE_OFF);
-		} else {
-			notificationSetting.setState(jsonObject.getInt("state"));
-		}
+		notificationSetting.setState(jsonObject.getInt("state"));
 		return notificationSetting;
 	}
 

@@ -2,6 +2,7 @@ package it.drasalor.androidapp.apprtc.util;
 
 import it.drasalor.androidapp.controller.service.BackendService;
 
+import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
@@ -21,14 +22,7 @@ public class SecurityUtil {
 		if (!url.startsWith(BackendService.getRootURL())) {
 			return url;
 		}
-		String separator;
-		if (url.endsWith("?") || url.endsWith("&")) {
-			separator = "";
-		} else if (url.indexOf('?') >= 0) {
-			separator = "&";
-		} else {
-			separator = "?";
-		}
+		String separator = url.indexOf('?') >= 0 ? "&" : "?";
 		return url + separator + TOKEN_PARAMETER + "=" + sha1Hex(url);
 	}
 
@@ -40,8 +34,10 @@ public class SecurityUtil {
 				hex.append(String.format("%02x", b & 0xff));
 			}
 			return hex.toString();
-		} catch (NoSuchAlgorithmException | java.io.UnsupportedEncodingException e) {
+		} catch (NoSuchAlgorithmException e) {
 			// SHA-1 and UTF-8 are always present on the platform.
+			throw new IllegalStateException(e);
+		} catch (UnsupportedEncodingException e) {
 			throw new IllegalStateException(e);
 		}
 	}

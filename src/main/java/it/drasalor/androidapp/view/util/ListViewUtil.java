@@ -10,13 +10,13 @@ public class ListViewUtil {
 	/**
 	 * Sets the ListView's layout height to the sum of its rows' measured heights, the dividers
 	 * between them and its vertical padding, so a ListView inside a ScrollView shows every row.
-	 * Returns false and changes nothing when the ListView has no adapter or no layout params.
+	 * Changes nothing when the ListView has no adapter or no layout params.
 	 */
-	public static boolean setListViewHeightBasedOnItems(ListView listView) {
+	public static void setListViewHeightBasedOnItems(ListView listView) {
 		ListAdapter listAdapter = listView.getAdapter();
 		ViewGroup.LayoutParams params = listView.getLayoutParams();
 		if (listAdapter == null || params == null) {
-			return false;
+			return;
 		}
 
 		// Rows are measured at the list's width once it is laid out, so wrapped text counts. Before
@@ -40,6 +40,5 @@ public class ListViewUtil {
 				+ listView.getPaddingTop() + listView.getPaddingBottom();
 		listView.setLayoutParams(params);
 		listView.requestLayout();
-		return true;
 	}
 }

@@ -60,9 +60,7 @@ public class GCMRegistrationService {
 	 * example after removeRegistrationId or when an earlier registration failed.
 	 */
 	public void handleNotifications() {
-		if (getRegistrationId() == null) {
-			registerGCM();
-		}
+		registerGCM();
 	}
 
 	/**
