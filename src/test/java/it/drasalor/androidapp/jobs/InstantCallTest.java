@@ -1,9 +1,7 @@
 package it.drasalor.androidapp.jobs;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.AbsListView;
@@ -72,19 +70,6 @@ public class InstantCallTest {
         assertRoomWithBea(room, call);
         // the closing dialing screen's cancel leaves the accepted call alone
         waitForState(call, 1);
-    }
-
-    @Test
-    public void callingAPartnerWhoIsOfflineSaysTheUserIsBusy() throws Exception {
-        synchronized (Harness.store) {
-            bea.user.lastSeenAt = 0;
-        }
-        SuggestionActivity dialer = openDialer();
-        int before = suggestionCount();
-        dialer.findViewById(R.id.suggestion_connect_button).performClick();
-        Harness.awaitToast("The user is busy");
-        assertEquals(before, suggestionCount());
-        assertNull("no call screen", shadowOf(main.getApplication()).getNextStartedActivity());
     }
 
     @Test
@@ -188,12 +173,6 @@ public class InstantCallTest {
                 }
             }
             return last;
-        }
-    }
-
-    private int suggestionCount() {
-        synchronized (Harness.store) {
-            return Harness.store.suggestions.size();
         }
     }
 

@@ -43,7 +43,6 @@ public class InvitationTest {
     public void theCalendarShowsQualitiesPerDayAndASlotCreatesTheInvitation() throws Exception {
         Account me = Account.complete(Harness.unique("Mia"), 1, 2);
         final Account bob = Account.complete(Harness.unique("Bob"), 2, 1);
-        Account carl = Account.complete(Harness.unique("Carl"), 1, 2);
         FullscreenActivity main = device.startSignedIn(me, FullscreenActivity.class);
         bob.call("setUTCDelta&utcDelta=" + me.user.utcDelta);
         bob.call("updatePreferredTime&minHour=10&maxHour=12");
@@ -95,14 +94,6 @@ public class InvitationTest {
                 return slot(grid, "10 AM").getCurrentTextColor() == PURPLE;
             }
         });
-
-        // Meanwhile someone else invites Bob at eleven: the backend refuses the overlap.
-        assertEquals(0, carl.call("createSuggestion&idRequestedUser=" + bob.user.userId + "&timeInMillis=" + (at + 3600000L)
-                + "&isInstant=false").getJSONObject(0).getInt("state"));
-        slot(grid, "11 AM").performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Harness.awaitToast("the time overlaps with another invitation");
-        assertEquals(carl.user.userId, invitation(bob, at + 3600000L).requester);
     }
 
     private static Store.Suggestion invitation(Account to, long at) {

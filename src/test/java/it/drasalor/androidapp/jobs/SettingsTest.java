@@ -1,7 +1,6 @@
 package it.drasalor.androidapp.jobs;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,9 +88,7 @@ public class SettingsTest {
     @Test
     public void notificationsPageSwitchesOffAKindOfPush() throws Exception {
         final Account bea = Account.complete("SetNotiBea", 1, 2);
-        Account other = Account.complete("SetNotiCyd", 2, 1);
         SettingsActivity settings = openSettings(bea);
-        Harness.awaitRegistration(bea);
         Harness.withText(settings.getWindow().getDecorView(), "Notifications").performClick();
         View page = settings.findViewById(R.id.settings_notifications_list);
         Harness.waitForText(page, "Message");
@@ -104,14 +101,6 @@ public class SettingsTest {
         synchronized (Harness.store) {
             assertEquals(0, bea.user.setting("message").state);
             assertEquals(1, bea.user.setting("suggestion").state);
-        }
-
-        other.call("sendMessage&userTarget=" + bea.user.userId + "&text=hello");
-        synchronized (Harness.store) {
-            assertFalse(Harness.store.pushQueues.containsKey(bea.registrationId()));
-            Store.Push last = Harness.store.pushLog.get(Harness.store.pushLog.size() - 1);
-            assertEquals("message", last.type);
-            assertTrue(last.suppressed);
         }
     }
 

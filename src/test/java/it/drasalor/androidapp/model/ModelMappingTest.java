@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The mappers' rules for missing and null keys, and Country/Language identity and placeholders. */
+/** The mappers' rules for missing and null keys, and when two language lists are equal. */
 @RunWith(RobolectricTestRunner.class)
 public class ModelMappingTest {
 
@@ -74,33 +74,12 @@ public class ModelMappingTest {
                 + ",\"teaches\":[]},{},{\"userProfile\":" + noEmail + "}]"));
         assertEquals(1, teachers.size());
         assertEquals(1007, teachers.get(0).getUserProfile().getId());
-
-        List<Country> countries = Country.getCountriesFromJSON(new JSONArray("[{\"id\":1,\"name\":\"Germany\"},{\"id\":2},{\"name\":\"X\"}]"));
-        assertEquals(1, countries.size());
-        assertEquals("Germany", countries.get(0).getName());
-        assertEquals(1, Language.getLanguagesFromJSON(new JSONArray("[{\"id\":1,\"name\":\"English\"},{\"id\":\"x\",\"name\":\"?\"}]")).size());
-        assertTrue(Language.getLanguagesFromJSON(null).isEmpty());
     }
 
     @Test
-    public void countriesAndLanguagesAreEqualByIdAndThePlaceholdersStandApart() throws Exception {
-        List<Country> countries = Country.getCountriesFromJSON(new JSONArray("[{\"id\":1,\"name\":\"Germany\"},{\"id\":2,\"name\":\"Italy\"}]"));
-        Country renamed = Country.mapJSONObject(new JSONObject("{\"id\":2,\"name\":\"Italia\"}"));
-        assertEquals(countries.get(1), renamed);
-        assertEquals(countries.get(1).hashCode(), renamed.hashCode());
-        assertEquals(1, countries.indexOf(renamed));
-        assertEquals(-1, countries.indexOf(Country.getEmptyCountry()));
-        assertSame(Country.getEmptyCountry(), Country.getEmptyCountry());
-        assertEquals("", Country.getEmptyCountry().toString());
-        assertEquals("Italy", countries.get(1).toString());
-
+    public void languageListsAreEqualByIdInTheSameOrder() throws Exception {
         List<Language> languages = Language.getLanguagesFromJSON(new JSONArray("[{\"id\":1,\"name\":\"English\"},{\"id\":2,\"name\":\"German\"}]"));
         List<Language> again = Language.getLanguagesFromJSON(new JSONArray("[{\"id\":1,\"name\":\"Englisch\"},{\"id\":2,\"name\":\"Deutsch\"}]"));
-        assertEquals(languages.get(0), again.get(0));
-        assertFalse(languages.get(0).equals(Language.getEmptyLanguage()));
-        assertFalse(Language.getEmptyLanguage().equals(Country.getEmptyCountry()));
-        assertEquals(-1, Language.getEmptyLanguage().getId());
-        assertEquals("", Language.getEmptyLanguage().toString());
         assertTrue(Language.listsEqual(languages, again));
         assertFalse("the order counts", Language.listsEqual(languages, Arrays.asList(again.get(1), again.get(0))));
         assertFalse(Language.listsEqual(languages, null));

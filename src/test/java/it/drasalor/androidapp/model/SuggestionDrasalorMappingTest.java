@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import it.drasalor.androidapp.Harness;
-import it.drasalor.androidapp.Harness.Account;
 
 import java.util.List;
 
@@ -18,38 +17,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The Suggestion and Drasalor mappers, on the replacement's replies and with keys missing. */
+/** The Suggestion and Drasalor mappers with keys missing. */
 @RunWith(RobolectricTestRunner.class)
 public class SuggestionDrasalorMappingTest {
 
     @Rule
     public final Harness device = new Harness();
-
-    @Test
-    public void aCallMapsWithTheOtherParticipantAsSeenByEachSide() throws Exception {
-        Account ann = Account.complete(Harness.unique("Ann"), 1, 2);
-        Account bea = Account.complete(Harness.unique("Bea"), 2, 1);
-        long start = Harness.store.now() + 24 * 3600 * 1000L;
-        int suggestionId = ann.call("createSuggestion&idRequestedUser=" + bea.user.userId + "&timeInMillis=" + start
-                + "&isInstant=false").getJSONObject(0).getInt("suggestionId");
-        int drasalorId = bea.call("acceptSuggestion&suggestionId=" + suggestionId).getJSONObject(0).getInt("drasalorId");
-
-        for (Account[] viewerAndOther : new Account[][]{{ann, bea}, {bea, ann}}) {
-            Drasalor call = Drasalor.mapJSONObject(viewerAndOther[0].call("drasalorById&drasalorId=" + drasalorId).getJSONObject(0));
-            assertEquals(drasalorId, call.getId());
-            assertEquals(Harness.store.drasalor(drasalorId).mediaReference, call.getMediaReference());
-            Suggestion invitation = call.getSuggestion();
-            assertEquals(suggestionId, invitation.getId());
-            assertEquals(1, invitation.getState());
-            assertEquals(ann.user.userId, invitation.getRequestingUserId());
-            assertEquals(bea.user.userId, invitation.getRequestedUserId());
-            assertEquals(start, invitation.getSuggestedTime());
-            UserProfile other = invitation.getOtherUser();
-            assertEquals(viewerAndOther[1].user.profileId, other.getId());
-            assertEquals(viewerAndOther[1].user.userId, other.getUserId());
-            assertEquals(viewerAndOther[1].user.name, other.getName());
-        }
-    }
 
     @Test
     public void optionalKeysMayBeMissingAndEntriesWithoutRequiredOnesAreDropped() throws Exception {

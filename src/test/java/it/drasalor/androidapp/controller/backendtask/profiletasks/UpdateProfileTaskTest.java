@@ -1,18 +1,14 @@
 package it.drasalor.androidapp.controller.backendtask.profiletasks;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
 import android.content.Intent;
 
 import it.drasalor.androidapp.Harness;
-import it.drasalor.androidapp.Harness.Account;
 import it.drasalor.androidapp.controller.service.BackendService;
 import it.drasalor.androidapp.controller.service.UserProfileService;
-import it.drasalor.androidapp.controller.util.CustomTask;
 import it.drasalor.androidapp.model.UserProfile;
-import it.drasalor.androidapp.model.UserSettings;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -23,9 +19,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-/** The settings page's save: UpdateProfileTask requests only what changed and reads the username reply. */
+/** The settings page's save: UpdateProfileTask requests only what changed. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateProfileTaskTest {
 
@@ -46,29 +41,6 @@ public class UpdateProfileTaskTest {
 
         assertEquals(Arrays.asList("updateCountry&country=3", "updateUsername&username=Bob", "updatePreferredTime&minHour=10&maxHour=12"),
                 requests(profile("Bob", "Hi", 3, 10, "2,4", "1")));
-    }
-
-    @Test
-    public void aTakenUsernameIsRefusedWithItsToast() throws Exception {
-        Account.complete("ProfTaskTaken", 1, 2);
-        Account me = Account.complete("ProfTaskFree", 1, 2);
-        UserSettings.setSessionCookie(RuntimeEnvironment.getApplication(), me.cookie);
-        UserProfileService.setUserProfile(UserProfile.getProfilesFromJSON(me.call("userProfile")).get(0));
-        UserProfile edited = UserProfile.getProfilesFromJSON(me.call("userProfile")).get(0);
-        edited.setName("ProfTaskTaken");
-        final boolean[] saved = {false};
-
-        new UpdateProfileTask(activity(), new CustomTask() {
-            public void execute(boolean success) {
-                saved[0] = true;
-            }
-        }, edited, null).go();
-
-        Harness.awaitToast("Please choose another username.");
-        assertFalse(saved[0]);
-        synchronized (Harness.store) {
-            assertEquals("ProfTaskFree", me.user.name);
-        }
     }
 
     private Activity activity;

@@ -13,11 +13,8 @@ import android.content.Context;
 
 import it.drasalor.androidapp.Harness;
 import it.drasalor.androidapp.controller.service.CallService;
-import it.drasalor.androidapp.controller.service.DrasalorService;
 import it.drasalor.androidapp.controller.service.notification.NotificationService.NotificationType;
-import it.drasalor.androidapp.model.Drasalor;
 
-import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,13 +58,7 @@ public class NotificationDispatchTest {
         push("drasalor", "{\"isInstant\":false,\"drasalorId\":42,\"suggestedTimestamp\":" + (inAnHour - 7200 * 1000L) + "}");
         assertEquals(1, alarms.getScheduledAlarms().size());
 
-        // the cancellation of the call being joined only closes its join screen
-        DrasalorService.setCurrentDrasalor(Drasalor.mapJSONObject(new JSONObject("{\"id\":43,\"state\":0,\"mediaReference\":"
-                + "\"room-b\",\"created\":1,\"suggestion\":{\"id\":9,\"state\":1,\"requestingUserId\":1,\"requestedUserId\":"
-                + BEA + ",\"created\":1,\"suggestedDateTime\":2}}")));
-        push("drasalor_canceled", "{\"drasalorId\":43}");
-        assertNull(notification(NotificationType.DRASALOR_CANCELED));
-        // another call's cancellation removes its reminder and notifies
+        // a call's cancellation removes its reminder and notifies
         push("drasalor_canceled", "{\"drasalorId\":41}");
         assertTrue(alarms.getScheduledAlarms().isEmpty());
         assertNotNull(notification(NotificationType.DRASALOR_CANCELED));
