@@ -38,6 +38,11 @@ public class YearOfBirth {
 		}
 		return same;
 	}
+
+	@Override
+	public int hashCode() {
+		return yearOfBirth;
+	}
 	
 	@Override
 	public String toString() {

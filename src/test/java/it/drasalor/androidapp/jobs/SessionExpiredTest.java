@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 
+import backend.Store;
 import it.drasalor.androidapp.Harness;
 import it.drasalor.androidapp.controller.service.BackendService;
 import it.drasalor.androidapp.model.UserSettings;
@@ -20,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J05: a call the backend answers with 401 brings the login page back. */
+/** J05: a call the backend answers with 401 brings the login page back; a 200 without a body is no crash. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionExpiredTest {
 
@@ -46,5 +47,16 @@ public class SessionExpiredTest {
         assertNull(BackendService.getResultFromURL(app, BackendService.getProfileURL()));
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void a200WithoutABodyGivesAnEmptyAnswer() {
+        Store.StoredFile empty = new Store.StoredFile();
+        empty.data = new byte[0];
+        empty.contentType = "audio/mp4";
+        synchronized (Harness.store) {
+            Harness.store.voiceMessages.put("empty.mp4", empty);
+        }
+        assertEquals("", BackendService.getResultFromURL(app, BackendService.getRootURL() + "voice-messages/empty.mp4"));
     }
 }

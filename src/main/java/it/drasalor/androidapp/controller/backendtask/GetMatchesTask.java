@@ -88,10 +88,10 @@ public class GetMatchesTask extends SimpleBackendAsyncTask {
             //If it's different from the one stored
             if (!hash.equals(UserProfileService.getMatchesHash())) {
                 //Update hash and grab new matching profiles
-                UserProfileService.setMatchesHash(hash);
                 List<UserProfile> matchingProfiles = UserProfile.getProfilesFromJSON(
                         matchesObject.getJSONArray("matchingProfiles"));
                 UserProfileService.setMatchingProfiles(matchingProfiles);
+                UserProfileService.setMatchesHash(hash);
                 
                 // With an equal hash this stays false and the method still returns true.
                 performUpdate.set(true);

@@ -63,10 +63,10 @@ public class GetMissedCallsTask extends SimpleBackendAsyncTask {
             //If it's different from the one stored
             if (!hash.equals(DrasalorService.getMissedCallsHash())) {
                 //Update hash and grab new missed calls
-                DrasalorService.setMissedCallsHash(hash);
                 List<Suggestion> suggestions = Suggestion.getSuggestionsFromJSON(
                         suggestionsObject.getJSONArray("missedCalls"));
                 DrasalorService.setMissedCalls(suggestions);
+                DrasalorService.setMissedCallsHash(hash);
                 
                 performUpdate.set(true);
             } 

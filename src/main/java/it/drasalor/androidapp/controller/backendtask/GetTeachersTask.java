@@ -84,9 +84,9 @@ public class GetTeachersTask extends SimpleBackendAsyncTask {
             //If it's different from the one stored
             if (!hash.equals(TeacherService.getTeacherHash())) {
                 //Update hash and grab new teachers
-                TeacherService.setTeacherHash(hash);
                 List<Teacher> teachers = Teacher.getTeachersFromJSON(teachersObject.getJSONArray("matchingTeachers"));
                 TeacherService.setTeachers(teachers);
+                TeacherService.setTeacherHash(hash);
                 
                 // Stays false when the hash matches, so the method returns true with nothing
                 // changed.

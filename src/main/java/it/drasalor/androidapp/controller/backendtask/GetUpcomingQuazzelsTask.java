@@ -58,10 +58,10 @@ public class GetUpcomingQuazzelsTask extends SimpleBackendAsyncTask {
             // An equal hash skips the update. Nothing is stored, performUpdate stays false, and
             // the method still returns true.
             if (!hash.equals(DrasalorService.getQuazzelsHash())) {
-                DrasalorService.setQuazzelsHash(hash);
                 List<Drasalor> upcomingQuazzels = Drasalor.getQuazzelsFromJSON(quazzelsObject.getJSONArray("quazzels"));
                 
                 DrasalorService.setUpcomingQuazzels(upcomingQuazzels);
+                DrasalorService.setQuazzelsHash(hash);
                 
                 performUpdate.set(true);
             }

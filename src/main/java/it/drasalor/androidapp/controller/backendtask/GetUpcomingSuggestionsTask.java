@@ -57,10 +57,10 @@ public class GetUpcomingSuggestionsTask extends SimpleBackendAsyncTask {
             // An equal hash skips the update. Nothing is stored, performUpdate stays false, and
             // the method still returns true.
             if (!hash.equals(DrasalorService.getSuggestionsHash())) {
-                DrasalorService.setSuggestionsHash(hash);
                 List<Suggestion> upcomingSuggestions = Suggestion.getSuggestionsFromJSON(suggestionsObject.getJSONArray("suggestions"));
                 
                 DrasalorService.setUpcomingSuggestions(upcomingSuggestions);
+                DrasalorService.setSuggestionsHash(hash);
                 
                 performUpdate.set(true);
             }

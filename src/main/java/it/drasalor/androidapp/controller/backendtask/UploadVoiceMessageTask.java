@@ -34,8 +34,7 @@ public class UploadVoiceMessageTask extends AsyncTask<String, Void, Boolean> {
 
 	@Override
 	protected Boolean doInBackground(String... urls) {
-		BackendService.uploadVoiceMessage(activity, recordedFile, targetUserId, duration);
-		// Returns true whenever uploadVoiceMessage returns without throwing.
-		return true;
+		// A failed read or request gives null, and then no confirmation is shown.
+		return BackendService.uploadVoiceMessage(activity, recordedFile, targetUserId, duration) != null;
 	}
 }

@@ -434,6 +434,7 @@ public class BackendService {
             // A single read() call fills the buffer only as far as the stream returns data in that
             // call.
             fileInputStreamReader.read(bytes);
+            fileInputStreamReader.close();
             String encodedfile = Base64.encodeToString(bytes, Base64.DEFAULT);
 
             encodedMessage = encodedfile;
@@ -441,10 +442,10 @@ public class BackendService {
             readyToSend = false;
         }
 
-        // A failed read is only logged; the request below is still sent, with a null voiceMessage
-        // value.
+        // A failed read is logged and nothing is sent.
         if (!readyToSend) {
             Log.e("backendService", "Could not send: " + recordedFile);
+            return null;
         }
 
         //and throw it to the backend...
@@ -572,9 +573,8 @@ public class BackendService {
     private static String getResponseText(InputStream inStream) {
         Scanner scanner = new Scanner(inStream);
         // "\\A" matches only at the start of input, so the whole body comes back as one token. An
-        // empty body makes next() throw NoSuchElementException. That is not an IOException, so it
-        // passes through requestWebService's catches.
-        String result = scanner.useDelimiter("\\A").next();
+        // empty body has no token and gives "".
+        String result = scanner.useDelimiter("\\A").hasNext() ? scanner.next() : "";
         scanner.close();
         return result;
     }

@@ -44,12 +44,11 @@ public class GetUserProfileByIdTask extends SimpleBackendAsyncTask {
 			new GetUserProfileByIdTask(activity, profileId, setPartnerProfile, postExecuteTask)
 					.go();
 		} else {
-			// With a null callback, a cached hit does nothing at all, not even setting the partner
-			// profile.
+			// The partner profile is set even without a callback.
+			if (setPartnerProfile) {
+				UserProfileService.setPartnerProfile(userProfile);
+			}
 			if (postExecuteTask != null) {
-				if (setPartnerProfile) {
-					UserProfileService.setPartnerProfile(userProfile);
-				}
 				postExecuteTask.execute(true);
 			}
 		}

@@ -31,7 +31,7 @@ public class UpdateNotificationSettingTask extends SimpleBackendAsyncTask {
 	}
 
 	private UpdateNotificationSettingTask(Activity activity, CustomTask postExecuteTask, NotificationSetting newSetting) {
-		super(activity, postExecuteTask, "updateCountry");
+		super(activity, postExecuteTask, "updateNotificationSetting");
 		this.newSetting = newSetting;
 	}
 	

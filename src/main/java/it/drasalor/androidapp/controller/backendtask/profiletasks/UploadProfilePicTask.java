@@ -39,7 +39,7 @@ public class UploadProfilePicTask extends AsyncTask<String, Void, Boolean>{
 	}
 
 	/**
-	 * Shows a confirmation on success and hides the progress dialog.
+	 * Shows a confirmation on success and dismisses the progress dialog.
 	 * 
 	 * {@inheritDoc}
 	 */
@@ -48,8 +48,7 @@ public class UploadProfilePicTask extends AsyncTask<String, Void, Boolean>{
 		if (result) {
 			Toast.makeText(activity, "profile pic has been saved.", Constants.TOAST_LENGTH).show();
 		}
-		// The dialog is hidden rather than dismissed.
-		progress.hide();
+		progress.dismiss();
 	}
 
 	/**
@@ -59,9 +58,8 @@ public class UploadProfilePicTask extends AsyncTask<String, Void, Boolean>{
 	 */
 	@Override
 	protected Boolean doInBackground(String... urls) {
-		// Always returns true, so the confirmation toast appears after every run.
-		BackendService.uploadImage(activity, profilePic);
-		return true;
+		// A failed request gives null, and then no confirmation is shown.
+		return BackendService.uploadImage(activity, profilePic) != null;
 	}
 	
 }

@@ -44,5 +44,6 @@ public class GCMHeartbeatUpdateService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        timer.cancel();
     }
 }

@@ -96,7 +96,7 @@ public class NotificationService {
 
                 if(isInstant){
                     if(CallService.getIncomingCallActivity() != null || CallService.getOutgoingCallActivity() != null){
-                        Toast.makeText(context, "canceled call", Constants.TOAST_LENGTH);
+                        Toast.makeText(context, "canceled call", Constants.TOAST_LENGTH).show();
                         CallService.quitOutgoingCallActivity();
                         CallService.quitIncmoingCallActivity(context, true);
                     }
@@ -113,7 +113,7 @@ public class NotificationService {
                 // The drasalor currently running only closes its join screen. Any other drasalor
                 // loses its reminder alarm and gets a notification instead.
                 if(DrasalorService.getCurrentDrasalor() != null && DrasalorService.getCurrentDrasalor().getId() == drasalorId){
-                    Toast.makeText(context, "canceled call", Constants.TOAST_LENGTH);
+                    Toast.makeText(context, "canceled call", Constants.TOAST_LENGTH).show();
                     if(CallService.getJoinCallActivity() != null){
                         CallService.quitJoinCallActivity();
                     }
