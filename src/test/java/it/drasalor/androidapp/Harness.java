@@ -434,12 +434,15 @@ public class Harness extends ExternalResource {
         return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "7");
     }
 
-    /** The gallery's part: a MediaStore row whose DATA column names the picture's file. */
+    /** The gallery's part: a MediaStore row whose DATA column names the picture's file, none without the file. */
     public static class Gallery extends ContentProvider {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            File picture = new File(getContext().getFilesDir(), uri.getLastPathSegment() + ".png");
             MatrixCursor row = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
-            row.addRow(new Object[]{new File(getContext().getFilesDir(), uri.getLastPathSegment() + ".png").getPath()});
+            if (picture.exists()) {
+                row.addRow(new Object[]{picture.getPath()});
+            }
             return row;
         }
 

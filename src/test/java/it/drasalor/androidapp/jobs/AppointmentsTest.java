@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.content.Context;
+import android.os.Looper;
 import android.view.View;
 import android.widget.AbsListView;
 
@@ -20,6 +21,7 @@ import it.drasalor.androidapp.view.activity.OutgoingVideoCallActivity;
 import it.drasalor.androidapp.view.fragment.DrasalorPartnerFragmentUpcomingSuggestions;
 import it.drasalor.androidapp.view.util.TimeUtil;
 
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.concurrent.Callable;
 
@@ -80,6 +82,9 @@ public class AppointmentsTest {
         assertEquals(1, theirs.state);
         assertNotNull(drasalorOf(theirs));
         waitGone(list, TimeUtil.getTimeHour(theirs.suggestedAt));
+        // the row that slid for their invitation now shows mine, in place once the slide's time is over
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(0, Harness.row(list, TimeUtil.getTimeHour(mine.suggestedAt)).getScrollX());
 
         Harness.row(list, TimeUtil.getTimeHour(mine.suggestedAt)).findViewById(R.id.drasalor_partner_cancel).performClick();
         // the list is fetched again, so the day's heading goes with its last invitation

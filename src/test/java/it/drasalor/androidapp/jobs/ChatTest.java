@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -16,6 +18,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -30,11 +33,14 @@ import it.drasalor.androidapp.controller.service.BackendService;
 import it.drasalor.androidapp.view.activity.ChatActivity;
 import it.drasalor.androidapp.view.activity.ChatPartnerActivity;
 import it.drasalor.androidapp.view.activity.FullscreenActivity;
+import it.drasalor.androidapp.view.activity.LoginActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URLEncoder;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.Rule;
@@ -117,7 +123,19 @@ public class ChatTest {
     }
 
     @Test
+    public void aChatWhosePartnerIsUnknownGoesBackToTheStart() {
+        device.launch(ChatActivity.class, new Intent().putExtra("partnerId", 987654));
+        device.follow(LoginActivity.class);
+    }
+
+    @Test
     public void aHeldRecordingIsPreviewedSentAndPlayedWhileTooShortOrLongOnesAreRefused() throws Exception {
+        final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+        ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
+            public void onCreate(MediaPlayer player, ShadowMediaPlayer shadow) {
+                players.add(player);
+            }
+        });
         Account me = Account.complete(Harness.unique("Mia"), 1, 2);
         final Account bob = Account.complete(Harness.unique("Bob"), 2, 1);
         send(bob, me, "Hallo Mia");
@@ -150,9 +168,23 @@ public class ChatTest {
 
         ListView messages = (ListView) chat.findViewById(R.id.userListView);
         Harness.media(BackendService.getRootURL() + "voice-messages/" + reference);
+        Harness.row(messages, "00:03");
+        int created = players.size();
+        ((BaseAdapter) messages.getAdapter()).notifyDataSetChanged();
+        Harness.idle();
+        assertEquals("a row bound again keeps its player", created, players.size());
         ImageButton play = (ImageButton) Harness.row(messages, "00:03").findViewById(R.id.voice_message_play_button);
         play.performClick();
         assertEquals(R.drawable.stop_button_background, shadowOf(play.getDrawable()).getCreatedFromResId());
+        MediaPlayer playing = null;
+        for (MediaPlayer p : players) {
+            if (shadowOf(p).getState() == ShadowMediaPlayer.State.STARTED) {
+                playing = p;
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+        assertEquals(R.drawable.play_button_background, shadowOf(play.getDrawable()).getCreatedFromResId());
+        assertEquals("a played voice message releases its player", ShadowMediaPlayer.State.END, shadowOf(playing).getState());
     }
 
     // ---------------------------------------------------------------- helpers

@@ -2,7 +2,9 @@ package it.drasalor.androidapp.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.AbsListView;
 
@@ -23,6 +25,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * J17 instant call outgoing, J18 incoming, J19 the call connects, J20 the caller cancels, J29 the
@@ -50,12 +53,15 @@ public class InstantCallTest {
         Store.Suggestion call = lastSuggestion();
         assertTrue(call.isInstant);
         assertEquals(0, call.state);
+        MediaPlayer sound = Harness.player(dialing);
 
         dialing.findViewById(R.id.outgoing_actions_call_cancel).performClick();
         waitForState(call, 3);
         assertEquals(me.user.userId, call.canceledBy);
         assertTrue(dialing.isFinishing());
         assertTrue(pushed(bea, "suggestion_canceled"));
+        device.reapFinished();
+        assertEquals("the dialing sound is released", ShadowMediaPlayer.State.END, shadowOf(sound).getState());
     }
 
     @Test

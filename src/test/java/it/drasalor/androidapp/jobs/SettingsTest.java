@@ -6,7 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -29,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** J26-J28: the three settings pages, opened from the main screen's settings button. */
@@ -57,6 +61,30 @@ public class SettingsTest {
                 }
             }
         });
+        // An upload the backend refuses is not reported saved; a picture without a gallery row is not sent.
+        String session = ada.cookie.substring(ada.cookie.indexOf('=') + 1);
+        Integer signedIn;
+        synchronized (Harness.store) {
+            signedIn = Harness.store.sessions.remove(session);
+        }
+        int toasts = ShadowToast.shownToastCount();
+        settings.findViewById(R.id.settings_profile_change_pic).performClick();
+        pick = shadowOf(settings).getNextStartedActivity();
+        shadowOf(settings).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Harness.pickedImage(settings)));
+        final Dialog progress = ShadowDialog.getLatestDialog();
+        Harness.waitFor("the refused upload", new Callable<Boolean>() {
+            public Boolean call() {
+                return !progress.isShowing();
+            }
+        });
+        synchronized (Harness.store) {
+            Harness.store.sessions.put(session, signedIn);
+        }
+        settings.findViewById(R.id.settings_profile_change_pic).performClick();
+        pick = shadowOf(settings).getNextStartedActivity();
+        shadowOf(settings).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "8")));
+        assertEquals(toasts, ShadowToast.shownToastCount());
 
         // The last language to teach cannot go.
         ListView teach = (ListView) settings.findViewById(R.id.settings_profile_languages_teach);

@@ -120,10 +120,10 @@ public class ChatActivity extends Activity {
 			mp.prepare();
 			
 			duration = mp.getDuration();
-			mp.release();
 		} catch (IOException e) {
 			Log.e("ChatActivity", "Cannot get duration!");
 		}
+		mp.release();
 		
 		return duration;
 	}
@@ -166,6 +166,7 @@ public class ChatActivity extends Activity {
 			mRecorder.prepare();
 		} catch (IOException e) {
 			Log.e(LOG_TAG_VOICE, "prepare() failed");
+			return;
 		}
 
 		mRecorder.start();
@@ -176,6 +177,8 @@ public class ChatActivity extends Activity {
 	 * The exception is swallowed so release() still runs and the recorder is freed.
 	 */
 	private void stopRecording() {
+		// onPause releases the recorder, so a press that outlived a pause has nothing to stop.
+		if (mRecorder == null) return;
 		try{
 			mRecorder.stop();
 		} catch(RuntimeException stopException) {
@@ -286,6 +289,8 @@ public class ChatActivity extends Activity {
 		int partnerId = getIntent().getIntExtra("partnerId", 0);
 		partnerProfile = UserProfileService.getUserProfile(partnerId);
 		userProfile = UserProfileService.getUserProfile();
+		// Without the partner nothing can be shown; onResume's timer then opens the start.
+		if (partnerProfile == null) return;
 
 		
 		// requestWindowFeature must come before setContentView, otherwise Android throws
@@ -379,7 +384,7 @@ public class ChatActivity extends Activity {
 				LinearLayout chatTextInputArea = (LinearLayout) findViewById(R.id.chat_text_input_area);
 				
 				// Pressing starts recording and swaps the text input for the recording area.
-				// Releasing stops recording and checks the length.
+				// Releasing (or a cancelled touch) stops recording and checks the length.
 				if(event.getAction() == MotionEvent.ACTION_DOWN) {
 					
 					onRecord(true);
@@ -387,7 +392,7 @@ public class ChatActivity extends Activity {
 					recordArea.setVisibility(View.VISIBLE);
 					chatTextInputArea.setVisibility(View.GONE);
 				}
-				else if(event.getAction() == MotionEvent.ACTION_UP) {
+				else if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 					onRecord(false);
 					
 					recordArea.setVisibility(View.GONE);
@@ -454,13 +459,14 @@ public class ChatActivity extends Activity {
 										playButton.setImageResource(R.drawable.stop_button_background);
 										
 										// When playback ends, the button shows play again and the
-										// reference is dropped, so the next tap builds a new
-										// player.
+										// player is released and dropped, so the next tap builds a
+										// new player.
 										mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 													
 											@Override
 											public void onCompletion(MediaPlayer mp) {
 												playButton.setImageResource(R.drawable.play_button_background);
+												mp.release();
 												mPlayer = null;		
 											}
 										});

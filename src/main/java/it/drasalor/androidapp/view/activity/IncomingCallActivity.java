@@ -97,6 +97,7 @@ public class IncomingCallActivity extends Activity {
 	  super.onDestroy();
 	  // Cancelling keeps the timer from calling finish() on an activity that is already destroyed.
 	  if(timer != null) timer.cancel();
+	  if(mp != null) mp.release();
 	  
 	  Log.d("devlog", "IncomingCallActivity::onDestroy");
 	  // Every destruction sends a cancel for suggestionId: timeout, cancel button, or any other

@@ -52,6 +52,12 @@ public class JoinCallActivity extends Activity {
 		mp.setLooping(true);  
 		mp.start();  
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if(mp != null) mp.release();
+	}
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -137,7 +137,7 @@ public class LoginActivity extends Activity {
 	}
 	/**
 	 * Result of the resume-time session check. Success frees the WebView and continues. Failure
-	 * rebuilds the whole login screen, replacing webView.
+	 * rebuilds the whole login screen, replacing and destroying webView.
 	 */
 	private class InitUserLoggedInResult extends CustomTask{
 		public InitUserLoggedInResult(){
@@ -149,7 +149,10 @@ public class LoginActivity extends Activity {
 				webView.destroy();
 				new InitDataTask(LoginActivity.this, new LoadInitialActivityTask(LoginActivity.this)).go();
 			}else{
+				// The replaced WebView is destroyed once the new layout has taken its place.
+				WebView replaced = webView;
 				initializeLoginActivity();
+				replaced.destroy();
 			}
 		}
 	}

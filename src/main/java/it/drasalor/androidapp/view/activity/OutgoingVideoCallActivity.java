@@ -94,6 +94,7 @@ public class OutgoingVideoCallActivity extends Activity {
 		
 		if (mp != null) {
 			mp.stop();
+			mp.release();
 			mp = null;
 		}
 	}

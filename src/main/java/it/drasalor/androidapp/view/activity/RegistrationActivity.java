@@ -120,9 +120,10 @@ public class RegistrationActivity extends FragmentActivity {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Only a successful result from this activity's image picker request is handled. The
-		// picked image is shown immediately, then uploaded.
+		// picked image is shown immediately, then uploaded; one that can't be read is neither.
 		if (requestCode == IMAGE_PICKER_SELECT && resultCode == RESULT_OK) {
 			Bitmap image = getBitmapFromCameraData(data, this);
+			if (image == null) return;
 			profilePic.setImageBitmap(image);
 			UploadProfilePicTask uploadProfilePicTask = new UploadProfilePicTask(this, image);
 			uploadProfilePicTask.execute();
@@ -131,15 +132,15 @@ public class RegistrationActivity extends FragmentActivity {
 
 	/**
 	 * Resolves the picked content Uri to a file path through the MediaStore DATA column of the
-	 * first row, then decodes that file.
+	 * first row, then decodes that file. Without that column or row, or a decodable file, it
+	 * returns null.
 	 */
 	public static Bitmap getBitmapFromCameraData(Intent data, Context context) {
 		Uri selectedImage = data.getData();
 		String[] filePathColumn = {MediaStore.Images.Media.DATA};
 		Cursor cursor = context.getContentResolver().query(selectedImage,filePathColumn, null, null, null);
-		cursor.moveToFirst();
 		int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-		String picturePath = cursor.getString(columnIndex);
+		String picturePath = cursor.moveToFirst() && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
 		cursor.close();
 		return BitmapFactory.decodeFile(picturePath);
 	}

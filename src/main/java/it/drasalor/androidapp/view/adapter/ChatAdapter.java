@@ -231,7 +231,11 @@ public class ChatAdapter extends ArrayAdapter
             {
                 data.content_text_message.setVisibility(View.GONE);
                 data.content_voice_message.setVisibility(View.VISIBLE);
-                data.mPlayer = new MediaPlayer();
+                // A recycled row keeps its player, so each row view holds at most one.
+                if (data.mPlayer == null)
+                {
+                    data.mPlayer = new MediaPlayer();
+                }
                 // Final copy so the click listener can reach this row's holder.
                 final DataHolder holder = data;
                 data.playButton.setOnClickListener(new View.OnClickListener()
@@ -273,8 +277,9 @@ public class ChatAdapter extends ArrayAdapter
                                     public void onCompletion(MediaPlayer mp)
                                     {
                                         holder.playButton.setImageResource(R.drawable.play_button_background);
-                                        // Nulling here makes the next tap create a new player
-                                        // instead of reusing the finished one.
+                                        // Releasing and nulling here makes the next tap create a
+                                        // new player instead of reusing the finished one.
+                                        mp.release();
                                         holder.mPlayer = null;
                                     }
                                 });
@@ -283,6 +288,9 @@ public class ChatAdapter extends ArrayAdapter
                         catch (IOException e)
                         {
                             Log.e("ChatAdapter", "prepare() failed");
+                            // The failed player is dropped, so the next tap starts with a new one.
+                            holder.mPlayer.release();
+                            holder.mPlayer = null;
                         }
                     }
                 });

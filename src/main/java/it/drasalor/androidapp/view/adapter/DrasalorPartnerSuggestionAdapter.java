@@ -135,6 +135,9 @@ public class DrasalorPartnerSuggestionAdapter extends ArrayAdapter {
             data.drasalorAppointmentDataTime = (TextView) view.findViewById(R.id.drasalor_date_time);
             view.setTag(data);
         }
+        // A recycled row may still be slid aside, or sliding, for the suggestion it showed before.
+        if (data.slide != null) data.slide.cancel();
+        view.setScrollX(0);
         
         // True when the current user is the requested user, meaning the other side made the
         // suggestion. This flag drives the arrow, the accept button and the highlight.
@@ -238,12 +241,15 @@ public class DrasalorPartnerSuggestionAdapter extends ArrayAdapter {
         boolean didOtherUserSuggest = suggestion.getRequestedUserId()==userProfile.getUserId();
 		// wider slide when the accept button is shown as well
 		int distance = didOtherUserSuggest?300:150;
+		DrasalorPartnerDataHolder data = (DrasalorPartnerDataHolder) view.getTag();
 		if(view.getScrollX()==0) {
         	final ObjectAnimator showObjectAnimator = ObjectAnimator.ofInt(view, "scrollX", 0, distance).setDuration(400);
         	showObjectAnimator.start();
+        	data.slide = showObjectAnimator;
         } else if(view.getScrollX()!=0) {
         	final ObjectAnimator hideObjectAnimator = ObjectAnimator.ofInt(view, "scrollX", distance, 0).setDuration(400);
         	hideObjectAnimator.start();
+        	data.slide = hideObjectAnimator;
         }
     }
     
@@ -276,6 +282,7 @@ public class DrasalorPartnerSuggestionAdapter extends ArrayAdapter {
     	public TextView drasalorPartnerYearOfBirth = null;
     	public TextView drasalorAppointmentDataTime = null;
     	public RelativeLayout drasalorPartnerLayout;
+    	ObjectAnimator slide;
     }
     
     public static class DrasalorCalendarDayDataHolder {

@@ -159,18 +159,25 @@ public class QualifiedCalendarAdapter extends ArrayAdapter{
 
 	/**
 	 * The constructor marks the entry as quality 5 as soon as Ok is tapped, before the request
-	 * returns. On success the selectors are fetched again and the grid is redrawn.
+	 * returns. On success the selectors are fetched again and the grid is redrawn; on failure the
+	 * entry gets its quality back.
 	 */
 	private class SetCalendarEntryToInvitedTask extends CustomTask {
+		QualifiedCalendarDayEntry calendarDayEntry;
+		int previousQuality;
 		public SetCalendarEntryToInvitedTask( QualifiedCalendarDayEntry calendarDayEntry){
+			this.calendarDayEntry = calendarDayEntry;
+			previousQuality = calendarDayEntry.getThisUserQuality();
 			calendarDayEntry.setThisUserQuality(5);
 		}
 		@Override
 		public void execute(boolean success) {
 			if(success) {
 				GetDateTimeSelectorsTask.processDateTimeSelector(contextActivity, null, targetUser.getUserId());
-				QualifiedCalendarAdapter.this.notifyDataSetChanged();
+			} else {
+				calendarDayEntry.setThisUserQuality(previousQuality);
 			}
+			QualifiedCalendarAdapter.this.notifyDataSetChanged();
 		}
 	}
 

@@ -144,10 +144,12 @@ public class SettingsFragmentProfile extends Fragment
     public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         super.onActivityResult(requestCode, resultCode, data);
-        // As in RegistrationActivity: the picked image is shown at once, then uploaded.
+        // As in RegistrationActivity: the picked image is shown at once, then uploaded; one that
+        // can't be read is neither.
         if (requestCode == IMAGE_PICKER_SELECT && resultCode == Activity.RESULT_OK)
         {
             Bitmap image = RegistrationActivity.getBitmapFromCameraData(data, getActivity());
+            if (image == null) return;
             profilePic.setImageBitmap(image);
             UploadProfilePicTask uploadProfilePicTask = new UploadProfilePicTask(getActivity(), image);
             uploadProfilePicTask.execute();
