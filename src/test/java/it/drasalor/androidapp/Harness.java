@@ -32,7 +32,7 @@ import backend.BackendServer;
 import backend.Store;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import it.drasalor.androidapp.config.Config;
-import it.drasalor.androidapp.controller.backendtask.profiletasks.IsUserLogggedInTask;
+import it.drasalor.androidapp.controller.backendtask.profiletasks.IsUserLoggedInTask;
 import it.drasalor.androidapp.controller.service.BackendService;
 import it.drasalor.androidapp.controller.service.notification.GcmIntentService;
 import it.drasalor.androidapp.model.UserSettings;
@@ -121,7 +121,7 @@ public class Harness extends ExternalResource {
                 "GetUpcomingSuggestionsTask", "InitDataTask", "JoinDrasalorTask", "ReportErrorTask", "SendConfirmationMailTask",
                 "SendMessageTask", "SetGCMRegistrationIdTask", "UploadVoiceMessageTask", "profiletasks.BlockUserTask",
                 "profiletasks.GetNotificationSettingsTask", "profiletasks.GetUserProfileByIdTask", "profiletasks.GetUserProfileTask",
-                "profiletasks.IsUserLogggedInTask", "profiletasks.UnblockUserTask", "profiletasks.UpdateCountryTask",
+                "profiletasks.IsUserLoggedInTask", "profiletasks.UnblockUserTask", "profiletasks.UpdateCountryTask",
                 "profiletasks.UpdateDescriptionTask", "profiletasks.UpdateEmailTask", "profiletasks.UpdateLanguagesToLearnTask",
                 "profiletasks.UpdateLanguagesToTeachTask", "profiletasks.UpdateNotificationSettingTask", "profiletasks.UpdatePreferredTimeTask",
                 "profiletasks.UpdateProfileTask", "profiletasks.UpdateUsernameTask", "profiletasks.UpdateYearOfBirthTask",
@@ -503,7 +503,7 @@ public class Harness extends ExternalResource {
      * loaded the backend's login page.
      */
     public static WebView loginPage(LoginActivity login) {
-        awaitTaskDone(IsUserLogggedInTask.class);
+        awaitTaskDone(IsUserLoggedInTask.class);
         WebView page = (WebView) login.findViewById(R.id.loginView);
         assertEquals(BackendService.getLoginURL(), shadowOf(page).getLastLoadedUrl());
         return page;

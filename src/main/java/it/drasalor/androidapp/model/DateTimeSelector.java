@@ -37,10 +37,10 @@ public class DateTimeSelector {
 			DateFormat df = new SimpleDateFormat("dd MMM yyyy", Locale.ENGLISH);
 			while (keys.hasNext()) {
 				String dateString = keys.next();
-				JSONArray calenderEntriesJSON = selectorObject.getJSONArray(dateString);
-				List<QualifiedCalendarDayEntry> calenderDayEntries = QualifiedCalendarDayEntry.getCalendarEntriesFromJSON(calenderEntriesJSON);
+				JSONArray calendarEntriesJSON = selectorObject.getJSONArray(dateString);
+				List<QualifiedCalendarDayEntry> calendarDayEntries = QualifiedCalendarDayEntry.getCalendarEntriesFromJSON(calendarEntriesJSON);
 				DateTimeSelector dateTimeSelector = new DateTimeSelector();
-				dateTimeSelector.setCalendarEntries(calenderDayEntries);
+				dateTimeSelector.setCalendarEntries(calendarDayEntries);
 				try {
 					// If parsing fails, dayDateTime stays null but the selector is still added
 					// with its day string.

@@ -31,7 +31,7 @@ public class UserProfile {
     private List<Language> languagesToTeach;
     private List<Language> languagesToLearn;
 
-    private PreferredTime prefferedTime;
+    private PreferredTime preferredTime;
 
     /**
      * profilePic, description, name, email, id and userId are required, and a missing one throws
@@ -63,18 +63,18 @@ public class UserProfile {
         	 userProfile.setEmailVerified(false);
         }
        
-        // A preferred time is built only when both bounds are present. Otherwise prefferedTime
+        // A preferred time is built only when both bounds are present. Otherwise preferredTime
         // stays null.
         if (!jsonObject.isNull("preferredTimeMin") && !jsonObject.isNull("preferredTimeMax")) {
-            int prefferedTimeMin = jsonObject.getInt("preferredTimeMin");
-            int prefferedTimeMax = jsonObject.getInt("preferredTimeMax");
+            int preferredTimeMin = jsonObject.getInt("preferredTimeMin");
+            int preferredTimeMax = jsonObject.getInt("preferredTimeMax");
 
-            PreferredTime prefferedTime = new PreferredTime();
-            prefferedTime.setMinHour(prefferedTimeMin);
-            prefferedTime.setMaxHour(prefferedTimeMax);
+            PreferredTime preferredTime = new PreferredTime();
+            preferredTime.setMinHour(preferredTimeMin);
+            preferredTime.setMaxHour(preferredTimeMax);
 
 
-            userProfile.setPrefferedTime(prefferedTime);
+            userProfile.setPreferredTime(preferredTime);
         } else {
         	userProfile.setCountry(Country.getEmptyCountry());
         }
@@ -227,12 +227,12 @@ public class UserProfile {
         this.languagesToLearn = languagesToLearn;
     }
 
-    public PreferredTime getPrefferedTime() {
-        return prefferedTime;
+    public PreferredTime getPreferredTime() {
+        return preferredTime;
     }
 
-    public void setPrefferedTime(PreferredTime prefferedTime) {
-        this.prefferedTime = prefferedTime;
+    public void setPreferredTime(PreferredTime preferredTime) {
+        this.preferredTime = preferredTime;
     }
     
     

@@ -76,7 +76,7 @@ public class UserSettings {
 	public static String getSuggestionsJson(Context context) {
 		return getStringValue(context, SUGGESTIONS_JSON);
 	}
-	public static void setMissedCallsJSON(Context context, String jsonString) {
+	public static void setMissedCallsJson(Context context, String jsonString) {
 		setStringValue(context, MISSED_CALLS_JSON, jsonString);
 	}
 

@@ -39,7 +39,7 @@ public class ModelMappingTest {
             assertNull(p.getLanguagesToTeach());
             assertEquals("", Language.fromLanguagesToString(p.getLanguagesToLearn()));
             assertFalse(p.getIsOnline());
-            assertNull("one bound alone is no preferred time", p.getPrefferedTime());
+            assertNull("one bound alone is no preferred time", p.getPreferredTime());
             assertEquals(BackendService.getRootURL() + "profile-images/p.png", p.getProfilePic());
         }
         UserProfile full = UserProfile.mapJSONObject(new JSONObject("{" + REQUIRED + ",\"country\":{\"id\":2,\"name\":\"Italy\"},"
@@ -49,8 +49,8 @@ public class ModelMappingTest {
         assertEquals(Integer.valueOf(1990), full.getYearOfBirth());
         assertEquals("English, German", Language.fromLanguagesToString(full.getLanguagesToTeach()));
         assertTrue(full.getIsOnline());
-        assertEquals(8, full.getPrefferedTime().getMinHour());
-        assertEquals(10, full.getPrefferedTime().getMaxHour());
+        assertEquals(8, full.getPreferredTime().getMinHour());
+        assertEquals(10, full.getPreferredTime().getMaxHour());
     }
 
     @Test

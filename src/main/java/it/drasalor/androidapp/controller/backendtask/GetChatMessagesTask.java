@@ -38,7 +38,7 @@ public class GetChatMessagesTask extends SimpleBackendAsyncTask {
         this.userId = userId;
         // Captured once, so the URL and the merge in processJSON use the same starting id even if
         // new messages arrive meanwhile.
-        fromId = ChatService.getLastMessageid(userId);
+        fromId = ChatService.getLastMessageId(userId);
     }
 
     @Override

@@ -62,7 +62,7 @@ public class GetDrasalorByIdTask extends SimpleBackendAsyncTask {
 
     @Override
     protected String getURL() {
-        return BackendService.getDrasalorById(drasalorId);
+        return BackendService.getDrasalorByIdURL(drasalorId);
     }
     
 }

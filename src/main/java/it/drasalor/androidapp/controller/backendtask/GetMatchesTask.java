@@ -55,14 +55,14 @@ public class GetMatchesTask extends SimpleBackendAsyncTask {
      * JSON keep their old values.
      */
     @Override
-    protected Boolean doInBackground(String... arg0) {
+    protected Boolean doInBackground(String... params) {
         //Skip the backend call if the fragment is no longer visible
         if (!extendedFragment.isFragmentVisible()) {
             Log.d("GetMatchesTask", "Fragment not visible. Preventing unnecessary backend call.");
             return true;
         }
         
-        return super.doInBackground(arg0);
+        return super.doInBackground(params);
     }
     
     @Override

@@ -44,7 +44,7 @@ public class GetMissedCallsTask extends SimpleBackendAsyncTask {
     protected void processResultStringOnSuccess(String resultString) {
         // The raw JSON is cached only when processJSON replaced the missed calls during this run.
         if (performUpdate.get()) {
-            UserSettings.setMissedCallsJSON(context, resultString);
+            UserSettings.setMissedCallsJson(context, resultString);
         }
     }
     

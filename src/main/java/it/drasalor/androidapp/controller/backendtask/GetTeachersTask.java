@@ -52,14 +52,14 @@ public class GetTeachersTask extends SimpleBackendAsyncTask {
      * and cached JSON all stay as they were.
      */
     @Override
-    protected Boolean doInBackground(String... arg0) {
+    protected Boolean doInBackground(String... params) {
         //Skip the backend call if the fragment is no longer visible
         if (!extendedFragment.isFragmentVisible()) {
             Log.d("GetTeachersTask", "Fragment not visible. Preventing unnecessary backend call.");
             return true;
         }
         
-        return super.doInBackground(arg0);
+        return super.doInBackground(params);
     }
     
     @Override

@@ -38,7 +38,7 @@ public class SetGCMRegistrationIdTask extends SimpleBackendAsyncTask {
 	
 	@Override
 	protected String getURL() {
-		String url = BackendService.getSetGMCRegistrationIdURL(registrationId, deviceId);
+		String url = BackendService.getSetGCMRegistrationIdURL(registrationId, deviceId);
 		return url;
 	}
 }

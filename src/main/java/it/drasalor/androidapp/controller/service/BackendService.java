@@ -77,7 +77,7 @@ public class BackendService {
     private static final String CANCEL_DRASALOR_URL = getRootURL() + APP_CONTROLLER + "cancelDrasalor";
     private static final String SEND_MESSAGE_URL = getRootURL() + APP_CONTROLLER + "sendMessage";
     private static final String COMPLETE_SIGNUP_URL = getRootURL() + APP_CONTROLLER + "completeSignup";
-    private static final String SET_GMC_REGISTRATIONID_URL = getRootURL() + APP_CONTROLLER + "setGCMRegistrationId";
+    private static final String SET_GCM_REGISTRATIONID_URL = getRootURL() + APP_CONTROLLER + "setGCMRegistrationId";
     private static final String LATEST_NEWS_URL = getRootURL() + APP_CONTROLLER + "latestNews";
     private static final String UNSEEN_SUGGESTIONS_URL = getRootURL() + APP_CONTROLLER + "unseenSuggestions";
     private static final String UNSEEN_MESSAGES_URL = getRootURL() + APP_CONTROLLER + "unseenMessages";
@@ -278,21 +278,21 @@ public class BackendService {
         return REPORT_ERROR_URL + "&message=" + encodeParam(error);
     }
 
-    public static String getSetGMCRegistrationIdURL(String registrationId, String deviceId) {
-        return SET_GMC_REGISTRATIONID_URL + "&registrationId=" + registrationId + "&deviceId=" + deviceId;
+    public static String getSetGCMRegistrationIdURL(String registrationId, String deviceId) {
+        return SET_GCM_REGISTRATIONID_URL + "&registrationId=" + registrationId + "&deviceId=" + deviceId;
     }
 
     /**
      * UTF-8 is always available on the platform, so the catch is not expected to run. If it did,
      * the value would be returned unencoded.
      */
-    private static String encodeParam(String url) {
+    private static String encodeParam(String value) {
         try {
-            url = URLEncoder.encode(url, "UTF-8");
+            value = URLEncoder.encode(value, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        return url;
+        return value;
     }
 
     /**
@@ -373,7 +373,7 @@ public class BackendService {
         return PROFILE_BY_ID_URL + "&profileId=" + profileId;
     }
 
-    public static String getDrasalorById(int drasalorId) {
+    public static String getDrasalorByIdURL(int drasalorId) {
         return DRASALOR_BY_ID_URL + "&drasalorId=" + drasalorId;
     }
 
@@ -405,7 +405,7 @@ public class BackendService {
      * PNG is lossless, so the quality argument 90 has no effect. Base64.DEFAULT inserts line
      * breaks into the string.
      */
-    public static String uploadImage(Context layout, Bitmap image) {
+    public static String uploadImage(Context context, Bitmap image) {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         image.compress(Bitmap.CompressFormat.PNG, 90, baos);
         byte[] byte_arr = baos.toByteArray();
@@ -416,13 +416,13 @@ public class BackendService {
 
         // This posts to the raw upload URL and does not go through getResultFromURL, so no
         // security token is added to it.
-        String res2 = HTTPRequestService.requestUrl(layout, UPLOAD_IMAGE_URL, "POST", HTTPRequestService.createQueryStringForParameters(params));
-        Log.d("backendService", "trying to upload a file. Answer is:" + res2);
-        return res2;
+        String response = HTTPRequestService.requestUrl(context, UPLOAD_IMAGE_URL, "POST", HTTPRequestService.createQueryStringForParameters(params));
+        Log.d("backendService", "trying to upload a file. Answer is:" + response);
+        return response;
 
     }
 
-    public static String uploadVoiceMessage(Context layout, String recordedFile, int targetUserId, long duration) {
+    public static String uploadVoiceMessage(Context context, String recordedFile, int targetUserId, long duration) {
         //read file and base64 encode it
         File sourceFile = new File(recordedFile);
         boolean readyToSend = true;
@@ -456,7 +456,7 @@ public class BackendService {
 
         Log.d("backendService", "REQ=" + HTTPRequestService.createQueryStringForParameters(params));
 
-        String res = HTTPRequestService.requestUrl(layout, UPLOAD_VOICE_MESSAGE_URL, "POST", HTTPRequestService.createQueryStringForParameters(params));
+        String res = HTTPRequestService.requestUrl(context, UPLOAD_VOICE_MESSAGE_URL, "POST", HTTPRequestService.createQueryStringForParameters(params));
         Log.d("backendService", "trying to upload a file. Answer is:" + res);
         return res;
     }

@@ -38,7 +38,7 @@ public class CallService {
      * the fullscreen activity, then finishes the registered one. Clearing the field makes a second
      * call a no-op.
      */
-    public static void quitIncmoingCallActivity(Context context, boolean startFullScreen) {
+    public static void quitIncomingCallActivity(Context context, boolean startFullScreen) {
         if (incomingCallActivity != null) {
             if (startFullScreen) {
                 startFullScreenActivity(context);

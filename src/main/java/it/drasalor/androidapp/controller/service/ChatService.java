@@ -30,7 +30,7 @@ public class ChatService {
                 timelineEntries = new LinkedList<TimelineEntry>();
                 chatMessagesMap.put(targetUserId, timelineEntries);
             }
-            if(timelineEntries.isEmpty() || messageId >= getLastMessageid(targetUserId)) {
+            if(timelineEntries.isEmpty() || messageId >= getLastMessageId(targetUserId)) {
                 timelineEntries.addAll(messages);
             }
         }
@@ -39,7 +39,7 @@ public class ChatService {
     /**
      * Returns -1 when the user has no list or the list is empty.
      */
-    public static synchronized int getLastMessageid(int targetUserId) {
+    public static synchronized int getLastMessageId(int targetUserId) {
         List<TimelineEntry> timelineEntries = getChatMessages(targetUserId);
         return timelineEntries != null && timelineEntries.size() > 0
                 ? timelineEntries.get(timelineEntries.size()-1).getId() : -1;

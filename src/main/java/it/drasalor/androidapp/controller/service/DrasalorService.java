@@ -47,15 +47,15 @@ public class DrasalorService  {
      * that profile.
      */
     public static synchronized TreeMap<Date, DateTimeSelector> getDateTimeSelector(
-            int targetUserPrfileId) {
-        return dateTimeSelectors.get(targetUserPrfileId);
+            int targetUserProfileId) {
+        return dateTimeSelectors.get(targetUserProfileId);
     }
 
-    public static synchronized void setDateTimeSelector(int targetUserPrfileId, DateTimeSelector selector) {
-        TreeMap<Date, DateTimeSelector> selectors = getDateTimeSelector(targetUserPrfileId);
+    public static synchronized void setDateTimeSelector(int targetUserProfileId, DateTimeSelector selector) {
+        TreeMap<Date, DateTimeSelector> selectors = getDateTimeSelector(targetUserProfileId);
         if(selectors == null) {
             selectors = new TreeMap<Date, DateTimeSelector>();
-            dateTimeSelectors.put(targetUserPrfileId, selectors);
+            dateTimeSelectors.put(targetUserProfileId, selectors);
         }
         // A selector with the same day date replaces the earlier one.
         selectors.put(selector.getDayDateTime(), selector);

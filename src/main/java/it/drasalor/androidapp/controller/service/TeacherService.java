@@ -23,9 +23,9 @@ public class TeacherService {
     /**
      * A null list is stored before the loop throws.
      */
-    public static synchronized void setTeachers(List<Teacher> matchingProfiles) {
-        TeacherService.userTeachers = matchingProfiles;
-        for(Teacher teacher : matchingProfiles) {
+    public static synchronized void setTeachers(List<Teacher> teachers) {
+        TeacherService.userTeachers = teachers;
+        for(Teacher teacher : teachers) {
             putInUserTeacherMap(teacher);
             UserProfileService.putInUserProfileMap(teacher.getUserProfile());
         }
@@ -50,8 +50,8 @@ public class TeacherService {
         return TeacherService.teacherHash;
     }
 
-    public static synchronized void setTeacherHash(String buddiesHash) {
-        TeacherService.teacherHash = buddiesHash;
+    public static synchronized void setTeacherHash(String teacherHash) {
+        TeacherService.teacherHash = teacherHash;
     }
 
 }

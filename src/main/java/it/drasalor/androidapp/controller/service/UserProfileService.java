@@ -176,7 +176,7 @@ public class UserProfileService {
         UserProfileService.languages = languages;
     }
 
-    public static synchronized boolean isIsProfileComplete() {
+    public static synchronized boolean isProfileComplete() {
         return isProfileComplete;
     }
 

@@ -17,7 +17,7 @@ public class LoadInitialActivityTask extends CustomTask {
 
 	@Override
 	public void execute(boolean success) {
-		if (UserProfileService.isIsProfileComplete() == false) {
+		if (UserProfileService.isProfileComplete() == false) {
 			Intent i = new Intent(activity, RegistrationActivity.class);
         	activity.startActivity(i);
         	// Finishing removes the launcher screen, so Back does not return to it.

@@ -16,7 +16,6 @@ import it.drasalor.androidapp.DrasalorApplication;
 import it.drasalor.androidapp.R;
 import it.drasalor.androidapp.controller.backendtask.profiletasks.GetUserProfileTask;
 import it.drasalor.androidapp.controller.service.UserProfileService;
-import it.drasalor.androidapp.controller.service.notification.NotificationService;
 import it.drasalor.androidapp.controller.service.notification.NotificationService.NotificationType;
 import it.drasalor.androidapp.controller.util.CustomTask;
 import it.drasalor.androidapp.view.adapter.DrasalorPartnerPagerAdapter;
@@ -83,9 +82,8 @@ public class DrasalorPartnerActivity extends FragmentActivity {
 		// open the new tab, and every other type opens upcoming.
 		if (intent.hasExtra("notificationType")) {
 			
-			int notType = intent.getIntExtra("notificationType", 0);
-			NotificationType type = NotificationService.NotificationType.getNotificationTypeByValue(notType);
-			int partnerId = intent.getIntExtra("partnerId", 0);
+			int notificationTypeValue = intent.getIntExtra("notificationType", 0);
+			NotificationType type = NotificationType.getNotificationTypeByValue(notificationTypeValue);
 
 			if (type != NotificationType.NEW_SUGGESTION
 					&& type != NotificationType.SUGGESTION_CANCELED) {

@@ -127,7 +127,7 @@ public class FullscreenActivity extends FragmentActivity {
 			});
 	    }
 		
-	    startGCMHearbeatUpdater();
+	    startGCMHeartbeatUpdater();
 	    
 		// The launch intent is handled here. Intents delivered to an existing instance go through
 		// onNewIntent, so an incoming call is handled in both cases.
@@ -241,7 +241,7 @@ public class FullscreenActivity extends FragmentActivity {
 		}
 	}
 
-	private void startGCMHearbeatUpdater() {
+	private void startGCMHeartbeatUpdater() {
 		final Intent intent = new Intent(this, GCMHeartbeatUpdateService.class);
 		startService(intent);
 	}

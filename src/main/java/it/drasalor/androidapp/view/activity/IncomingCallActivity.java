@@ -145,7 +145,7 @@ public class IncomingCallActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				CancelSuggestionTask.processCancelSuggestion(IncomingCallActivity.this, suggestionId, null);
-				CallService.quitIncmoingCallActivity(IncomingCallActivity.this, true);
+				CallService.quitIncomingCallActivity(IncomingCallActivity.this, true);
 			}
 		});
 	}

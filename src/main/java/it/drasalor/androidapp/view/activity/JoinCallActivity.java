@@ -88,9 +88,9 @@ public class JoinCallActivity extends Activity {
 		else{
 			UserProfile profile = drasalor.getSuggestion().getOtherUser();
 			if (profile != null) {
-				ImageView imagview = (ImageView) findViewById(R.id.join_call_user_image);
-				imagview.setVisibility(View.VISIBLE);
-				Picasso.with(this).load(profile.getProfilePic()).into(imagview);
+				ImageView imageView = (ImageView) findViewById(R.id.join_call_user_image);
+				imageView.setVisibility(View.VISIBLE);
+				Picasso.with(this).load(profile.getProfilePic()).into(imageView);
 				
 				TextView name = (TextView) findViewById(R.id.join_call_user_name);
 				name.setText(profile.getName());

@@ -16,7 +16,7 @@ import com.google.android.gms.analytics.Tracker;
 import it.drasalor.androidapp.DrasalorApplication;
 import it.drasalor.androidapp.R;
 import it.drasalor.androidapp.controller.backendtask.InitDataTask;
-import it.drasalor.androidapp.controller.backendtask.profiletasks.IsUserLogggedInTask;
+import it.drasalor.androidapp.controller.backendtask.profiletasks.IsUserLoggedInTask;
 import it.drasalor.androidapp.controller.service.BackendService;
 import it.drasalor.androidapp.controller.service.CallService;
 import it.drasalor.androidapp.controller.util.CustomTask;
@@ -47,7 +47,7 @@ public class LoginActivity extends Activity {
 	    mTracker.send(new HitBuilders.ScreenViewBuilder().build());
 	    // Each resume checks for an existing session. InitUserLoggedInResult either skips the
 	    // login or rebuilds the login page.
-	    IsUserLogggedInTask.processUserLoggedIn(this, new InitUserLoggedInResult());
+	    IsUserLoggedInTask.processUserLoggedIn(this, new InitUserLoggedInResult());
 	}
 	
 	@Override 
@@ -88,7 +88,7 @@ public class LoginActivity extends Activity {
 				String cookie = getCookie(BackendService.getRootURL());
 				UserSettings.setSessionCookie(LoginActivity.this, cookie);
 
-				IsUserLogggedInTask.processUserLoggedIn(getApplicationContext(), new UserLoggedInResult(url));
+				IsUserLoggedInTask.processUserLoggedIn(getApplicationContext(), new UserLoggedInResult(url));
 				return true;
 			}
 			

@@ -286,7 +286,7 @@ public class RegistrationActivity extends FragmentActivity {
 		}
 	}
 
-	private boolean isFieldEqualtoSavedValue(Field theField, String currentValue) {
+	private boolean isFieldEqualToSavedValue(Field theField, String currentValue) {
 		boolean isValueEqual = false;
 
 		// If no value has been saved for the field, it counts as different. With USERNAME unset,
@@ -299,7 +299,7 @@ public class RegistrationActivity extends FragmentActivity {
 	public void saveUsernameIfUnsaved() {
 		String usernameText = userNameEdit.getText().toString();
 
-		if (!isFieldEqualtoSavedValue(Field.USERNAME, usernameText)) {
+		if (!isFieldEqualToSavedValue(Field.USERNAME, usernameText)) {
 			// The value is recorded before the request is sent. Losing focus again with the same
 			// text therefore sends nothing.
 			oldValues.put(Field.USERNAME, usernameText);
@@ -312,7 +312,7 @@ public class RegistrationActivity extends FragmentActivity {
 	public void saveEmailIfUnsaved() {
 		String emailText = emailEdit.getText().toString();
 
-		if (!isFieldEqualtoSavedValue(Field.EMAIL, emailText)) {
+		if (!isFieldEqualToSavedValue(Field.EMAIL, emailText)) {
 			// The value is recorded before sending, so an unchanged email is not resubmitted on
 			// the next focus loss.
 			oldValues.put(Field.EMAIL, emailText);
@@ -361,7 +361,7 @@ public class RegistrationActivity extends FragmentActivity {
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				// While the text differs from the last submitted email, completion is blocked.
 				// Saving on focus loss or through saveEmailIfUnsaved re-enables it.
-				completionAllowed = isFieldEqualtoSavedValue(Field.EMAIL, emailEdit.getText().toString());
+				completionAllowed = isFieldEqualToSavedValue(Field.EMAIL, emailEdit.getText().toString());
 
 				checkForCompletion();
 
@@ -420,7 +420,7 @@ public class RegistrationActivity extends FragmentActivity {
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				// Typing hides the completion section until the edited username has been
 				// submitted.
-				completionAllowed = isFieldEqualtoSavedValue(Field.USERNAME, userNameEdit.getText().toString());
+				completionAllowed = isFieldEqualToSavedValue(Field.USERNAME, userNameEdit.getText().toString());
 				checkForCompletion();
 
 			}

@@ -148,9 +148,9 @@ public class SuggestionActivity extends Activity {
         	findViewById(R.id.suggestion_connect_button).setOnClickListener(new View.OnClickListener(){
 				@Override
 				public void onClick(View v) {
-					// Suggests a call starting now. outGoingSuggestionId is passed in as a holder
+					// Suggests a call starting now. outgoingSuggestionId is passed in as a holder
 					// that SwitchToCallActivity later reads, so both must use the same instance.
-					CreateSuggestionTask.processCreateSuggestion(SuggestionActivity.this, partnerProfile.getUserId(), System.currentTimeMillis(), true, new SwitchToCallActivity(), outGoingSuggestionId);         
+					CreateSuggestionTask.processCreateSuggestion(SuggestionActivity.this, partnerProfile.getUserId(), System.currentTimeMillis(), true, new SwitchToCallActivity(), outgoingSuggestionId);         
 				}
         	});
         }
@@ -183,7 +183,7 @@ public class SuggestionActivity extends Activity {
             }
         }
     }
-	AtomicInteger outGoingSuggestionId = new AtomicInteger();
+	AtomicInteger outgoingSuggestionId = new AtomicInteger();
 	
 	private class SwitchToCallActivity extends CustomTask {
 		@Override
@@ -192,7 +192,7 @@ public class SuggestionActivity extends Activity {
 				// load call activity
 				Intent intent = new Intent(SuggestionActivity.this, OutgoingVideoCallActivity.class);
 		        Bundle b = new Bundle();
-		        b.putInt("suggestionId", outGoingSuggestionId.intValue());
+		        b.putInt("suggestionId", outgoingSuggestionId.intValue());
 		        // The call screen receives getId(), the same value UserpageActivity passes as
 		        // partnerId. The backend calls use getUserId().
 		        b.putInt("partnerId", partnerProfile.getId());

@@ -126,7 +126,7 @@ public class UserpageActivity extends Activity {
             //TODO: add logic
             userProfile.getIsOnline();
             boolean allowInstantCall = true;
-            boolean allowCalender = true;
+            boolean allowCalendar = true;
     		// Both call buttons start GONE, and the branch below makes them VISIBLE or INVISIBLE.
     		// INVISIBLE keeps their space in the layout. Both allow flags are always true, so an
     		// unblocked user always gets both listeners.
@@ -143,7 +143,7 @@ public class UserpageActivity extends Activity {
             	data.chatButton.setVisibility(View.VISIBLE);
             }
             
-            if (!blockedMode && allowCalender) {
+            if (!blockedMode && allowCalendar) {
             	data.drasalorButton.setVisibility(View.VISIBLE);
 
                 //Show

@@ -137,7 +137,7 @@ public class DrasalorPartnerDrasalorAdapter extends ArrayAdapter {
             data.onlineState = 				(ImageView)convertView.findViewById(R.id.drasalorPartnerOnline);
             data.drasalorPartnerName = 		(TextView)convertView.findViewById(R.id.drasalor_partner_name);
             data.drasalorPartnerYearOfBirth =(TextView)convertView.findViewById(R.id.drasalor_partner_year_of_birth);
-            data.drasalorAppointmentDataTime =(TextView)convertView.findViewById(R.id.drasalor_date_time);
+            data.drasalorAppointmentDateTime =(TextView)convertView.findViewById(R.id.drasalor_date_time);
 
             convertView.setTag(data);
         }
@@ -150,7 +150,7 @@ public class DrasalorPartnerDrasalorAdapter extends ArrayAdapter {
         // getYearOfBirth() must be non-null for every partner shown.
         data.drasalorPartnerYearOfBirth.setText(drasalorPartner.getYearOfBirth().toString());
 
-        data.drasalorAppointmentDataTime.setText(TimeUtil.getTimeHour(suggestion.getSuggestedTime()));
+        data.drasalorAppointmentDateTime.setText(TimeUtil.getTimeHour(suggestion.getSuggestedTime()));
 
         // The row is captured so the click handler can toggle this row's buttons.
         final View buttonEntries = convertView;
@@ -199,7 +199,7 @@ public class DrasalorPartnerDrasalorAdapter extends ArrayAdapter {
         public TextView drasalorPartnerYearOfBirth= null;
         public TextView drasalorPartnerLanguageTeach= null;
         public TextView drasalorPartnerLanguageLearn= null;
-        public TextView drasalorAppointmentDataTime= null;
+        public TextView drasalorAppointmentDateTime= null;
     }
 
     public static class DrasalorCalendarDayDataHolder{

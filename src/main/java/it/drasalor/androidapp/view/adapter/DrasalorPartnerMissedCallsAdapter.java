@@ -40,7 +40,7 @@ public class DrasalorPartnerMissedCallsAdapter extends ArrayAdapter {
 
     Activity activity;
 
-    private UserProfile outoingCallProfile;
+    private UserProfile outgoingCallProfile;
 
     public DrasalorPartnerMissedCallsAdapter(Activity activity, int resource) {
         super(activity, resource);
@@ -116,14 +116,14 @@ public class DrasalorPartnerMissedCallsAdapter extends ArrayAdapter {
             @Override
             public void onClick(View v) {
                 //trigger app switch to outgoing videocall activity
-            outoingCallProfile  = missedCallEntry.getPartnerProfile();
-            // Creates a suggestion for the current time. outGoingSuggestionId is handed over, and
+            outgoingCallProfile  = missedCallEntry.getPartnerProfile();
+            // Creates a suggestion for the current time. outgoingSuggestionId is handed over, and
             // SwitchToCallActivity reads it once the task finishes.
             CreateSuggestionTask.processCreateSuggestion(getContext(),
-                    outoingCallProfile.getUserId(),
+                    outgoingCallProfile.getUserId(),
                     System.currentTimeMillis(),
                     true,
-                    new SwitchToCallActivity(),outGoingSuggestionId);
+                    new SwitchToCallActivity(),outgoingSuggestionId);
 
             }
 
@@ -160,7 +160,7 @@ public class DrasalorPartnerMissedCallsAdapter extends ArrayAdapter {
      * Shared holder for the id of the outgoing suggestion. It stays 0 unless something writes to
      * it.
      */
-    AtomicInteger outGoingSuggestionId = new AtomicInteger();
+    AtomicInteger outgoingSuggestionId = new AtomicInteger();
 
     /**
      * On success, opens the outgoing call screen with the suggestion id and partner id.
@@ -175,8 +175,8 @@ public class DrasalorPartnerMissedCallsAdapter extends ArrayAdapter {
               Intent intent = new Intent(getContext(), OutgoingVideoCallActivity.class);
               Bundle b = new Bundle();
 
-              b.putInt("suggestionId", outGoingSuggestionId.intValue());
-              b.putInt("partnerId", outoingCallProfile.getId() );
+              b.putInt("suggestionId", outgoingSuggestionId.intValue());
+              b.putInt("partnerId", outgoingCallProfile.getId() );
               intent.putExtras(b);
               getContext().startActivity(intent);
           }

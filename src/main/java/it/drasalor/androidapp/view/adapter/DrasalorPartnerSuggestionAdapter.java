@@ -132,7 +132,7 @@ public class DrasalorPartnerSuggestionAdapter extends ArrayAdapter {
             data.invitationDirection = (ImageView) view.findViewById(R.id.drasalor_partner_invitation_direction);
             data.drasalorPartnerName = (TextView) view.findViewById(R.id.drasalor_partner_name);
             data.drasalorPartnerYearOfBirth = (TextView) view.findViewById(R.id.drasalor_partner_year_of_birth);
-            data.drasalorAppointmentDataTime = (TextView) view.findViewById(R.id.drasalor_date_time);
+            data.drasalorAppointmentDateTime = (TextView) view.findViewById(R.id.drasalor_date_time);
             view.setTag(data);
         }
         // A recycled row may still be slid aside, or sliding, for the suggestion it showed before.
@@ -154,7 +154,7 @@ public class DrasalorPartnerSuggestionAdapter extends ArrayAdapter {
         data.onlineState.setImageResource(drasalorPartner.getIsOnline()?R.mipmap.user_online_circle:R.mipmap.user_offline_circle);
         data.drasalorPartnerName.setText(drasalorPartner.getName());
         data.drasalorPartnerYearOfBirth.setText(drasalorPartner.getYearOfBirth().toString());
-        data.drasalorAppointmentDataTime.setText(TimeUtil.getTimeHour(suggestion.getSuggestedTime()));
+        data.drasalorAppointmentDateTime.setText(TimeUtil.getTimeHour(suggestion.getSuggestedTime()));
                     
         // The listener is replaced on every bind so it acts on the suggestion now shown in this
         // row.
@@ -280,7 +280,7 @@ public class DrasalorPartnerSuggestionAdapter extends ArrayAdapter {
         public ImageView invitationDirection = null;
     	public TextView drasalorPartnerName = null;
     	public TextView drasalorPartnerYearOfBirth = null;
-    	public TextView drasalorAppointmentDataTime = null;
+    	public TextView drasalorAppointmentDateTime = null;
     	public RelativeLayout drasalorPartnerLayout;
     	ObjectAnimator slide;
     }

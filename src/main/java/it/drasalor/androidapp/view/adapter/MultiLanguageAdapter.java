@@ -96,7 +96,7 @@ public abstract class MultiLanguageAdapter extends ArrayAdapter
                     updateLanguages(selectedLanguages);
                     // Rebuilds the items from the spinners so the adapter's data follows what the
                     // user picked.
-                    updatedData();
+                    updateData();
                 }
             }
 
@@ -173,7 +173,7 @@ public abstract class MultiLanguageAdapter extends ArrayAdapter
     /**
      * Replaces the adapter items with the current spinner choices.
      */
-    public void updatedData()
+    public void updateData()
     {
         List<Language> languages = getSelectedLanguages();
         clear();

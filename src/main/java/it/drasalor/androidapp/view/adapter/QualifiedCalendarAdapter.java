@@ -49,7 +49,7 @@ public class QualifiedCalendarAdapter extends ArrayAdapter{
 	Map<Integer,ColorDefinition> colorDefinitions = new HashMap<Integer,ColorDefinition>();
 
 
-	public QualifiedCalendarAdapter(Context context, int resource, Activity contextActivty, UserProfile targetUser) {
+	public QualifiedCalendarAdapter(Context context, int resource, Activity contextActivity, UserProfile targetUser) {
 		super(context,resource);	
 		inflater  = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);	
 		this.targetUser = targetUser;
@@ -63,7 +63,7 @@ public class QualifiedCalendarAdapter extends ArrayAdapter{
 		colorDefinitions.put(4,new ColorDefinition(0xff60004d, 	R.drawable.calendar_background_quality_busy));  // busy,  not selectable
 		colorDefinitions.put(5,new ColorDefinition(0xff60004d, 	R.drawable.calendar_background_quality_busy));  // busy,  not selectable
 		
-		contextActivity = contextActivty; 
+		this.contextActivity = contextActivity; 
 	}
 
 	@Override

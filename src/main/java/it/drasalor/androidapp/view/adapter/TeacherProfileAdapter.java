@@ -63,14 +63,14 @@ public class TeacherProfileAdapter extends ArrayAdapter {
 
         Picasso.with(getContext()).load(userProfileEntry.getProfilePic()).transform(new CircleTransform()).into(data.image);
         
-        final View view1 = view;
+        final View rowView = view;
         
         // Re-bound on each getView so a recycled row opens the profile it now shows.
         data.image.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
-		        openUserpage(view1, userProfileEntry);
+			public void onClick(View v) {
+		        openUserpage(rowView, userProfileEntry);
 			}
 		});
         data.userName.setText(userProfileEntry.getName());

@@ -86,21 +86,21 @@ public class UserProfileAdapter extends ArrayAdapter {
 	        data.drasalorButton.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					openCreateSuggestion(userProfile);
 				}
 			});	      
 	        data.instantCallButton.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					openInstantCall(userProfile);
 				}
 			});	  
 	        data.chatButton.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					openChat(userProfile);
 				}
 			});  
@@ -112,14 +112,14 @@ public class UserProfileAdapter extends ArrayAdapter {
         }
         data.blockedText.setText(blockedString);
         
-        final View view1 = view;
+        final View rowView = view;
         
         // Re-bound on each getView so a recycled row opens the profile it now shows.
         data.image.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
-		        openUserpage(view1, userProfile);
+			public void onClick(View v) {
+		        openUserpage(rowView, userProfile);
 			}
 		});
         data.userName.setText(userProfileEntry.getName());

@@ -184,7 +184,7 @@ public class SettingsFragmentProfile extends Fragment
         adapterPreferredTimes.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         preferredTimeSpinner.setAdapter(adapterPreferredTimes);
         // -1 (none or not in the list) becomes 0, "not set".
-        preferredTimeSpinner.setSelection(Math.max(preferredTimes.indexOf(profile.getPrefferedTime()), 0));
+        preferredTimeSpinner.setSelection(Math.max(preferredTimes.indexOf(profile.getPreferredTime()), 0));
 
         languageToLearnAdapter = new LanguageToLearnAdapter(activity, R.layout.language_selection_row,
                 languagesToLearnList, activity);
@@ -260,7 +260,7 @@ public class SettingsFragmentProfile extends Fragment
         }
         newProfile.setCountry(country);
 
-        newProfile.setPrefferedTime((PreferredTime) preferredTimeSpinner.getSelectedItem());
+        newProfile.setPreferredTime((PreferredTime) preferredTimeSpinner.getSelectedItem());
         newProfile.setLanguagesToLearn(languageToLearnAdapter.getSelectedLanguages());
         newProfile.setLanguagesToTeach(languageToTeachAdapter.getSelectedLanguages());
 

@@ -22,12 +22,12 @@ public class ChatMessageHelper {
 	/**
 	 * Null gives false. matches() needs the entire string to fit the pattern, not just contain it.
 	 */
-	private static boolean isMetaDataChat ( String q ) {
-		if ( q == null ) {
+	private static boolean isMetaDataChat ( String message ) {
+		if ( message == null ) {
 			return false;
 		}
 		Pattern pattern = Pattern.compile ( META_DATA_CHAT_PATTERN );
-		Matcher matcher = pattern.matcher ( q );
+		Matcher matcher = pattern.matcher ( message );
 		return matcher.matches ();
 	}
 
@@ -58,14 +58,14 @@ public class ChatMessageHelper {
 	 * Returns null when the message is not metadata or the JSON can't be parsed. JSONObject.get
 	 * also throws JSONException for a missing key.
 	 */
-	private static String getMetaDataAttributeValue ( String key , String q ) {
+	private static String getMetaDataAttributeValue ( String key , String message ) {
 		String result = null;
-		if ( !isMetaDataChat ( q ) ) {
-			Log.d ( "ChatMessageHelper" , "no metadata found in message=" + q );
+		if ( !isMetaDataChat ( message ) ) {
+			Log.d ( "ChatMessageHelper" , "no metadata found in message=" + message );
 			return null;
 		}
 		Pattern pattern = Pattern.compile ( META_DATA_CHAT_PATTERN );
-		Matcher matcher = pattern.matcher ( q );
+		Matcher matcher = pattern.matcher ( message );
 		if ( matcher.matches () ) {
 			String group = matcher.group ( 1 );
 			try {
@@ -79,8 +79,8 @@ public class ChatMessageHelper {
 		return result;
 	}
 
-	public static boolean isVoiceMessage ( String q ) {
-		String type = getMetaDataAttributeValue ( "type" , q );
+	public static boolean isVoiceMessage ( String message ) {
+		String type = getMetaDataAttributeValue ( "type" , message );
 		Log.d ( "ChatMessageHelper" , "type=" + type );
 		return IDENTIFIER_VOICE_MESSAGE.equals ( type );
 	}
@@ -88,8 +88,8 @@ public class ChatMessageHelper {
 	/**
 	 * Joins the backend root URL, "voice-messages/" and the "reference" attribute.
 	 */
-	public static String getVoiceMessageURL ( String q ) {
-		String reference = getMetaDataAttributeValue ( "reference" , q );
+	public static String getVoiceMessageURL ( String message ) {
+		String reference = getMetaDataAttributeValue ( "reference" , message );
 		Log.d ( "ChatMessageHelper" , "reference=" + reference );
 		String result = BackendService.getRootURL () + "voice-messages/" + reference;
 		return result;
@@ -98,8 +98,8 @@ public class ChatMessageHelper {
 	/**
 	 * Returns the raw stored string. getDurationAsString formats milliseconds separately.
 	 */
-	public static String getVoiceMessageDuration ( String q ) {
-		String duration = getMetaDataAttributeValue ( "duration" , q );
+	public static String getVoiceMessageDuration ( String message ) {
+		String duration = getMetaDataAttributeValue ( "duration" , message );
 		Log.d ( "ChatMessageHelper" , "duration=" + duration );
 		return duration;
 	}

@@ -27,11 +27,11 @@ public class ChatServiceTest {
     public void batchesAppendInOrderAndAStaleBatchIsDropped() {
         ChatService.addChatMessages(PARTNER, entries(), -1);
         assertNull(ChatService.getChatMessages(PARTNER));
-        assertEquals(-1, ChatService.getLastMessageid(PARTNER));
+        assertEquals(-1, ChatService.getLastMessageId(PARTNER));
 
         ChatService.addChatMessages(PARTNER, entries(1, 2), -1);
         ChatService.addChatMessages(PARTNER, entries(3, 4), 2);
-        assertEquals(4, ChatService.getLastMessageid(PARTNER));
+        assertEquals(4, ChatService.getLastMessageId(PARTNER));
         // A poll that asked from id 2 but returns after another poll stored 3 and 4.
         ChatService.addChatMessages(PARTNER, entries(3, 4), 2);
         ChatService.addChatMessages(PARTNER, entries(5), 4);

@@ -58,8 +58,8 @@ public class BlockUserTask extends SimpleBackendAsyncTask {
 		try {
 			// Only the first element is read; an empty array or an unmappable buddy returns false
 			// and leaves the buddy map unchanged.
-			JSONObject buddiesObject = entity.getJSONObject(0);
-			Buddy updatedBuddy = Buddy.mapJSONObject(buddiesObject);
+			JSONObject buddyObject = entity.getJSONObject(0);
+			Buddy updatedBuddy = Buddy.mapJSONObject(buddyObject);
 			BuddyService.putInUserBuddyMap(updatedBuddy);
 			output = true;
 		} catch (JSONException e) {

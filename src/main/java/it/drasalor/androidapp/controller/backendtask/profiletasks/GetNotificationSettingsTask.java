@@ -45,8 +45,8 @@ public class GetNotificationSettingsTask extends SimpleBackendAsyncTask {
 		for (int i = 0; i < entity.length(); i++) {
 			NotificationSetting notificationSetting = null;
 			try {
-				JSONObject notficationJSON = entity.getJSONObject(i);
-				notificationSetting = NotificationSetting.mapJSONObject(notficationJSON);
+				JSONObject notificationJSON = entity.getJSONObject(i);
+				notificationSetting = NotificationSetting.mapJSONObject(notificationJSON);
 				notificationSettings.add(notificationSetting);
 			} catch (JSONException e) {
 				e.printStackTrace();

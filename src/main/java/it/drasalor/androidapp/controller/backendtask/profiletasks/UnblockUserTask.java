@@ -49,8 +49,8 @@ public class UnblockUserTask extends SimpleBackendAsyncTask {
 		try {
 			// A missing first element or an unmappable buddy returns false, so no toast appears
 			// and the cached buddy stays as it was.
-			JSONObject buddiesObject = entity.getJSONObject(0);
-			Buddy updatedBuddy = Buddy.mapJSONObject(buddiesObject);
+			JSONObject buddyObject = entity.getJSONObject(0);
+			Buddy updatedBuddy = Buddy.mapJSONObject(buddyObject);
 			BuddyService.putInUserBuddyMap(updatedBuddy);
 			output = true;
 		} catch (JSONException e) {

@@ -24,10 +24,9 @@ public class UpdateCountryTask extends SimpleBackendAsyncTask {
 
 	Country newCountry;
 	/**
-	 * Despite its name, this flag silences only the success toast; the error toast is always
-	 * shown.
+	 * Silences only the success toast; a failure always shows the error toast.
 	 */
-	boolean skipErrorMessage;
+	boolean skipSuccessMessage;
 
 	@Override
 	protected AtomicBoolean getIsRunning() {
@@ -35,15 +34,15 @@ public class UpdateCountryTask extends SimpleBackendAsyncTask {
 	}
 
 	private UpdateCountryTask(Activity activity, CustomTask postExecuteTask, Country newCountry,
-			boolean skipErrorMessage) {
+			boolean skipSuccessMessage) {
 		super(activity, postExecuteTask, "updateCountry");
 		this.newCountry = newCountry;
-		this.skipErrorMessage = skipErrorMessage;
+		this.skipSuccessMessage = skipSuccessMessage;
 	}
 
 	public static void processUpdateCountry(Activity activity, CustomTask postExecuteTask,
-			Country newCountry, boolean skipErrorMessage) {
-		new UpdateCountryTask(activity, postExecuteTask, newCountry, skipErrorMessage).go();
+			Country newCountry, boolean skipSuccessMessage) {
+		new UpdateCountryTask(activity, postExecuteTask, newCountry, skipSuccessMessage).go();
 	}
 
 	@Override
@@ -62,7 +61,7 @@ public class UpdateCountryTask extends SimpleBackendAsyncTask {
 	@Override
 	protected void postExecute(Boolean result) {
 		if (result) {
-			if (!skipErrorMessage) {
+			if (!skipSuccessMessage) {
 				Toast.makeText(context, "Saved country", Constants.TOAST_LENGTH).show();
 			}
 		} else {

@@ -35,8 +35,8 @@ public class UpdateDescriptionTask extends SimpleBackendAsyncTask {
 	}
 
 	public static void processUpdateDescription(Activity activity, CustomTask postExecuteTask,
-			String newName) {
-		new UpdateDescriptionTask(activity, postExecuteTask, newName).go();
+			String newDescription) {
+		new UpdateDescriptionTask(activity, postExecuteTask, newDescription).go();
 	}
 
 	@Override

@@ -108,8 +108,8 @@ public class UpdateProfileTask extends BackendAsyncTask{
 			urlList.add(BackendService.getUpdateUserNameURL(newName));
 		}
 		// preferred time
-		PreferredTime newPreferredTime = newProfile.getPrefferedTime();
-		if (newPreferredTime!=null && !newPreferredTime.equals(userProfile.getPrefferedTime())){
+		PreferredTime newPreferredTime = newProfile.getPreferredTime();
+		if (newPreferredTime!=null && !newPreferredTime.equals(userProfile.getPreferredTime())){
 			urlList.add(BackendService.getUpdatePreferredTimeURL(newPreferredTime));
 		}
 		

@@ -24,7 +24,7 @@ public class UpdateUsernameTask extends SimpleBackendAsyncTask {
 	 */
 	private static final int ERROR_USERNAME_NOT_ALLOWED = 3;
 	private static final int ERROR_USERNAME_EXISTS = 2;
-	private static final int ERROR_USERNAME_TO_SHORT = 1;
+	private static final int ERROR_USERNAME_TOO_SHORT = 1;
 	private static final int USERNAME_ALLOWED = 0;
 	
 	private static AtomicBoolean isRunning=new AtomicBoolean(false);
@@ -78,7 +78,7 @@ public class UpdateUsernameTask extends SimpleBackendAsyncTask {
 		case ERROR_USERNAME_NOT_ALLOWED:
 			statusText = "Username is not allowed";
 				break;
-		case ERROR_USERNAME_TO_SHORT:
+		case ERROR_USERNAME_TOO_SHORT:
 			statusText = "Username too short";
 				break;
 		case USERNAME_ALLOWED:

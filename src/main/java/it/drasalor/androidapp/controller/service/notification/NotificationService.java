@@ -98,7 +98,7 @@ public class NotificationService {
                     if(CallService.getIncomingCallActivity() != null || CallService.getOutgoingCallActivity() != null){
                         Toast.makeText(context, "canceled call", Constants.TOAST_LENGTH).show();
                         CallService.quitOutgoingCallActivity();
-                        CallService.quitIncmoingCallActivity(context, true);
+                        CallService.quitIncomingCallActivity(context, true);
                     }
                 } else {
                     handleNotification(context, title, message, userSourceId, NotificationType.SUGGESTION_CANCELED);
@@ -262,7 +262,7 @@ public class NotificationService {
             if(success) {
                 Drasalor drasalor = DrasalorService.getCurrentDrasalor();
                 if (drasalor != null) {
-                    CallService.quitIncmoingCallActivity(context, false);
+                    CallService.quitIncomingCallActivity(context, false);
                     CallService.quitOutgoingCallActivity();
                     DrasalorService.connectToDrasalorRoom(context, drasalor);
                 }
@@ -294,9 +294,9 @@ public class NotificationService {
          */
         public static NotificationType getNotificationTypeByValue(final int value){
             NotificationType result = null;
-            for (NotificationType types: NotificationType.values()){
-                if(types.getValue() == value) {
-                    result = types;
+            for (NotificationType type: NotificationType.values()){
+                if(type.getValue() == value) {
+                    result = type;
                     break;
                 }
             }

@@ -35,7 +35,7 @@ public class UpdateProfileTaskTest {
         // No country or time chosen is no change; the same languages in another order are.
         UserProfile edited = profile("Ann", "Hello you", 1, 8, "4,2", "1,3");
         edited.setCountry(null);
-        edited.setPrefferedTime(null);
+        edited.setPreferredTime(null);
         assertEquals(Arrays.asList("updateLanguagesToLearn&languagesIds=4,2", "updateLanguagesToTeach&languagesIds=1,3",
                 "updateDescription&description=Hello+you"), requests(edited));
 

@@ -11,7 +11,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-public class IsUserLogggedInTask extends SimpleBackendAsyncTask {
+public class IsUserLoggedInTask extends SimpleBackendAsyncTask {
 	private static AtomicBoolean isRunning = new AtomicBoolean(false);
 
 	@Override
@@ -19,12 +19,12 @@ public class IsUserLogggedInTask extends SimpleBackendAsyncTask {
 		return isRunning;
 	}
 
-	private IsUserLogggedInTask(Context context, CustomTask postExecuteTask) {
+	private IsUserLoggedInTask(Context context, CustomTask postExecuteTask) {
 		super(context, postExecuteTask, "blockuser");
 	}
 
 	public static void processUserLoggedIn(Context context, CustomTask postExecuteTask) {
-		new IsUserLogggedInTask(context, postExecuteTask).go();
+		new IsUserLoggedInTask(context, postExecuteTask).go();
 	}
 
 	@Override
