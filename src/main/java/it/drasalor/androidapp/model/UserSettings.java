@@ -129,9 +129,7 @@ public class UserSettings {
 		if (sharedPreferences == null) {
 			init(context);
 		}
-		SharedPreferences.Editor editor = sharedPreferences.edit();
-
-		return editor;
+		return sharedPreferences.edit();
 	}
 
 	/**

@@ -52,7 +52,6 @@ public class AcceptSuggestionTask extends SimpleBackendAsyncTask {
 
     @Override
     protected String getURL() {
-        String url = BackendService.getAcceptSuggestionURL(suggestionId);
-        return url;
+        return BackendService.getAcceptSuggestionURL(suggestionId);
     }
 }

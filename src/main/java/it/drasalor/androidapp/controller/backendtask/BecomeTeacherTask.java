@@ -52,7 +52,6 @@ public class BecomeTeacherTask extends SimpleBackendAsyncTask {
 
     @Override
     protected String getURL() {
-        String url = BackendService.getBecomeTeacherUrl();
-        return url;
+        return BackendService.getBecomeTeacherUrl();
     }
 }

@@ -54,8 +54,7 @@ public class CancelDrasalorTask extends SimpleBackendAsyncTask {
 
     @Override
     protected String getURL() {
-        String url = BackendService.getCancelDrasalorURL(drasalor
+        return BackendService.getCancelDrasalorURL(drasalor
                 .getId());
-        return url;
     }
 }

@@ -50,7 +50,6 @@ public class CancelSuggestionTask extends SimpleBackendAsyncTask {
 
     @Override
     protected String getURL() {
-        String url = BackendService.getCancelSuggestionURL(suggestionId);
-        return url;
+        return BackendService.getCancelSuggestionURL(suggestionId);
     }
 }

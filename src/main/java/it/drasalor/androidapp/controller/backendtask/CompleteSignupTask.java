@@ -43,7 +43,6 @@ public class CompleteSignupTask extends SimpleBackendAsyncTask {
 
     @Override
     protected String getURL() {
-        String url = BackendService.getCompleteSignupURL();
-        return url;
+        return BackendService.getCompleteSignupURL();
     }
 }

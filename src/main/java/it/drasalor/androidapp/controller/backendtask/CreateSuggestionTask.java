@@ -126,8 +126,7 @@ public class CreateSuggestionTask extends SimpleBackendAsyncTask {
 
     @Override
     protected String getURL() {
-        String url = BackendService.getCreateSuggestionURL(
+        return BackendService.getCreateSuggestionURL(
                 requestedUserId, timeInMillis, isInstant);
-        return url;
     }
 }

@@ -102,7 +102,6 @@ public class GetBuddiesTask extends SimpleBackendAsyncTask {
 
     @Override
     protected String getURL() {
-        String url = BackendService.getBuddiesURL(BuddyService.getBuddiesHash());
-        return url;
+        return BackendService.getBuddiesURL(BuddyService.getBuddiesHash());
     }
 }

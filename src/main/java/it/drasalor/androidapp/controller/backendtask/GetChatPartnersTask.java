@@ -50,7 +50,6 @@ public class GetChatPartnersTask extends SimpleBackendAsyncTask {
 
     @Override
     protected String getURL() {
-        String url = BackendService.getChatPartnersURL();
-        return url;
+        return BackendService.getChatPartnersURL();
     }
 }

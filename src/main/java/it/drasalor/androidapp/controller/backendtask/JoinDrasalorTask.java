@@ -54,7 +54,6 @@ public class JoinDrasalorTask extends SimpleBackendAsyncTask {
 
 	@Override
 	protected String getURL() {
-		String url = BackendService.getJoinDrasalorURL(drasalorId);
-		return url;
+		return BackendService.getJoinDrasalorURL(drasalorId);
 	}
 }

@@ -49,7 +49,6 @@ public class ReportErrorTask extends SimpleBackendAsyncTask {
 
 	@Override
 	protected String getURL() {
-		String url = BackendService.getReportErrorURL(error);
-		return url;
+		return BackendService.getReportErrorURL(error);
 	}
 }

@@ -41,8 +41,7 @@ public class SendConfirmationMailTask extends SimpleBackendAsyncTask {
 		try {
 			// Success only when the first element has "status" true. An empty array, a missing key
 			// or a non-boolean value gives false.
-			Boolean status = json.getJSONObject(0).getBoolean("status");
-			success = status;
+			success = json.getJSONObject(0).getBoolean("status");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -64,7 +63,6 @@ public class SendConfirmationMailTask extends SimpleBackendAsyncTask {
 
 	@Override
 	protected String getURL() {
-		String url = BackendService.getSendConfirmationMailURL();
-		return url;
+		return BackendService.getSendConfirmationMailURL();
 	}
 }

@@ -48,7 +48,6 @@ public class SendMessageTask extends SimpleBackendAsyncTask {
 
 	@Override
 	protected String getURL() {
-		String url = BackendService.getSendMessageURL(userTarget, text);
-		return url;
+		return BackendService.getSendMessageURL(userTarget, text);
 	}
 }

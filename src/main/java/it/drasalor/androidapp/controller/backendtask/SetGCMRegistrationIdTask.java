@@ -38,7 +38,6 @@ public class SetGCMRegistrationIdTask extends SimpleBackendAsyncTask {
 	
 	@Override
 	protected String getURL() {
-		String url = BackendService.getSetGCMRegistrationIdURL(registrationId, deviceId);
-		return url;
+		return BackendService.getSetGCMRegistrationIdURL(registrationId, deviceId);
 	}
 }

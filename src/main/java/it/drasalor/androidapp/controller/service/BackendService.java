@@ -435,9 +435,7 @@ public class BackendService {
             // call.
             fileInputStreamReader.read(bytes);
             fileInputStreamReader.close();
-            String encodedfile = Base64.encodeToString(bytes, Base64.DEFAULT);
-
-            encodedMessage = encodedfile;
+            encodedMessage = Base64.encodeToString(bytes, Base64.DEFAULT);
         } catch (IOException e) {
             readyToSend = false;
         }
@@ -543,8 +541,7 @@ public class BackendService {
                 RedirectToStartTask.redirectToStart(context);
             } else if (responseCode == HttpURLConnection.HTTP_OK) {
                 in = urlConnection.getInputStream();
-                String responseText = getResponseText(in);
-                finalResponse = responseText;
+                finalResponse = getResponseText(in);
             }
         } catch (MalformedURLException e) {
             e.printStackTrace();

@@ -81,9 +81,7 @@ public class UserProfileService {
      * Shallow copy: the list is new, but the YearOfBirth objects are shared.
      */
     public static synchronized List<YearOfBirth> getYearsOfBirthCopy() {
-        List<YearOfBirth> yearsOfBirth = new LinkedList<YearOfBirth>(UserProfileService
-                .getYearsOfBirth());
-        return yearsOfBirth;
+        return new LinkedList<YearOfBirth>(UserProfileService.getYearsOfBirth());
     }
 
     public static synchronized void setMatchingProfiles(List<UserProfile> matchingProfiles) {
@@ -115,8 +113,7 @@ public class UserProfileService {
      * Throws NullPointerException if setCountries has not been called yet.
      */
     public static synchronized List<Country> getCountriesCopy() {
-        List<Country> countries = new LinkedList<Country>(UserProfileService.countries);
-        return countries;
+        return new LinkedList<Country>(UserProfileService.countries);
     }
 
     public static synchronized List<Country> getCountries() {

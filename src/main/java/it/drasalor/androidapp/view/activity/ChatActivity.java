@@ -141,8 +141,7 @@ public class ChatActivity extends Activity {
 
 	private void uploadVoiceMessage() {
 			// The duration is read from the file again here, at upload time.
-			UploadVoiceMessageTask uploadVoiceMessageTask = new UploadVoiceMessageTask(ChatActivity.this, mFileName, partnerProfile.getUserId(), getDuration());
-			uploadVoiceMessageTask.execute();
+			new UploadVoiceMessageTask(ChatActivity.this, mFileName, partnerProfile.getUserId(), getDuration()).execute();
 	}
 
 	private void stopPlaying() {

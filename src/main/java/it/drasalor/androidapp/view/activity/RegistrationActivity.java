@@ -125,8 +125,7 @@ public class RegistrationActivity extends FragmentActivity {
 			Bitmap image = getBitmapFromCameraData(data, this);
 			if (image == null) return;
 			profilePic.setImageBitmap(image);
-			UploadProfilePicTask uploadProfilePicTask = new UploadProfilePicTask(this, image);
-			uploadProfilePicTask.execute();
+			new UploadProfilePicTask(this, image).execute();
 		}
 	}
 
@@ -660,8 +659,7 @@ public class RegistrationActivity extends FragmentActivity {
 		@Override
 		public void execute(boolean success) {
 			if(success) {
-				GCMRegistrationService gcmRegistrationService = new GCMRegistrationService(RegistrationActivity.this);
-				gcmRegistrationService.removeRegistrationId();
+				new GCMRegistrationService(RegistrationActivity.this).removeRegistrationId();
 				new InitDataTask(RegistrationActivity.this, new LoadInitialActivityTask(RegistrationActivity.this)).go();
 			}
 		}

@@ -164,8 +164,7 @@ public abstract class MultiLanguageAdapter extends ArrayAdapter
         for (int currentIndex = 0; currentIndex < count; currentIndex++)
         {
             Spinner spinner = (Spinner) getViewByPosition(currentIndex, lv).findViewById(R.id.language_spinner);
-            Language aLanguage = (Language) spinner.getSelectedItem();
-            selectedLanguages.add(aLanguage);
+            selectedLanguages.add((Language) spinner.getSelectedItem());
         }
         return selectedLanguages;
     }

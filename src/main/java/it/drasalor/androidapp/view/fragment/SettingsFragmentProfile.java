@@ -151,8 +151,7 @@ public class SettingsFragmentProfile extends Fragment
             Bitmap image = RegistrationActivity.getBitmapFromCameraData(data, getActivity());
             if (image == null) return;
             profilePic.setImageBitmap(image);
-            UploadProfilePicTask uploadProfilePicTask = new UploadProfilePicTask(getActivity(), image);
-            uploadProfilePicTask.execute();
+            new UploadProfilePicTask(getActivity(), image).execute();
         }
     }
 

@@ -91,8 +91,7 @@ public class ChatMessageHelper {
 	public static String getVoiceMessageURL ( String message ) {
 		String reference = getMetaDataAttributeValue ( "reference" , message );
 		Log.d ( "ChatMessageHelper" , "reference=" + reference );
-		String result = BackendService.getRootURL () + "voice-messages/" + reference;
-		return result;
+		return BackendService.getRootURL () + "voice-messages/" + reference;
 	}
 
 	/**

@@ -25,8 +25,7 @@ public class FormatHelpers
 	public static long getUTCDiff(){
 		TimeZone tz = TimeZone.getDefault();
 		Date now = new Date();
-		long offsetFromUtc = TimeUnit.MILLISECONDS.toMinutes(tz.getOffset(now.getTime()));
-		return offsetFromUtc;		
+		return TimeUnit.MILLISECONDS.toMinutes(tz.getOffset(now.getTime()));
 	}
 
 	/**
@@ -49,8 +48,7 @@ public class FormatHelpers
 	}
 
 	public static Long getDiffInSeconds (Long diffInMillis) {
-		Long diffInSeconds = diffInMillis / (1000);
-		return diffInSeconds;
+		return diffInMillis / 1000;
 	}
 
 	public static String getHour(long timestamp){

@@ -70,9 +70,7 @@ public class BlockUserTask extends SimpleBackendAsyncTask {
 
 	@Override
 	protected String getURL() {
-		String apiUrl = BackendService.getBlockUserURL(buddy.getUserProfile().getUserId());
-
-		return apiUrl;
+		return BackendService.getBlockUserURL(buddy.getUserProfile().getUserId());
 	}
 
 

@@ -44,9 +44,7 @@ public class IsUserLoggedInTask extends SimpleBackendAsyncTask {
 
 	@Override
 	protected String getURL() {
-		String apiUrl = BackendService.getIsUserLoggedInUrl();
-
-		return apiUrl;
+		return BackendService.getIsUserLoggedInUrl();
 	}
 
 

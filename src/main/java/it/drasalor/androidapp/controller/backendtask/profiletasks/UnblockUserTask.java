@@ -69,9 +69,7 @@ public class UnblockUserTask extends SimpleBackendAsyncTask {
 
 	@Override
 	protected String getURL() {
-		String apiUrl = BackendService.getUnblockUserURL(buddy.getUserProfile().getUserId());
-
-		return apiUrl;
+		return BackendService.getUnblockUserURL(buddy.getUserProfile().getUserId());
 	}
 
 

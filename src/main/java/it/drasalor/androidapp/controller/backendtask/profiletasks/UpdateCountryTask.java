@@ -71,8 +71,7 @@ public class UpdateCountryTask extends SimpleBackendAsyncTask {
 
 	@Override
 	protected String getURL() {
-		String apiUrl = BackendService.getUpdateCountryURL(newCountry);
-		return apiUrl;
+		return BackendService.getUpdateCountryURL(newCountry);
 	}
 
 

@@ -63,8 +63,7 @@ public class UpdateDescriptionTask extends SimpleBackendAsyncTask {
 
 	@Override
 	protected String getURL() {
-		String apiUrl = BackendService.getUpdateDescriptionURL(newDescription);
-		return apiUrl;
+		return BackendService.getUpdateDescriptionURL(newDescription);
 	}
 
 

@@ -87,8 +87,7 @@ public class UpdateEmailTask extends SimpleBackendAsyncTask {
 
 	@Override
 	protected String getURL() {
-		String apiUrl = BackendService.getUpdateEmailURL(newEmail);
-		return apiUrl;
+		return BackendService.getUpdateEmailURL(newEmail);
 	}
 
 

@@ -76,8 +76,7 @@ public class UpdateLanguagesToLearnTask extends SimpleBackendAsyncTask {
 
 	@Override
 	protected String getURL() {
-		String apiUrl = BackendService.getUpdateLanguagesToLearnURL(newLanguages);
-		return apiUrl;
+		return BackendService.getUpdateLanguagesToLearnURL(newLanguages);
 	}
 
 

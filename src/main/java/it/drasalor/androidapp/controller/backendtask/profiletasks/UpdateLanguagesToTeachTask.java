@@ -76,8 +76,7 @@ public class UpdateLanguagesToTeachTask extends SimpleBackendAsyncTask {
 
 	@Override
 	protected String getURL() {
-		String apiUrl = BackendService.getUpdateLanguagesToTeachURL(newLanguages);
-		return apiUrl;
+		return BackendService.getUpdateLanguagesToTeachURL(newLanguages);
 	}
 
 

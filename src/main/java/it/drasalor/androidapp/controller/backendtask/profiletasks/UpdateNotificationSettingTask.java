@@ -36,8 +36,7 @@ public class UpdateNotificationSettingTask extends SimpleBackendAsyncTask {
 	}
 	
 	public static void processUpdateNotificationSetting(Activity activity, CustomTask postExecuteTask, NotificationSetting newSetting) {
-		UpdateNotificationSettingTask task = new UpdateNotificationSettingTask(activity, postExecuteTask, newSetting);
-		task.go();
+		new UpdateNotificationSettingTask(activity, postExecuteTask, newSetting).go();
 	}
 
 	@Override
@@ -46,8 +45,7 @@ public class UpdateNotificationSettingTask extends SimpleBackendAsyncTask {
 		// "status", so a malformed reply counts as failure.
 		boolean success = false;
 		try {
-			Boolean status = json.getJSONObject(0).getBoolean("status");
-			success = status;
+			success = json.getJSONObject(0).getBoolean("status");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

@@ -37,8 +37,7 @@ public class UpdatePreferredTimeTask extends SimpleBackendAsyncTask {
 	}
 
 	public static void processUpdatePreferredTime(Activity activity, CustomTask postExecuteTask, PreferredTime preferredTime) {
-		UpdatePreferredTimeTask task = new UpdatePreferredTimeTask(activity, postExecuteTask, preferredTime);
-		task.go();
+		new UpdatePreferredTimeTask(activity, postExecuteTask, preferredTime).go();
 	}
 
 	@Override
@@ -46,8 +45,7 @@ public class UpdatePreferredTimeTask extends SimpleBackendAsyncTask {
 		// Any JSONException, including an empty array or a missing "status", leaves this false.
 		boolean success = false;
 		try {
-			Boolean status = json.getJSONObject(0).getBoolean("status");
-			success = status;
+			success = json.getJSONObject(0).getBoolean("status");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

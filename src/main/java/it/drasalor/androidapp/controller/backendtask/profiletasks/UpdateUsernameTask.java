@@ -45,8 +45,7 @@ public class UpdateUsernameTask extends SimpleBackendAsyncTask {
 	}
 	
 	public static void processUpdateUsername(Activity activity, CustomTask postExecuteTask, String newName, String statusText) {
-		UpdateUsernameTask task = new UpdateUsernameTask(activity, postExecuteTask, newName, statusText);
-		task.go();
+		new UpdateUsernameTask(activity, postExecuteTask, newName, statusText).go();
 	}
 
 	@Override

@@ -38,8 +38,7 @@ public class UpdateYearOfBirthTask extends SimpleBackendAsyncTask {
 	}
 
 	public static void processUpdateYearOfBirth(Activity activity, CustomTask postExecuteTask, YearOfBirth newYearOfBirth, boolean suppressMessage) {
-		UpdateYearOfBirthTask task = new UpdateYearOfBirthTask(activity, postExecuteTask, newYearOfBirth, suppressMessage);
-		task.go();
+		new UpdateYearOfBirthTask(activity, postExecuteTask, newYearOfBirth, suppressMessage).go();
 	}
 
 	@Override
@@ -48,8 +47,7 @@ public class UpdateYearOfBirthTask extends SimpleBackendAsyncTask {
 		try {
 			// Any JSONException, such as an empty array or a non-boolean "status", leaves success
 			// false.
-			Boolean status = json.getJSONObject(0).getBoolean("status");
-			success = status;
+			success = json.getJSONObject(0).getBoolean("status");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

@@ -50,7 +50,7 @@ public class NotificationService {
                     // If suggestedTimestamp is missing, neither the reminder nor the notification
                     // is created.
                     long suggestedTimestamp = infoJsonObject.getLong("suggestedTimestamp");
-                    NotificationService.createDrasalorReminder(context, suggestedTimestamp, drasalorId);
+                    createDrasalorReminder(context, suggestedTimestamp, drasalorId);
                     handleNotification(context, title, message, userSourceId, NotificationType.NEW_DRASALOR);
                 }
             } catch (JSONException e) {
@@ -190,7 +190,7 @@ public class NotificationService {
         notificationManager.notify(notificationId, notification);
     }
 
-    public static void removeNotifications(Context context, NotificationService.NotificationType type, int userSourceId) {
+    public static void removeNotifications(Context context, NotificationType type, int userSourceId) {
         Log.d("Notification", "trying to delete notification for user with type" + type);
         int notificationId = getNotificationId(type, userSourceId);
         NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -198,13 +198,12 @@ public class NotificationService {
         notificationManager.cancel(notificationId);
     }
 
-    public static int getNotificationId(NotificationService.NotificationType type, int userSourceId){
+    public static int getNotificationId(NotificationType type, int userSourceId){
         return createNumberHash(type.getHash(), userSourceId);
     }
 
-    public static void createDrasalorReminder(Context context, Long rawSuggestedTime, int drasalorId){
+    public static void createDrasalorReminder(Context context, Long suggestedTime, int drasalorId){
         Long now = System.currentTimeMillis();
-        Long suggestedTime = rawSuggestedTime;
         // Timestamps at or before now create no alarm. Both values are epoch milliseconds.
         if(suggestedTime > now) {
             Log.d("Notification", "creating drasalor reminder for:" + suggestedTime);
@@ -223,8 +222,7 @@ public class NotificationService {
         // Example with a=13, b=5: k=18, 18*19/2=171, result 184. Distinct non-negative pairs give
         // distinct results as long as the arithmetic stays within int range.
         int k = a+b;
-        int hash = a + (k+1)*k/2;
-        return hash;
+        return a + (k+1)*k/2;
     }
 
     private static PendingIntent getPendingIntentForDrasalorReminder(Context context, int drasalorId) {
@@ -232,8 +230,7 @@ public class NotificationService {
         intent.putExtra("drasalorId", drasalorId);
         // drasalorId is the request code, so each drasalor has its own alarm. Creating or removing a
         // reminder for the same id targets the same PendingIntent.
-        PendingIntent pending = PendingIntent.getBroadcast(context, drasalorId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        return pending;
+        return PendingIntent.getBroadcast(context, drasalorId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     public static void removeDrasalorReminder(Context context, int drasalorId) {
