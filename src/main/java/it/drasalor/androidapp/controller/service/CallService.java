@@ -71,7 +71,7 @@ public class CallService {
      * True when any installed effect of the echo canceller type carries the UUID held in
      * AOSP_ACOUSTIC_ECHO_CANCELER.
      */
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     private static boolean isAcousticEchoCancelerExcludedByUUID() {
         for (AudioEffect.Descriptor d : AudioEffect.queryEffects()) {
             if (d.type.equals(AudioEffect.EFFECT_TYPE_AEC) &&

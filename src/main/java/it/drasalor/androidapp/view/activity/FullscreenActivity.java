@@ -8,6 +8,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.View;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.Toast;
@@ -65,9 +66,9 @@ public class FullscreenActivity extends FragmentActivity {
 		      
 		// do your rate monitoring stuff  
 		AppRate.with(this)  
-		        .setInstallDays((byte)3)
-		        .setLaunchTimes((byte)10)
-		        .setRemindInterval((byte)2)
+		        .setInstallDays(3)
+		        .setLaunchTimes(10)
+		        .setRemindInterval(2)
 		        .setShowLaterButton(true)
 		        .setDebug(false)
 		        .setOnClickButtonListener(new OnClickButtonListener() { // callback listener.  
@@ -81,7 +82,7 @@ public class FullscreenActivity extends FragmentActivity {
 		AppRate.showRateDialogIfMeetsConditions(this);  
 
 		// no title bar
-		requestWindowFeature(1);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 		// Created in onCreate because onResume calls handleNotifications on it, and onResume
 		// always follows onCreate.

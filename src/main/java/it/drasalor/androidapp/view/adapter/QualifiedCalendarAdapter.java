@@ -56,12 +56,12 @@ public class QualifiedCalendarAdapter extends ArrayAdapter{
 		/*
 		 * Setup colors
 		 */
-		colorDefinitions.put(0,new ColorDefinition(0xff008017, 	R.drawable.calendar_background_quality_good)); // selectable, own accepted, other accepted
-		colorDefinitions.put(1,new ColorDefinition(0xff008017, 	R.drawable.calendar_background_quality_good)); // selectable, -/-,		   other accepted
-		colorDefinitions.put(2,new ColorDefinition(0xffff0000, 	R.drawable.calendar_background_quality_bad));  // red,  occupied, not selectable
-		colorDefinitions.put(3,new ColorDefinition(0xffaaaaaa, 	R.drawable.calendar_background_quality_outdated));  // gray, incorrect,  not selectable
-		colorDefinitions.put(4,new ColorDefinition(0xff60004d, 	R.drawable.calendar_background_quality_busy));  // busy,  not selectable
-		colorDefinitions.put(5,new ColorDefinition(0xff60004d, 	R.drawable.calendar_background_quality_busy));  // busy,  not selectable
+		colorDefinitions.put(QualifiedCalendarDayEntry.DRASALOR_TIME_QUALITY_GOOD,new ColorDefinition(0xff008017, 	R.drawable.calendar_background_quality_good)); // selectable, own accepted, other accepted
+		colorDefinitions.put(QualifiedCalendarDayEntry.DRASALOR_TIME_QUALITY_NORMAL,new ColorDefinition(0xff008017, 	R.drawable.calendar_background_quality_good)); // selectable, -/-,		   other accepted
+		colorDefinitions.put(QualifiedCalendarDayEntry.DRASALOR_TIME_QUALITY_BAD,new ColorDefinition(0xffff0000, 	R.drawable.calendar_background_quality_bad));  // red,  occupied, not selectable
+		colorDefinitions.put(QualifiedCalendarDayEntry.DRASALOR_TIME_QUALITY_EXPIRED,new ColorDefinition(0xffaaaaaa, 	R.drawable.calendar_background_quality_outdated));  // gray, incorrect,  not selectable
+		colorDefinitions.put(QualifiedCalendarDayEntry.DRASALOR_TIME_QUALITY_BLOCKED_DRASALOR,new ColorDefinition(0xff60004d, 	R.drawable.calendar_background_quality_busy));  // busy,  not selectable
+		colorDefinitions.put(QualifiedCalendarDayEntry.DRASALOR_TIME_QUALITY_SELF_SUGGESTION,new ColorDefinition(0xff60004d, 	R.drawable.calendar_background_quality_busy));  // busy,  not selectable
 		
 		this.contextActivity = contextActivity; 
 	}
@@ -102,7 +102,7 @@ public class QualifiedCalendarAdapter extends ArrayAdapter{
 
 		// Quality 3 entries get no listener here. If a recycled view still carries one, the
 		// quality check inside onClick still shows the information dialog for 3.
-		if(qualifiedCalendarDayEntry.getQuality()!= 3)
+		if(qualifiedCalendarDayEntry.getQuality()!= QualifiedCalendarDayEntry.DRASALOR_TIME_QUALITY_EXPIRED)
 		{
 			data.thisUserDateTime.setOnClickListener(new View.OnClickListener() { 
 				@Override
@@ -112,8 +112,9 @@ public class QualifiedCalendarAdapter extends ArrayAdapter{
 					QualifiedCalendarDayEntry calendarDayEntry = (QualifiedCalendarDayEntry)v.getTag();
 					// Qualities 0, 1 and 2 lead to the invitation dialog. Qualities 3, 4 and 5
 					// only show a message.
-					if(calendarDayEntry.getQuality() != 3 && calendarDayEntry.getQuality() != 4
-							&& calendarDayEntry.getQuality() != 5)
+					if(calendarDayEntry.getQuality() != QualifiedCalendarDayEntry.DRASALOR_TIME_QUALITY_EXPIRED
+							&& calendarDayEntry.getQuality() != QualifiedCalendarDayEntry.DRASALOR_TIME_QUALITY_BLOCKED_DRASALOR
+							&& calendarDayEntry.getQuality() != QualifiedCalendarDayEntry.DRASALOR_TIME_QUALITY_SELF_SUGGESTION)
 					{
 						final Date suggestionDate = calendarDayEntry.getThisUserDateTime();
 						adb.setTitle("New Appointment");
@@ -138,9 +139,9 @@ public class QualifiedCalendarAdapter extends ArrayAdapter{
 						String theMessage = null;
 						switch(calendarDayEntry.getQuality())
 						{
-						case 3: {theMessage = "You cannot schedule an appointment in the past.";		break;}
-						case 4: {theMessage = "You cannot schedule an appointment this time";		break;}
-						case 5: {theMessage = "You cannot schedule an appointment this time";		break;}
+						case QualifiedCalendarDayEntry.DRASALOR_TIME_QUALITY_EXPIRED: {theMessage = "You cannot schedule an appointment in the past.";		break;}
+						case QualifiedCalendarDayEntry.DRASALOR_TIME_QUALITY_BLOCKED_DRASALOR: {theMessage = "You cannot schedule an appointment this time";		break;}
+						case QualifiedCalendarDayEntry.DRASALOR_TIME_QUALITY_SELF_SUGGESTION: {theMessage = "You cannot schedule an appointment this time";		break;}
 						}
 						adb.setMessage(theMessage);
 						adb.setPositiveButton("OK", null);		
@@ -168,7 +169,7 @@ public class QualifiedCalendarAdapter extends ArrayAdapter{
 		public SetCalendarEntryToInvitedTask( QualifiedCalendarDayEntry calendarDayEntry){
 			this.calendarDayEntry = calendarDayEntry;
 			previousQuality = calendarDayEntry.getThisUserQuality();
-			calendarDayEntry.setThisUserQuality(5);
+			calendarDayEntry.setThisUserQuality(QualifiedCalendarDayEntry.DRASALOR_TIME_QUALITY_SELF_SUGGESTION);
 		}
 		@Override
 		public void execute(boolean success) {
