@@ -114,7 +114,7 @@ public class RegistrationActivity extends FragmentActivity {
 		checkForCompletion();
 	}
 
-	private void onSubmitChange(RegistrationActivity.FieldStatus fieldStatus) {
+	private void onSubmitChange(FieldStatus fieldStatus) {
 	}
 
 	@Override
@@ -230,7 +230,7 @@ public class RegistrationActivity extends FragmentActivity {
 		completeSignupButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				CompleteSignupTask.processCompleteSignup(RegistrationActivity.this, new RegistrationActivity.CompleteSignupResultTask());
+				CompleteSignupTask.processCompleteSignup(RegistrationActivity.this, new CompleteSignupResultTask());
 			}
 		});
 
@@ -279,20 +279,16 @@ public class RegistrationActivity extends FragmentActivity {
 		String emailText = emailEdit.getText().toString();
 
 		if (emailText.isEmpty()) {
-			UpdateEmailTask.processUpdateEmail(this, new RegistrationActivity.SetEmailTask(emailStatus), emailEdit.getText().toString(), emailStatus);
+			UpdateEmailTask.processUpdateEmail(this, new SetEmailTask(emailStatus), emailEdit.getText().toString(), emailStatus);
 		} else {
-			UpdateEmailTask.processUpdateEmail(this, new RegistrationActivity.SetEmailTask(emailStatus), emailEdit.getText().toString(), emailStatus);
+			UpdateEmailTask.processUpdateEmail(this, new SetEmailTask(emailStatus), emailEdit.getText().toString(), emailStatus);
 		}
 	}
 
 	private boolean isFieldEqualToSavedValue(Field theField, String currentValue) {
-		boolean isValueEqual = false;
-
 		// If no value has been saved for the field, it counts as different. With USERNAME unset,
 		// any edit before the first save therefore hides the completion section.
-		isValueEqual = oldValues.get(theField) != null ? (oldValues.get(theField).equals(currentValue)) : false;
-
-		return isValueEqual;
+		return oldValues.get(theField) != null && oldValues.get(theField).equals(currentValue);
 	}
 
 	public void saveUsernameIfUnsaved() {
@@ -444,7 +440,7 @@ public class RegistrationActivity extends FragmentActivity {
 	}
 
 	public void saveUsername() {
-		UpdateUsernameTask.processUpdateUsername(this, new RegistrationActivity.SetUserNameTask(userNameStatus), userNameEdit.getText().toString(), userNameStatus);
+		UpdateUsernameTask.processUpdateUsername(this, new SetUserNameTask(userNameStatus), userNameEdit.getText().toString(), userNameStatus);
 	}
 
 	private void initLanguageToLearnSpinner(final Spinner languageToLearnSpinner) {
@@ -462,7 +458,7 @@ public class RegistrationActivity extends FragmentActivity {
 				if (!language.equals(Language.getEmptyLanguage())) {
 					List<Language> languages = new LinkedList<Language>();
 					languages.add(language);
-					UpdateLanguagesToLearnTask.processLanguagesToLearn(RegistrationActivity.this, new RegistrationActivity.SetLanguageToLearnTask(), languages, true);
+					UpdateLanguagesToLearnTask.processLanguagesToLearn(RegistrationActivity.this, new SetLanguageToLearnTask(), languages, true);
 				}
 
 				// Clearing focus on the text fields fires their focus listeners, which save any
@@ -493,7 +489,7 @@ public class RegistrationActivity extends FragmentActivity {
 				if (!language.equals(Language.getEmptyLanguage())) {
 					List<Language> languages = new LinkedList<Language>();
 					languages.add(language);
-					UpdateLanguagesToTeachTask.processLanguagesToTeach(RegistrationActivity.this, new RegistrationActivity.SetLanguageToTeachTask(), languages, true);
+					UpdateLanguagesToTeachTask.processLanguagesToTeach(RegistrationActivity.this, new SetLanguageToTeachTask(), languages, true);
 				}
 
 				clearFocusOnFields();
@@ -525,7 +521,7 @@ public class RegistrationActivity extends FragmentActivity {
 			public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
 				YearOfBirth yearOfBirth = (YearOfBirth) yearOfBirthSpinner.getSelectedItem();
 				if (!yearOfBirth.equals(YearOfBirth.getEmptyYearOfBirth())) {
-					UpdateYearOfBirthTask.processUpdateYearOfBirth(RegistrationActivity.this, new RegistrationActivity.SetYearOfBirthTask(), yearOfBirth, true);
+					UpdateYearOfBirthTask.processUpdateYearOfBirth(RegistrationActivity.this, new SetYearOfBirthTask(), yearOfBirth, true);
 					clearFocusOnFields();
 				}
 			}
@@ -550,7 +546,7 @@ public class RegistrationActivity extends FragmentActivity {
 			public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
 				Country country = (Country) countrySpinner.getSelectedItem();
 				if (!country.equals(Country.getEmptyCountry())) {
-					UpdateCountryTask.processUpdateCountry(RegistrationActivity.this, new RegistrationActivity.SetCountryTask(), country, true);
+					UpdateCountryTask.processUpdateCountry(RegistrationActivity.this, new SetCountryTask(), country, true);
 				}
 
 				clearFocusOnFields();

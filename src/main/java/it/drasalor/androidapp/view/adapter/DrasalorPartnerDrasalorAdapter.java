@@ -223,7 +223,7 @@ public class DrasalorPartnerDrasalorAdapter extends ArrayAdapter {
         @Override
           public void execute(boolean success) {
             if (success) {
-                GetUpcomingQuazzelsTask.processUpcomingQuazzels(activity, new DrasalorPartnerDrasalorAdapter.SetQuazzelsTask() );
+                GetUpcomingQuazzelsTask.processUpcomingQuazzels(activity, new SetQuazzelsTask() );
             }
         }
     }
